@@ -1,7 +1,7 @@
 package app.main
 
 /**
- * Passes -1 to [YoWindow.callTimeOffsetStatic] when [enabled] is set.
+ * Passes -1 to [YoWindow.changePauseCount] when [enabled] is set.
  */
 internal class PauseCountResetAction(
     private val enabled: Boolean,
@@ -10,6 +10,6 @@ internal class PauseCountResetAction(
     override fun invoke() {
         // Returning early leaves the window untouched when this action is disabled.
         if (!enabled) return
-        window.changeTimeOffset(-1)
+        window.changePauseCount(-1)
     }
 }

@@ -12,6 +12,6 @@ internal class PauseRequestAction(
     override fun invoke() {
         Log2.logInfo("requesting pause, count=" + count)
         // The count is forwarded as given, unlike the fixed -1 reset action.
-        window.changeTimeOffset(count)
+        window.changePauseCount(count)
     }
 }

@@ -103,7 +103,7 @@ abstract class YoWindow(clientItem: String) {
      * Pause requests for the landscape play controller,
      * applied to it once the preload is done
      */
-    private var timeOffset = 1
+    private var pauseCount = 1
 
     private var contentStarted = false
     private var inBackground = false
@@ -411,7 +411,7 @@ abstract class YoWindow(clientItem: String) {
         glThreadController.post {
             if (this.isDisposed) return@post
             if (doReport) {
-                changeTimeOffset(-1)
+                changePauseCount(-1)
             }
         }
     }
@@ -431,8 +431,8 @@ abstract class YoWindow(clientItem: String) {
         afterMainStarted()
         val playController = glView.landscapeContainer.playController
 
-        // catch up with time offset
-        for (i in 0 until timeOffset) {
+        // catch up with pause count
+        for (i in 0 until pauseCount) {
             playController.requestPause()
         }
         doAfterPreload()
@@ -532,7 +532,7 @@ abstract class YoWindow(clientItem: String) {
 
     /**
      * This must alternate with stopContent; calling either twice in a row throws. Releasing one
-     * pause here balances the initial timeOffset of 1, or the 1 added by stopContent.
+     * pause here balances the initial pauseCount of 1, or the 1 added by stopContent.
      */
     private fun startContent() {
         Clock.threadController.checkThread()
@@ -545,17 +545,17 @@ abstract class YoWindow(clientItem: String) {
         doStartContent()
         glThreadController.post {
             if (this.isDisposed) return@post
-            this.changeTimeOffset(-1)
+            this.changePauseCount(-1)
             this.getModel().setAutoUpdate(true)
         }
     }
 
     /**
      * Positive offsets request pauses and negative ones release them. Before preload only the
-     * count changes, and afterPreload replays it. Example: changeTimeOffset(-1) after preload
-     * calls releasePause once and moves timeOffset from 1 to 0.
+     * count changes, and afterPreload replays it. Example: changePauseCount(-1) after preload
+     * calls releasePause once and moves pauseCount from 1 to 0.
      */
-    internal fun changeTimeOffset(offset: Int) {
+    internal fun changePauseCount(offset: Int) {
         if (isPreloaded) {
             val playController = glView.landscapeContainer.playController
             val n = abs(offset)
@@ -567,7 +567,7 @@ abstract class YoWindow(clientItem: String) {
                 }
             }
         }
-        timeOffset += offset
+        pauseCount += offset
     }
 
     /**
@@ -586,7 +586,7 @@ abstract class YoWindow(clientItem: String) {
             if (logEnabledStatic) {
                 AppLog.i("YoWindow.stopContent(), before requestPause()")
             }
-            this.changeTimeOffset(1)
+            this.changePauseCount(1)
             this.getModel().setAutoUpdate(false)
         }
         doStopContent()
@@ -908,7 +908,7 @@ abstract class YoWindow(clientItem: String) {
         nativeWindowOpenEvent.dispatch()
         glThreadController.post {
             if (this.isDisposed) return@post
-            this.changeTimeOffset(value)
+            this.changePauseCount(value)
         }
     }
 
@@ -1157,7 +1157,7 @@ abstract class YoWindow(clientItem: String) {
             }
             if (this.isDisposed) return@post
             if (needPause) {
-                changeTimeOffset(1)
+                changePauseCount(1)
             }
         }
     }
