@@ -47,7 +47,7 @@ class TimeSwipeGuide(host: GuideController) : TimerGuide(host) {
 
     override fun onLaunch() {
         // Fails early if the GL layer is absent, since the tutorial runs on it.
-        checkNotNull(model2.glLayer) { "win.tutorialAtlasTask is null" }
+        checkNotNull(model2.tutorialAtlas) { "win.tutorialAtlasTask is null" }
         if (swipeCompleted) {
             Analytics.logEvent("screen_swipe_reminder", null)
         }

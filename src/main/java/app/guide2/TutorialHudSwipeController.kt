@@ -357,7 +357,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         timeBar = home.timeBarController.getView()
         fingerScale = 1f / density
 
-        val gLayer = window.glLayer ?: throw IllegalStateException("Required value was null.")
+        val gLayer = window.tutorialAtlas ?: throw IllegalStateException("Required value was null.")
         fingerImage = gLayer.requireImage("finger")
         fingerImage.pivotX = 72.0f
         fingerImage.pivotY = 0.0f

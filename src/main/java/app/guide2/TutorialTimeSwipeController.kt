@@ -185,7 +185,7 @@ class TutorialTimeSwipeController(internal val win: YoWindow) {
         val dc = win.glView.stage.uiManager
         val density = dc.getDensityScale()
         scale = 1f / density
-        val atlas = checkNotNull(win.glLayer)
+        val atlas = checkNotNull(win.tutorialAtlas)
         fingerImage = atlas.requireImage("finger")
         fingerImage.pivotX = 72f
         fingerImage.pivotY = 7f

@@ -429,8 +429,8 @@ abstract class StartupController(val win: YoWindow) : CompositeTask() {
         atlasTask.setOnFinishCallbackFun {
             if (atlasTask.isSuccess) {
                 // The tutorial atlas is published to the window only on success. On failure
-                // glLayer is left unchanged.
-                win.glLayer = checkNotNull(atlasTask.atlas)
+                // tutorialAtlas is left unchanged.
+                win.tutorialAtlas = checkNotNull(atlasTask.atlas)
             }
         }
         loadTasks.add(atlasTask)

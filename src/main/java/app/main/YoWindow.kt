@@ -116,7 +116,7 @@ abstract class YoWindow(clientItem: String) {
     val threadController: ThreadController get() = glThreadController
     var openLandscapeTask: OpenLandscapeTask? = null
     protected var locationTask: SelectLocationTask? = null
-    var glLayer: AtlasRegionMap? = null
+    var tutorialAtlas: AtlasRegionMap? = null
     lateinit var nativeUi: host.AppHost
     lateinit var editLandscapeController: EditLandscapeController
     lateinit var accelerometerController: AccelerometerController

@@ -364,8 +364,8 @@ abstract class QuasaRelBase(
 
         popupAd?.dispose()
         popupAd = null
-        glLayer?.dispose()
-        glLayer = null
+        tutorialAtlas?.dispose()
+        tutorialAtlas = null
 
         // The listener is removed before the base dispose. Its body also checks isDisposed, which
         // covers any change event that arrives late.
