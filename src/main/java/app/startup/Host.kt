@@ -118,7 +118,7 @@ object Host {
     lateinit var applicationBackgroundMonitor: DownloadScheduler
     lateinit var weatherDownloadWorksController: WeatherDownloadWorksController
         private set
-    private var startupController: DownloadMonitor? = null
+    private var downloadMonitor: DownloadMonitor? = null
     lateinit var filesPurgeController: ServerCachePurger
         private set
     lateinit var model: AppModel
@@ -426,12 +426,12 @@ object Host {
         // The landscape repository is chosen once the options load finishes, and again on every
         // major storage change, because the SAF repository is used only while the landscape
         // storage is initialized.
-        val cycleController = ExtraOptionsLoadTask(options)
-        cycleController.onFinishSignal.listenOnce {
+        val optionsLoadTask = ExtraOptionsLoadTask(options)
+        optionsLoadTask.onFinishSignal.listenOnce {
             updateLandscapeRepository()
         }
 
-        options.loadTask = cycleController
+        options.loadTask = optionsLoadTask
 
         LandscapeStorageNotifier.INSTANCE.onMajorChange.add { _: Any? ->
             updateLandscapeRepository()
@@ -676,9 +676,9 @@ object Host {
         BitmapLoadTask.preferNativeDecoder = !isNativeCrashDevice
         LandscapeInfoCollection.get("com.yowindow.station").manifest.coverId = "station_promo_512"
         LandscapeInfoCollection.get("com.yowindow.ocean").manifest.coverId = "ocean_promo_512"
-        val startupController = DownloadMonitor()
-        startupController.start()
-        Host.startupController = startupController
+        val downloadMonitor = DownloadMonitor()
+        downloadMonitor.start()
+        Host.downloadMonitor = downloadMonitor
 
         // The location service must be set before selecting the home location further down.
         val manager = model.locationManager
