@@ -12,9 +12,9 @@ import app.state.ViewState
 import yo.location.ui.mp.search.SearchItem
 
 class SearchItemAdapter(
-    private val myCallback: ItemEvents,
-    private val myNativeBannerViewController: NativeBannerController,
-    private val myItemProvider: ListSource
+    private val itemEvents: ItemEvents,
+    private val nativeBannerController: NativeBannerController,
+    private val listSource: ListSource
 ) : RecyclerView.Adapter<SearchItemViewHolder>() {
     var menuListener: ((ItemViewHolder) -> Unit)? = null
     /**
@@ -31,7 +31,7 @@ class SearchItemAdapter(
         }
     }
 
-    override fun getItemCount() = myItemProvider.items.count()
+    override fun getItemCount() = listSource.items.count()
 
 
     /**
@@ -39,7 +39,7 @@ class SearchItemAdapter(
      * the same numbers.
      */
     override fun getItemViewType(position: Int): Int {
-        val item = myItemProvider.items[position]
+        val item = listSource.items[position]
         return when (item) {
             is SearchItem -> when {
                 item.isHome -> 0
@@ -62,12 +62,12 @@ class SearchItemAdapter(
     override fun onBindViewHolder(holder: SearchItemViewHolder, position: Int) {
         (holder as? ItemViewHolder)?.let { vh ->
             vh.longClickListener = menuListener
-            val item = myItemProvider.items[position] as ViewState
+            val item = listSource.items[position] as ViewState
             vh.setExpandable(item.visible)
             vh.draggable = item.loaded
         }
 
-        holder.bind(position, myItemProvider.items[position] as ViewState)
+        holder.bind(position, listSource.items[position] as ViewState)
 
         (holder as? BannerItemViewHolder)?.let {
             bannerHolders.put(position, it)
@@ -82,7 +82,7 @@ class SearchItemAdapter(
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         if (isBanner) {
             val v = inflater.inflate(LayoutIds.bannerItem, parent, false)
-            return BannerItemViewHolder(v, myNativeBannerViewController)
+            return BannerItemViewHolder(v, nativeBannerController)
         }
         // Only type 1 starts draggable and expandable; suggestions share the location layout
         // without either.
@@ -91,6 +91,6 @@ class SearchItemAdapter(
         val layoutId = if (viewType == 0) LayoutIds.homeItem else LayoutIds.locationItem
         val v =
             inflater.inflate(layoutId, parent, false)
-        return ItemViewHolder(v, myCallback, isDraggable, isExpandable)
+        return ItemViewHolder(v, itemEvents, isDraggable, isExpandable)
     }
 }
