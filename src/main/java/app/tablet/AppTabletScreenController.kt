@@ -398,12 +398,12 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         // settings bar, moved between its shown and hidden x positions
         val leftX = sidePadding
         val bar = liveButtonController.button
-        val phantomBarOffset = liveButtonController.container
+        val liveButtonContainer = liveButtonController.container
         if (bar.parent == null) uiContainer.addChild(bar)
         bar.validate()
 
         // Hidden position puts the whole panel off the left edge, with sidePadding more.
-        val hiddenLeft = -phantomBarOffset.width - sidePadding
+        val hiddenLeft = -liveButtonContainer.width - sidePadding
 
         this.liveButtonController.setLiveY(if (scale) (width - bar.width - sidePadding).toInt() else leftX.toInt())
 
@@ -553,24 +553,24 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
 
         val alarmPromptController = alarmPromptController
         if (alarmPromptController.isVisible()) {
-            val acceptNoButton = alarmPromptController.view
-            if (acceptNoButton.isVisible) {
-                if (acceptNoButton.parent == null) addChild(acceptNoButton)
-                if (acceptNoButton.isVisible) {
-                    acceptNoButton.validate()
-                    val x = floor(centerX - acceptNoButton.width / 2)
+            val promptView = alarmPromptController.view
+            if (promptView.isVisible) {
+                if (promptView.parent == null) addChild(promptView)
+                if (promptView.isVisible) {
+                    promptView.validate()
+                    val x = floor(centerX - promptView.width / 2)
                     // The prompt sits a quarter of the way down the free space between rightBlockY
                     // and the bottom area, never closer than bottomPadding to rightBlockY.
-                    var promptY = (wholeHeight - bottomSpace - rightBlockY - acceptNoButton.height) * 1 / 4f + rightBlockY
+                    var promptY = (wholeHeight - bottomSpace - rightBlockY - promptView.height) * 1 / 4f + rightBlockY
                     promptY =
                         if (promptY <= rightBlockY + bottomPadding) rightBlockY + bottomPadding else promptY
-                    acceptNoButton.x = x
-                    acceptNoButton.y = floor(promptY)
+                    promptView.x = x
+                    promptView.y = floor(promptY)
                 }
             } else {
-                val parent = acceptNoButton.parent
+                val parent = promptView.parent
                 if (parent == null) Unit
-                else parent.removeChild(acceptNoButton)
+                else parent.removeChild(promptView)
             }
         }
 
