@@ -83,9 +83,9 @@ class InfoFlowLayer(private val screen: WeatherHomeView) {
         tipWidget = LandscapeSelectPanel(screen)
         items += tipWidget
 
-        val isInsetView = DebugFlags.bannersEnabled
+        val bannersEnabled = DebugFlags.bannersEnabled
         // Errors are shown only when banners are off and consent has not been given.
-        val shouldShowErrors = !isInsetView && !DebugFlags.consentGiven
+        val shouldShowErrors = !bannersEnabled && !DebugFlags.consentGiven
         statusWidget.showErrors = shouldShowErrors
         statusWidget.source = screen.hudReadConflict
         items += statusWidget
