@@ -22,7 +22,7 @@ import yo.lib.mp.model.weather.cache.UserWeatherDiskLoadTask
  * per process can ever initialize.
  */
 class HostLoadTask : CompositeTask() {
-    val locationsController = AppModel()
+    val appModel = AppModel()
 
     private val loadTaskListener = object : Task2.OnFinishCallback {
         override fun onFinish(event: TaskEvent) {
@@ -73,7 +73,7 @@ class HostLoadTask : CompositeTask() {
             task.start()
             add(task)
             addOrNot(YoModel.loadTask, false, "successive")
-            val modelTask = CallbackTask { Host.initWithModel(locationsController) }
+            val modelTask = CallbackTask { Host.initWithModel(appModel) }
             add(modelTask, false, "successive")
             // When Host.initWithModel finishes, the listener initializes the model, adds the
             // migration tasks and enqueues the workers.
