@@ -21,8 +21,8 @@ internal class AirportSoundController(private val context: LandscapeContext) {
     private val listener = ObjectEventListener<Any?> { event ->
         val eventData = event as DataEvent
         val delta = eventData.data as LandscapeDelta
-        val momentContext = delta.momentDelta
-        if (delta.all || delta.weather || momentContext?.astro != null) {
+        val momentDelta = delta.momentDelta
+        if (delta.all || delta.weather || momentDelta?.astro != null) {
             applyVolume()
         }
     }
