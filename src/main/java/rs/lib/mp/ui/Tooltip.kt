@@ -25,7 +25,7 @@ class Tooltip: SkinnedContainer() {
     val tooltipSkin: TooltipSkin
         get() = _tooltipSkin
     private var text: String? = null
-    private var layoutContainer: IconLabel? = null
+    private var iconLabel: IconLabel? = null
     /**
      * This must be set before the tooltip reaches the stage, because doStageAdded builds the text
      * field from it.
@@ -122,7 +122,7 @@ class Tooltip: SkinnedContainer() {
             // maxWidth of 200, spacing of 8 and scale of 2, the text gets a maxWidth of 168.
             label.textField.setMaxWidth(maxWidth - spacing * 2 * scale)
         }
-        layoutContainer = label
+        iconLabel = label
         // The timer starts only once the tooltip is on stage, so setTimeout must be called before
         // it is added.
         if (timeout != -1L) {
@@ -188,7 +188,7 @@ class Tooltip: SkinnedContainer() {
 
     fun setText(value: String?) {
         text = value
-        val label = layoutContainer ?: return
+        val label = iconLabel ?: return
         label.text = value
     }
 
