@@ -213,8 +213,8 @@ public class PritaVanFragment extends BaseCardFragment {
    * Size of the square landscape thumbnail, computed once when the view is created.
    */
   private int itemSize;
-  private BitmapThumbnailLoader iconRenderer;
-  private ViewThumbnailLoader thumbnailCache;
+  private BitmapThumbnailLoader iconLoader;
+  private ViewThumbnailLoader thumbnailLoader;
   private boolean returnedFromCard;
   private ActivityResultController activityResultHandler;
   private PermissionUiController permissionUiController;
@@ -464,18 +464,18 @@ public class PritaVanFragment extends BaseCardFragment {
 
     itemSize = ItemSize.INSTANCE.compute(requireActivity());
 
-    iconRenderer = new BitmapThumbnailLoader(requireContext());
-    iconRenderer.setTransformEnabled(true);
+    iconLoader = new BitmapThumbnailLoader(requireContext());
+    iconLoader.setTransformEnabled(true);
 
-    iconRenderer.setTransformation(new IconFilter());
-    iconRenderer.setThumbnailSize(new Point2(itemSize, itemSize));
-    iconRenderer.bitmapHolder.add(bitmap -> updateActionBarIcon((Bitmap) bitmap));
-    thumbnailCache = new ViewThumbnailLoader(requireActivity());
-    thumbnailCache.setThumbnailSize(new Point2(itemSize, itemSize));
+    iconLoader.setTransformation(new IconFilter());
+    iconLoader.setThumbnailSize(new Point2(itemSize, itemSize));
+    iconLoader.bitmapHolder.add(bitmap -> updateActionBarIcon((Bitmap) bitmap));
+    thumbnailLoader = new ViewThumbnailLoader(requireActivity());
+    thumbnailLoader.setThumbnailSize(new Point2(itemSize, itemSize));
     // addOnce means onThumbnailLoaderIdle is only forwarded on the first idle after the view is
     // created.
-    thumbnailCache.getQueue().addOnceListener(() -> onThumbnailLoaderIdle());
-    thumbnailCache.getChangeSignal().addListener(e -> updateThumbnail((LandscapeThumbnailLoader.ThumbnailReadyEvent) e));
+    thumbnailLoader.getQueue().addOnceListener(() -> onThumbnailLoaderIdle());
+    thumbnailLoader.getChangeSignal().addListener(e -> updateThumbnail((LandscapeThumbnailLoader.ThumbnailReadyEvent) e));
 
     RecyclerView recyclerView = this.recyclerView = rootView.findViewById(ViewIds.categoryList);
     // Item animations are disabled, so notifyItemChanged rebinds category rows in place without a
@@ -885,7 +885,7 @@ public class PritaVanFragment extends BaseCardFragment {
 
     if (item != null) {
       ViewUtils.setVisibleOrInvisible(iconView, true);
-      iconRenderer.loadThumbnail(item);
+      iconLoader.loadThumbnail(item);
     }
 
     ActionModeMenuBuilder.INSTANCE.enableOptionalIcons(menu);
@@ -903,7 +903,7 @@ public class PritaVanFragment extends BaseCardFragment {
 
         @Override
         public void loadPhoto(int position, LandscapeItem item, ImageView view) {
-          thumbnailCache.loadIntoView(position, item, view);
+          thumbnailLoader.loadIntoView(position, item, view);
         }
 
         @Override
@@ -1141,13 +1141,13 @@ public class PritaVanFragment extends BaseCardFragment {
     // fields are replaced on the next doCreateView.
     viewModel.onViewDestroyed();
     ((AppCompatActivity) requireActivity()).setSupportActionBar(null);
-    LandscapeThumbnailLoader loader = thumbnailCache;
+    LandscapeThumbnailLoader loader = thumbnailLoader;
     if (loader != null) {
       // The loader is deactivated before it is disposed, so no thumbnail-ready event reaches views
       // that are being torn down.
       loader.setActive(false);
-      thumbnailCache.dispose(false);
-      thumbnailCache = null;
+      thumbnailLoader.dispose(false);
+      thumbnailLoader = null;
     }
     pendingEnableViews.clear();
 
@@ -1373,7 +1373,7 @@ public class PritaVanFragment extends BaseCardFragment {
 
     if (item != null) {
       ViewUtils.setVisibleOrInvisible(iconView, true);
-      iconRenderer.loadThumbnail(item);
+      iconLoader.loadThumbnail(item);
     }
 
     ActionModeMenuBuilder.INSTANCE.enableOptionalIcons(menu);
@@ -2008,7 +2008,7 @@ public class PritaVanFragment extends BaseCardFragment {
       viewModel.dispose();
       viewModel = null;
     }
-    iconRenderer.bitmapHolder.removeAll();
+    iconLoader.bitmapHolder.removeAll();
   }
 
   private boolean handleMenuItem(MenuItem menuItem) {
