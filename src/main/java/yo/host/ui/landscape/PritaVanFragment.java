@@ -772,8 +772,8 @@ public class PritaVanFragment extends BaseCardFragment {
       Logger.info(TAG, "showPermissionDialog: permission dialog already shown");
       return;
     }
-    Permission[] permissions1 = request.permissions;
-    Permission permission = permissions1[0];
+    Permission[] permissions = request.permissions;
+    Permission permission = permissions[0];
     if (permission == Permission.STORAGE) {
       // Storage access is always requested as WRITE_EXTERNAL_STORAGE, whichever request code is
       // used.
@@ -827,10 +827,10 @@ public class PritaVanFragment extends BaseCardFragment {
       return;
     }
     skipScrollFlag = true;
-    LinearLayoutManager layoutManager1 = (LinearLayoutManager) list.getLayoutManager();
+    LinearLayoutManager listLayoutManager = (LinearLayoutManager) list.getLayoutManager();
     // Places the item half a thumbnail in from the list's start edge. For itemSize 300 the offset
     // is 150.
-    layoutManager1.scrollToPositionWithOffset(itemIndex, Math.round(itemSize / 2f));
+    listLayoutManager.scrollToPositionWithOffset(itemIndex, Math.round(itemSize / 2f));
   }
 
   @Override
@@ -866,16 +866,15 @@ public class PritaVanFragment extends BaseCardFragment {
     if (!menuState.started) {
       return;
     }
-    FragmentActivity activity1 = requireActivity();
     List items = menuState.actions.getItems();
     for (int i = 0; i < items.size(); i++) {
       // At most three action items go into the options menu. updateSectionMenu has no such limit.
       if (menu.size() >= 3) break;
       ActionItem action = (ActionItem) items.get(i);
       if (action.getSelected()) {
-        ActionModeMenuBuilder.INSTANCE.addMenuItem(activity1, menu, menuState, action.getId());
+        ActionModeMenuBuilder.INSTANCE.addMenuItem(activity, menu, menuState, action.getId());
       } else {
-        ActionModeMenuBuilder.INSTANCE.addTintedMenuItem(activity1, menu, menuState, action.getId());
+        ActionModeMenuBuilder.INSTANCE.addTintedMenuItem(activity, menu, menuState, action.getId());
       }
     }
     LandscapeItem item = section.getLandscape();
@@ -1352,15 +1351,14 @@ public class PritaVanFragment extends BaseCardFragment {
     if (!menuState.started) {
       return;
     }
-    FragmentActivity activity1 = requireActivity();
     List items = menuState.actions.getItems();
     for (int i = 0; i < items.size(); i++) {
       ActionItem action = (ActionItem) items.get(i);
       MenuItem menuItem = null;
       if (action.getSelected()) {
-        menuItem = ActionModeMenuBuilder.INSTANCE.addMenuItem(activity1, menu, menuState, action.getId());
+        menuItem = ActionModeMenuBuilder.INSTANCE.addMenuItem(activity, menu, menuState, action.getId());
       } else {
-        menuItem = ActionModeMenuBuilder.INSTANCE.addTintedMenuItem(activity1, menu, menuState, action.getId());
+        menuItem = ActionModeMenuBuilder.INSTANCE.addTintedMenuItem(activity, menu, menuState, action.getId());
       }
       // Menu clicks are wired per item, because this menu is built directly on the toolbar rather
       // than through onOptionsItemSelected.
