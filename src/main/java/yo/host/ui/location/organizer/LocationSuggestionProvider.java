@@ -46,8 +46,8 @@ import yo.lib.mp.model.server.YoServer;
  * Read-only search suggestion provider; insert, update, delete and getType are no-ops.
  */
 public class LocationSuggestionProvider extends ContentProvider {
-    private String myLanguage;
-    private String myServerUrl;
+    private String language;
+    private String serverUrl;
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
@@ -94,9 +94,9 @@ public class LocationSuggestionProvider extends ContentProvider {
         Logger.debug("LocationSuggestionProvider.query()");
         // Server URL and language are read once on the first query and then reused, so later
         // locale changes are not picked up.
-        if (this.myServerUrl == null) {
-            this.myServerUrl = YoServer.getLocationServerUrl();
-            this.myLanguage = i18n.Strings.languageOf(i18n.Strings.getCurrentLocale());
+        if (this.serverUrl == null) {
+            this.serverUrl = YoServer.getLocationServerUrl();
+            this.language = i18n.Strings.languageOf(i18n.Strings.getCurrentLocale());
         }
         // Column names follow the Android search suggestion contract; every row must supply all
         // seven values in this order.
@@ -115,14 +115,14 @@ public class LocationSuggestionProvider extends ContentProvider {
             // The encoded result is discarded; the call only raises UnsupportedEncodingException,
             // which returns null below.
             URLEncoder.encode(query, "utf-8");
-            if (this.myServerUrl == null) {
+            if (this.serverUrl == null) {
                 Logger.warn("serverUrl is null");
                 return null;
             } else if (!CharClass.INSTANCE.isIdeographic(query) && query.length() <= 2) {
                 return matrixCursor;
             } else {
                 // Asks for at most 20 results.
-                String url = LocationServer.composeLocationSearchUrl(this.myServerUrl, query, this.myLanguage, 20, "full_search");
+                String url = LocationServer.composeLocationSearchUrl(this.serverUrl, query, this.language, 20, "full_search");
                 BufferedInputStream bufferedInputStream = null;
                 ByteArrayOutputStream byteArrayOutputStream = null;
                 boolean isConnected = false;
