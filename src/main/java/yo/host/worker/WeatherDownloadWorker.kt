@@ -67,12 +67,12 @@ class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) : Lis
         val requestId = data.getString("requestId") as String
         val clientItem = data.getString("clientItem") as String
 
-        val weatherManager = Host.model.locationManager
-        val request = weatherManager.createWeatherRequest(locationId, requestId)
+        val locationManager = Host.model.locationManager
+        val request = locationManager.createWeatherRequest(locationId, requestId)
         // With geolocation on, the home location has no fixed record, so the best transient record
         // stands in for the cache lookup, and the answer arrives asynchronously.
-        if ("#home" == locationId && weatherManager.isGeoLocationEnabled) {
-            weatherManager.findBestTransientWeatherRecord(requestId, object: WeatherCacheRecord.Callback {
+        if ("#home" == locationId && locationManager.isGeoLocationEnabled) {
+            locationManager.findBestTransientWeatherRecord(requestId, object: WeatherCacheRecord.Callback {
                 override fun run(record: WeatherCacheRecord?) {
                     if (record != null && record.isUpdated()) {
                         completer.set(Result.success())
