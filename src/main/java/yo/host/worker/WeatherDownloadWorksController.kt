@@ -77,7 +77,7 @@ private val remoteConfigCallback = {
             }
             return
         }
-        val weatherManager = model.locationManager
+        val locationManager = model.locationManager
         val keys = HashMap<String, WorkKey>()
         val controller = Host.ongoingNotificationController
         val haveOngoingNotification = controller != null && controller.isStarting
@@ -89,11 +89,11 @@ private val remoteConfigCallback = {
         if (haveOngoingNotification || wallpaper) {
             val clientItem = if (wallpaper) "wallpaper" else "notification"
             hasHomeWork = true
-            val homeCurrentKey = WorkKey(weatherManager.resolveHomeId(), "current", clientItem)
+            val homeCurrentKey = WorkKey(locationManager.resolveHomeId(), "current", clientItem)
             keys[homeCurrentKey.uniqueName()] = homeCurrentKey
             if (NotificationOptions.isEnableForecast) {
                 hasForecastWork = true
-                val homeForecastKey = WorkKey(weatherManager.resolveHomeId(), "forecast", clientItem)
+                val homeForecastKey = WorkKey(locationManager.resolveHomeId(), "forecast", clientItem)
                 keys[homeForecastKey.uniqueName()] = homeForecastKey
             }
         }
@@ -107,7 +107,7 @@ private val remoteConfigCallback = {
             }
             // Widgets may store "#home" or un-normalized ids, so they are normalized and resolved.
             // An unresolvable id throws.
-            val locationId = weatherManager.resolveId(LocationId.normalizeId(info.locationId)) ?: throw IllegalStateException("Required value was null.")
+            val locationId = locationManager.resolveId(LocationId.normalizeId(info.locationId)) ?: throw IllegalStateException("Required value was null.")
             val currentKey = locationId + "/" + "current"
             // Keys take the form "id/requestId", matching WorkKey.uniqueName(), so a widget never
             // overrides a home key added above.
