@@ -245,7 +245,7 @@ class DownloadGeoLocationInfoWorker(context: Context, private val params: Worker
 
         fun enqueueDownload(lat: Double, lon: Double, altitude:Double, accuracy: Float, clientItem: String?) {
             Log2.info("DownloadGeoLocationInfoWorker.download(), scheduling...")
-            val jobManager = WorkManager.getInstance(Host.context)
+            val workManager = WorkManager.getInstance(Host.context)
             val inputData = Data.Builder()
                     .putDouble("latitude", lat)
                     .putDouble("longitude", lon)
@@ -265,19 +265,19 @@ class DownloadGeoLocationInfoWorker(context: Context, private val params: Worker
             // Work is enqueued only when AppBuildInfo.debug is true; otherwise this call does
             // nothing.
             if (AppBuildInfo.debug) {
-                jobManager.enqueueUniqueWork(ID_DOWNLOAD_LOCATION_INFO, ExistingWorkPolicy.REPLACE, request)
+                workManager.enqueueUniqueWork(ID_DOWNLOAD_LOCATION_INFO, ExistingWorkPolicy.REPLACE, request)
             }
         }
 
         fun cancelDownload() {
-            val jobManager = WorkManager.getInstance(Host.context)
-            jobManager.cancelUniqueWork(ID_DOWNLOAD_LOCATION_INFO)
+            val workManager = WorkManager.getInstance(Host.context)
+            workManager.cancelUniqueWork(ID_DOWNLOAD_LOCATION_INFO)
         }
 
         val isDownloadActive: Boolean
             get() {
-                val jobManager = WorkManager.getInstance(Host.context)
-                val future = jobManager.getWorkInfosForUniqueWork(ID_DOWNLOAD_LOCATION_INFO)
+                val workManager = WorkManager.getInstance(Host.context)
+                val future = workManager.getWorkInfosForUniqueWork(ID_DOWNLOAD_LOCATION_INFO)
                 try {
                     val workInfos = future.get()
                     // Only the first info for the unique name is checked; an empty list means no

@@ -84,7 +84,7 @@ class DownloadLocationInfoWorker(context: Context, private val params: WorkerPar
 
         fun enqueueDownload(resolvedId: String, clientItem: String) {
             Logger.debug("download(), resolvedId=" + resolvedId)
-            val jobManager = WorkManager.getInstance(Host.context)
+            val workManager = WorkManager.getInstance(Host.context)
             val inputData = Data.Builder()
                 .putString("resolvedId", resolvedId)
                 .putString("clientItem", clientItem)
@@ -102,7 +102,7 @@ class DownloadLocationInfoWorker(context: Context, private val params: WorkerPar
             if (AppBuildInfo.debug) {
                 // The unique name is the resolvedId itself, so with KEEP, repeat requests for a
                 // location that is already queued are dropped while other ids run side by side.
-                jobManager.enqueueUniqueWork(resolvedId, ExistingWorkPolicy.KEEP, request)
+                workManager.enqueueUniqueWork(resolvedId, ExistingWorkPolicy.KEEP, request)
             }
         }
     }
