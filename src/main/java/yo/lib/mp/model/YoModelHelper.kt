@@ -30,16 +30,16 @@ object YoModelHelper {
     @JvmStatic
     fun openStoreRatePage(activity: Activity) {
         val url = StoreUtil.getProductRatePageUrl()
-        val actionView = Intent(Intent.ACTION_VIEW)
-        actionView.setData(Uri.parse(url))
+        val storeIntent = Intent(Intent.ACTION_VIEW)
+        storeIntent.setData(Uri.parse(url))
         // If no app handles the store URL, the fallback opens a web store page. That second
         // startActivity is not guarded, so it can still throw.
         try {
-            activity.startActivity(actionView)
+            activity.startActivity(storeIntent)
         } catch (e: ActivityNotFoundException) {
-            val fallbackView = Intent(Intent.ACTION_VIEW)
-            fallbackView.setData(Uri.parse("https://play.google.com/store/apps/details?id=YOUR_APP_ID&referrer=utm_source%3Dapp_free"))
-            activity.startActivity(fallbackView)
+            val fallbackIntent = Intent(Intent.ACTION_VIEW)
+            fallbackIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=YOUR_APP_ID&referrer=utm_source%3Dapp_free"))
+            activity.startActivity(fallbackIntent)
         }
     }
 
