@@ -36,7 +36,7 @@ public class WeatherOptionsWatcher {
         }
 
     };
-    private MainFragment app;
+    private MainFragment fragment;
     private boolean active;
     private char[] charBuffer;
     private int errorCount;
@@ -44,17 +44,17 @@ public class WeatherOptionsWatcher {
     private int pendingCount;
     private int retryCount;
 
-    public WeatherOptionsWatcher(MainFragment app) {
+    public WeatherOptionsWatcher(MainFragment fragment) {
         this.pendingCount = 0;
         this.retryCount = 0;
         this.errorCount = 0;
         this.logBuffer = new StringBuilder();
         this.charBuffer = new char[256];
-        this.app = app;
+        this.fragment = fragment;
     }
 
     private void refresh() {
-        MomentModel model = this.app.getMainWindow().getMomentContext().getMomentModel();
+        MomentModel model = this.fragment.getMainWindow().getMomentContext().getMomentModel();
         model.invalidateAll();
         model.apply();
     }
