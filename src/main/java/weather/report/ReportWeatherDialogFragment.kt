@@ -222,13 +222,13 @@ class ReportWeatherDialogFragment : BaseDialogFragment() {
             work.accuracy = info.accuracy
             work.locationId = null
         } else {
-            val info = locationManager.resolveHomeId()
-            val locationInfo = LocationInfoCollection.get(info)
+            val homeId = locationManager.resolveHomeId()
+            val locationInfo = LocationInfoCollection.get(homeId)
             work.lat = locationInfo.earthPosition.latitude.toDouble()
             work.lon = locationInfo.earthPosition.longitude.toDouble()
             work.altitude = locationInfo.serverInfo.elevation
             work.accuracy = Float.NaN
-            work.locationId = info
+            work.locationId = homeId
 
         }
         val gmt = TimeUtils.formatGmt(work.utcObserved)
