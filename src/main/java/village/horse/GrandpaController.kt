@@ -29,9 +29,9 @@ class GrandpaController(private val spineActor: SpineActor) : Actor2dScript(spin
     private val random: Random by lazy { Random(Clock.currentTimeMs() + this.hashCode()) }
 
     private val landscapeView: LandscapeView3 = spineActor.landscapeView
-    private val landscape: VillageLifePart = (landscapeView.landscape as WinterLandscape).life
+    private val lifePart: VillageLifePart = (landscapeView.landscape as WinterLandscape).life
 
-    private val parentContainer: DisplayObjectContainer = landscape.container
+    private val parentContainer: DisplayObjectContainer = lifePart.container
 
     /**
      * Fires when the idle wait ends and starts the next visit. With scheduleListener this makes
@@ -77,7 +77,7 @@ class GrandpaController(private val spineActor: SpineActor) : Actor2dScript(spin
     fun isNearLandmark(): Boolean {
         val horse = parent as? Horse ?: return false
         if (!horse.running) return false
-        return landscape.navGraph.subgraph(landscape.primaryIndices).distanceToGraph(spineActor.worldPositionXZ) < 50f
+        return lifePart.navGraph.subgraph(lifePart.primaryIndices).distanceToGraph(spineActor.worldPositionXZ) < 50f
     }
 
     /**
@@ -89,12 +89,12 @@ class GrandpaController(private val spineActor: SpineActor) : Actor2dScript(spin
             spineActor.spineObject.skeleton.setSkin("grey")
             spineActor.updateHitRect()
 
-            spineActor.onTap.add(landscape.horseSkinListener)
+            spineActor.onTap.add(lifePart.horseSkinListener)
 
             parentContainer.addChild(spineActor)
             var i = variant
             if (i in 2..5) {
-                val grandpa = landscape.grandpaActor.script as ScriptGrandpaController
+                val grandpa = lifePart.grandpaActor.script as ScriptGrandpaController
                 if (!grandpa.isRunningScript()) {
                     if (force) {
                         grandpa.playIdleAnimation()
