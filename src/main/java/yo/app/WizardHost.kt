@@ -433,8 +433,8 @@ class WizardHost(awin: QuasaRelBase) : AppHost(awin) {
         val mode = window.getWindowType()
         // Type 2 is the daydream window
         if (mode == 2) {
-            val service = window as DaydreamWindow
-            service.launchMainActivity()
+            val daydreamWindow = window as DaydreamWindow
+            daydreamWindow.launchMainActivity()
             return
         }
         getMainFragment().openWeatherAlert(locationId, alertReport)
