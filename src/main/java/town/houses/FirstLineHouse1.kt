@@ -14,8 +14,8 @@ class FirstLineHouse1(path: String, bmpTextureSize:Float): BuildingBase(path, bm
     lateinit var door: Door
 
     override fun addWidgets() {
-        val scene = requireHost()
-        val assets = scene.layersBuilder()
+        val building = requireHost()
+        val assets = building.layersBuilder()
         // w0 goes on the back layer, behind the w1–w6 sprites.
         assets.addBackSprite("w0")
         assets.addSprite("w1")

@@ -25,8 +25,8 @@ class FirstLineHouse2(path: String, bmpTextureSize:Float): BuildingBase(path, bm
     lateinit var door: Door
 
     override fun addWidgets() {
-        val scene = requireHost()
-        val assets = scene.layersBuilder()
+        val building = requireHost()
+        val assets = building.layersBuilder()
         assets.addSprite("w1")
         assets.addSprite("w2")
         assets.addSprite("w3")

@@ -20,8 +20,8 @@ class FirstLineHouse3(path: String, bmpTextureSize:Float): BuildingBase(path, bm
     lateinit var door: Door
 
     override fun addWidgets() {
-        val scene = requireHost()
-        val assets = scene.layersBuilder()
+        val building = requireHost()
+        val assets = building.layersBuilder()
 
         assets.addSprite("w1")
         assets.addSprite("w2")

@@ -28,8 +28,8 @@ class FirstLineHouse4(path: String, bmpTextureSize:Float):
     }
 
     override fun addWidgets() {
-        val scene = requireHost()
-        val assets = scene.layersBuilder()
+        val building = requireHost()
+        val assets = building.layersBuilder()
 
         assets.addBackSprite("w1")
         assets.addBackSprite("w2")

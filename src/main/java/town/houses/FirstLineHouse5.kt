@@ -27,8 +27,8 @@ class FirstLineHouse5(path: String, bmpTextureSize:Float):
     }
 
     override fun addWidgets() {
-        val scene = requireHost()
-        val assets = scene.layersBuilder()
+        val building = requireHost()
+        val assets = building.layersBuilder()
 
         assets.addSprite("w1")
         assets.addSprite("w2")

@@ -24,8 +24,8 @@ class FirstLineHouse6(path: String, bmpTextureSize:Float): BuildingBase(path, bm
     }
 
     override fun addWidgets() {
-        val scene = requireHost()
-        val assets = scene.layersBuilder()
+        val building = requireHost()
+        val assets = building.layersBuilder()
 
         assets.addSprite("w1")
         assets.addSprite("w2")

@@ -25,8 +25,8 @@ class FirstLineHouse8(path: String, bmpTextureSize: Float) : BuildingBase(path, 
     }
 
     override fun addWidgets() {
-        val scene = requireHost()
-        val assets = scene.layersBuilder()
+        val building = requireHost()
+        val assets = building.layersBuilder()
 
         // w0 is placed on the back layer before the front sprites.
         assets.addBackSprite("w0")
