@@ -29,12 +29,11 @@ class StreetBench(private val streetLife: StreetLife, private val street: Street
         man.worldY = 0f
         val action = SitAction(street, seat)
         // The action is put first in the route list, so the route starts at the seat.
-        val target = action
         val start = StreetLocation()
         start.road = street
         start.x = man.x
         start.z = street.getZ()
-        val list = spawner.pathFinder.findRoute(start, target)
+        val list = spawner.pathFinder.findRoute(start, action)
         list.add(0, action)
         man.runScript(ManRouteScript(man, list))
     }
