@@ -56,7 +56,7 @@ class BitmapTextureLoader: MpBitmapTextureLoadTask
         this.renderer = texture.manager.getRenderer()
     }
 
-    val texture2: BitmapTexture
+    val bitmapTexture: BitmapTexture
         get() = texture as BitmapTexture
 
     // Locator wins over path when both are set; with neither, checkNotNull throws.
@@ -101,10 +101,10 @@ class BitmapTextureLoader: MpBitmapTextureLoadTask
         val onThread: Boolean = threadController.isCurrentThread()
         if (!onThread) throw RuntimeException("main thread, expecting GL thread")
 
-        if (FeatureFlags.mainTrace) Log2.i("BitmapTextureLoadTask.doStart(), path=" + this.texture2.path + ", resource=" + this.texture2.locator)
+        if (FeatureFlags.mainTrace) Log2.i("BitmapTextureLoadTask.doStart(), path=" + this.bitmapTexture.path + ", resource=" + this.bitmapTexture.locator)
 
         // a bitmap is only requested for a sub-texture update or when the texture holds none yet
-        if ((listener != null) || this.texture2.bitmap == null) {
+        if ((listener != null) || this.bitmapTexture.bitmap == null) {
             var task: BitmapRequestTask? = null
             val path = this.path
             val locator = this.locator
@@ -162,7 +162,7 @@ class BitmapTextureLoader: MpBitmapTextureLoadTask
             }
             val bitmap = task.bitmap
             if (bitmap == null) {
-                val message = ("SimpleTextureLoadTask.onBitmapLoadFinish(), task.getBitmap() is null, name=" + texture2.name
+                val message = ("SimpleTextureLoadTask.onBitmapLoadFinish(), task.getBitmap() is null, name=" + bitmapTexture.name
                         + ", error=" + task.getError() + ", cancelled=" + task.isCancelled() + ", finished=" + task.isFinished())
                 Log2.warn(message)
                 task.releaseBitmap()
@@ -172,8 +172,8 @@ class BitmapTextureLoader: MpBitmapTextureLoadTask
 
             // A full texture that already got a bitmap keeps it; the new one is released to avoid
             // leaking it.
-            if (texture.disposed || (!(listener != null) && texture2.bitmap != null)) {
-                Log2.i("rare case to release bitmap, bitmapTexture.name=" + texture2.name)
+            if (texture.disposed || (!(listener != null) && bitmapTexture.bitmap != null)) {
+                Log2.i("rare case to release bitmap, bitmapTexture.name=" + bitmapTexture.name)
                 task.releaseBitmap()
                 return
             }
@@ -184,7 +184,7 @@ class BitmapTextureLoader: MpBitmapTextureLoadTask
 
             // The bitmap is stored on the controller thread while the GL work waits for the next
             // frame, and the bitmap is released only after that upload.
-            renderer.threadController.post { if (!(listener != null)) texture2.setBitmap(bitmap) }
+            renderer.threadController.post { if (!(listener != null)) bitmapTexture.setBitmap(bitmap) }
             renderer.postBeforeFrame {
                 // The texture may be disposed between posting and the frame running.
                 if (texture.disposed) return@postBeforeFrame
