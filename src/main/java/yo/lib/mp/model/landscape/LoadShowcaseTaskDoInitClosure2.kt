@@ -7,9 +7,9 @@ import rs.lib.mp.task.TaskEvent
  * Task callback that restarts LoadShowcaseTask.read() when the task it is attached to finishes.
  */
 class LoadShowcaseTaskDoInitClosure2 internal constructor(
-    private val myThat: LoadShowcaseTask,
+    private val showcaseTask: LoadShowcaseTask,
 ) : Task.OnFinishCallback {
     override fun onFinish(event: TaskEvent) {
-        myThat.read()
+        showcaseTask.read()
     }
 }
