@@ -72,7 +72,7 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
     }
 
     private var job: ServerRequest.Handle? = null
-    private lateinit var myCompleter: CallbackToFutureAdapter.Completer<Result>
+    private lateinit var resultCompleter: CallbackToFutureAdapter.Completer<Result>
 
     /**
      * Turns one input value into its request string. Keys lat, lon and utc_observed are matched
@@ -142,7 +142,7 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
         // backoff is scheduled.
         if (ChangeNotifier.isEnabled()) {
             Logger.info(TAG, "send: InternetAccessLock")
-            myCompleter.set(Result.failure())
+            resultCompleter.set(Result.failure())
             return
         }
         val request = ServerRequest()
@@ -153,7 +153,7 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
             // A failed send returns retry, which reschedules under the exponential backoff set in
             // enqueue.
             val result = if (success) Result.success() else Result.retry()
-            myCompleter.set(result)
+            resultCompleter.set(result)
         }
         // The handle is kept so that cancelling the future can abort the request in flight.
         job = request.send(params)
@@ -164,8 +164,8 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
         val future = CallbackToFutureAdapter.getFuture<Result> { completer ->
             Host.startLoading(Action {
                 // The completer is stored before the inner task runs, because sendData and its
-                // listener complete through myCompleter.
-                myCompleter = completer
+                // listener complete through resultCompleter.
+                resultCompleter = completer
 
                 Host.startLoading(Action {
                     val data = WeatherWorkData.fromData(inputData)
