@@ -29,7 +29,7 @@ class NativeSplashAdOwner(val context: Context, val id: String) {
      */
     private val adProviderQueue: Array<AdProvider> by lazy {
         val result = YoModel.ad.composeAdProviderQueue()
-        val ids = result.joinToString(",") { obj: AdProvider -> obj.id }
+        val ids = result.joinToString(",") { provider: AdProvider -> provider.id }
         if (GeneralSettings.lastNativeProviders != ids) {
             GeneralSettings.lastNativeProviders = ids
             GeneralSettings.lastGoodNativeProviderId = null

@@ -44,7 +44,7 @@ abstract class RewardedVideoOwner(val id: String) {
      */
     private val adProviderQueue: Array<AdProvider> by lazy {
             val result = YoModel.ad.composeAdProviderQueue()
-            val ids = result.joinToString(",") { obj: AdProvider -> obj.id }
+            val ids = result.joinToString(",") { provider: AdProvider -> provider.id }
             if (GeneralSettings.lastRewardedProviders != ids) {
                 GeneralSettings.lastRewardedProviders = ids
                 GeneralSettings.lastGoodRewardedProviderId = null
