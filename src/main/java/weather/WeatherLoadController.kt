@@ -74,9 +74,9 @@ class WeatherLoadController {
     }
 
     private fun isNightAt(time: Long, info: LocationInfo): Boolean {
-        val myPositionHelper = positionHelper
-        myPositionHelper.setTime(time)
-        val altitude = myPositionHelper.topocentricPosition(info.earthPosition).altitude
+        val ephemeris = positionHelper
+        ephemeris.setTime(time)
+        val altitude = ephemeris.topocentricPosition(info.earthPosition).altitude
         // Night means the body computed by MoonEphemeris for this time sits below the horizon at
         // the location.
         return altitude < 0
