@@ -55,13 +55,13 @@ public class DreamSettingsActivity extends BaseHostActivity {
 	public static class SettingsFragment extends BasePreferenceFragment {
 		private boolean launchedInApp = false;
 		private void saveSettings () {
-            SwitchPreferenceCompat fsP = findPreference("full_screen");
-			if (fsP != null) {
-                JsonErrorMapper.setFullScreen(fsP.isChecked());
+            SwitchPreferenceCompat fullScreenP = findPreference("full_screen");
+			if (fullScreenP != null) {
+                JsonErrorMapper.setFullScreen(fullScreenP.isChecked());
 			}
-            SwitchPreferenceCompat nmP = findPreference("night_mode");
-			if (nmP != null) {
-                JsonErrorMapper.setNightMode(nmP.isChecked());
+            SwitchPreferenceCompat nightModeP = findPreference("night_mode");
+			if (nightModeP != null) {
+                JsonErrorMapper.setNightMode(nightModeP.isChecked());
 			}
 			SoundPreference soundP = (SoundPreference) findPreference("sound");
 			// The slider runs 0 to 100 and the stored volume 0 to 1; progress 75 becomes 0.75.
@@ -76,13 +76,13 @@ public class DreamSettingsActivity extends BaseHostActivity {
 			SoundPreference soundP = (SoundPreference) findPreference("sound");
 			// Inverse of the save scaling: volume 0.4 shows as progress 40.
 			soundP.setSavedProgress((int) (JsonErrorMapper.sound.getVolume() * 100));
-            SwitchPreferenceCompat fsP = findPreference("full_screen");
-            if (fsP != null) {
-                fsP.setChecked(JsonErrorMapper.isFullScreen());
+            SwitchPreferenceCompat fullScreenP = findPreference("full_screen");
+            if (fullScreenP != null) {
+                fullScreenP.setChecked(JsonErrorMapper.isFullScreen());
             }
-            SwitchPreferenceCompat nmP = findPreference("night_mode");
-            if (nmP != null) {
-                nmP.setChecked(JsonErrorMapper.isNightMode());
+            SwitchPreferenceCompat nightModeP = findPreference("night_mode");
+            if (nightModeP != null) {
+                nightModeP.setChecked(JsonErrorMapper.isNightMode());
             }
 		}
 
