@@ -126,17 +126,17 @@ class WaitScreen : ContainerPart() {
      * reentrant show or hide can install a new pending callback.
      */
     private val showCallback = object : DoneCallback {
-        override fun onDone(context: Boolean) {
+        override fun onDone(supportsContext: Boolean) {
             val callback = this@WaitScreen.pendingCallback
             this@WaitScreen.pendingCallback = null
-            callback?.onDone(context)
+            callback?.onDone(supportsContext)
         }
     }
     private val hideCallback = object : DoneCallback {
-        override fun onDone(context: Boolean) {
+        override fun onDone(supportsContext: Boolean) {
             val callback = this@WaitScreen.pendingCallback
             this@WaitScreen.pendingCallback = null
-            callback?.onDone(context)
+            callback?.onDone(supportsContext)
             // The screen becomes invisible only after the caller has been told, so the caller
             // still sees it visible inside onDone.
             if (!this@WaitScreen.animating && this@WaitScreen.alpha == 0f) {
@@ -205,10 +205,10 @@ class WaitScreen : ContainerPart() {
      * The callback is cleared before it is invoked, so each callback fires at most once, even if
      * onDone starts another fade.
      */
-    private fun fireCallback(context: Boolean) {
+    private fun fireCallback(supportsContext: Boolean) {
         val callback = this.callback
         this.callback = null
-        callback?.onDone(context)
+        callback?.onDone(supportsContext)
     }
 
     fun ensureOverlay(): LocationWaitPage {
