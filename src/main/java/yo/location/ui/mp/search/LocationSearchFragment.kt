@@ -58,7 +58,7 @@ class LocationSearchFragment : BaseCardFragment() {
     var viewModel: LocationSearchController
         private set
     private var itemTouchHelper: ItemTouchHelper? = null
-    private var adapter: SwipeCallback? = null
+    private var swipeCallback: SwipeCallback? = null
     val searchEvent = EventDispatcher2()
     private lateinit var rootView: View
     private var keyboardVisible = false
@@ -330,21 +330,21 @@ class LocationSearchFragment : BaseCardFragment() {
         }
         searchView.setVoiceEnabled(isSpeechRecognizerAvailable)
 
-        val adapter = SwipeCallback()
-        this.adapter = adapter
+        val swipeCallback = SwipeCallback()
+        this.swipeCallback = swipeCallback
 
-        val touchHelper = ItemTouchHelper(adapter)
+        val touchHelper = ItemTouchHelper(swipeCallback)
         this.itemTouchHelper = touchHelper
 
         // Adapter positions are mapped to recent-list indices before the move. List positions and
         // recents indices are not assumed to be equal.
-        adapter.moveListener = { from, to ->
+        swipeCallback.moveListener = { from, to ->
             val fromIndex = viewModel.getRecentIndex(from)
             val toIndex = viewModel.getRecentIndex(to)
             viewModel.onRecentMoved(fromIndex, toIndex)
         }
 
-        adapter.swipeListener = {
+        swipeCallback.swipeListener = {
             val items = viewModel.items.value
 
             Logger.debug(getLogTag(), "onItemSwipe: list items=${viewModel.items.value}")
