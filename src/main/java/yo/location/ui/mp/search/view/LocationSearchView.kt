@@ -61,7 +61,7 @@ class LocationSearchView @JvmOverloads constructor(
     val searchViewItemCallback = ItemEvents()
     private var state: ListState = ListState.STATE_NOT_SET
     private var personalizedAdsEnabled: Boolean = false
-    private var searchRequest: NativeBannerController? = null
+    private var nativeBannerController: NativeBannerController? = null
     private var itemTouchHelper: ItemTouchHelper? = null
     private var focusRequested: Boolean = false
     var editorHint: String? = null
@@ -185,9 +185,9 @@ class LocationSearchView @JvmOverloads constructor(
             }
         }
         // checkNotNull throws IllegalStateException if bind() has not run yet, or in any other
-        // case where searchRequest is still null. A new adapter is built on every call, so the
+        // case where nativeBannerController is still null. A new adapter is built on every call, so the
         // whole list is rebound rather than diffed.
-        val adapter: SearchItemAdapter = SearchItemAdapter(searchViewItemCallback, checkNotNull(searchRequest), list)
+        val adapter: SearchItemAdapter = SearchItemAdapter(searchViewItemCallback, checkNotNull(nativeBannerController), list)
         adapter.menuListener = { holder: ItemViewHolder ->
             this.itemTouchHelper?.startDrag(holder)
             handler.postDelayed({ holder.setDragging(true) }, 100)
@@ -258,7 +258,7 @@ class LocationSearchView @JvmOverloads constructor(
         retryClicks.clear()
         searchViewItemCallback.clearEvents()
         keyboardVisible.removeAll()
-        searchRequest?.dispose()
+        nativeBannerController?.dispose()
         // If the state is already STATE_DEFAULT, reset() leaves the sections as they are, except
         // that it hides suggestions and the separator directly.
         reset()
@@ -313,10 +313,10 @@ class LocationSearchView @JvmOverloads constructor(
         setState(ListState.STATE_DEFAULT)
         // personalizedAdsEnabled is read only here. Calling setPersonalizedAdsEnabled() after
         // bind() does not change the instance already created.
-        val searchRequest = NativeBannerController(this.personalizedAdsEnabled)
-        searchRequest.currentId = "locations"
-        searchRequest.debugEnabled = DebugFlags.CURRENT != 0
-        this.searchRequest = searchRequest
+        val nativeBannerController = NativeBannerController(this.personalizedAdsEnabled)
+        nativeBannerController.currentId = "locations"
+        nativeBannerController.debugEnabled = DebugFlags.CURRENT != 0
+        this.nativeBannerController = nativeBannerController
     }
 
     fun setText(text: String) {
