@@ -100,7 +100,7 @@ public class DrawingView extends View {
   private int paddingX;
 
   private ScaleDragController touchHelper;
-  private EraserTouchController overlayRenderer;
+  private EraserTouchController eraserController;
   private Bitmap photo;
 
   public void setOnEditEventListener(EditEventListener editEventListener) {
@@ -259,7 +259,7 @@ public class DrawingView extends View {
       }
     });
 
-    overlayRenderer = new EraserTouchController(this);
+    eraserController = new EraserTouchController(this);
     touchHelper = new ScaleDragController(context);
     touchHelper.dragListener = new ScaleDragController.DragListener() {
       @Override
@@ -485,8 +485,8 @@ public class DrawingView extends View {
     float px = x - paddingX;
     float py = y - paddingY;
 
-    overlayRenderer.setPhotoScale(touchHelper.getScale());
-    overlayRenderer.onTouch(event, x, y);
+    eraserController.setPhotoScale(touchHelper.getScale());
+    eraserController.onTouch(event, x, y);
 
     if (state == State.SELECT_SKY_PIXEL) {
       maskManager.onTouch(event, px, py);
@@ -547,7 +547,7 @@ public class DrawingView extends View {
     canvas.concat(drawMatrix);
     canvas.drawBitmap(drawCache, paddingX, paddingY, overlayPaint);
 
-    overlayRenderer.drawActive(canvas);
+    eraserController.drawActive(canvas);
 
     canvas.restore();
   }
@@ -617,9 +617,9 @@ public class DrawingView extends View {
       resultCanvas = null;
     }
 
-    if (overlayRenderer !=null) {
-      overlayRenderer.finishStroke();
-      overlayRenderer = null;
+    if (eraserController !=null) {
+      eraserController.finishStroke();
+      eraserController = null;
     }
 
     if (drawCache != null) {
@@ -781,7 +781,7 @@ public class DrawingView extends View {
     touchHelper.setMinScale(ViewGeometry.computeScale(width/2, height/2, w, h));
 
     maskManager.updateBounds();
-    overlayRenderer.startStroke();
+    eraserController.startStroke();
 
     AppLogger.logInfo(TAG, "setPhoto: w=%d, h=%d, rot=%d",w, h, rotation);
     photoLoaded = true;
@@ -938,7 +938,7 @@ public class DrawingView extends View {
   private void resetEditing() {
     colorKill.cancel();
     maskManager.cancelTouch();
-    overlayRenderer.clearActive();
+    eraserController.clearActive();
     buildDrawCache();
     gestureActive =false;
   }
@@ -1234,7 +1234,7 @@ public class DrawingView extends View {
 
   public void setPhotoRotation(int rotation) {
     this.rotation = rotation;
-    overlayRenderer.setStrokeSize(rotation);
+    eraserController.setStrokeSize(rotation);
   }
 
   /**
