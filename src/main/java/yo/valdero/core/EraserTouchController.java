@@ -124,8 +124,8 @@ public class EraserTouchController {
         }
     }
 
-    public void setStrokeSize(int i) {
-        strokeSize = i;
+    public void setStrokeSize(int strokeSize) {
+        this.strokeSize = strokeSize;
     }
 
     public void setPhotoScale(float photoScale) {
