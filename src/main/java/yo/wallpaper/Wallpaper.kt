@@ -139,7 +139,7 @@ class Wallpaper : WallpaperService() {
             glView.renderMode = GLSurfaceView.RENDERMODE_WHEN_DIRTY
             myView = yo.wallpaper.view.WallpaperController(this, renderer)
             controller = WallpaperController(this)
-            controller.createRenderer()
+            controller.createBackgroundUpdater()
             val task = WallpaperPreloadTask(this)
             preloadTask = task
             task.start()

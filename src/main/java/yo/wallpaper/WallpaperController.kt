@@ -47,7 +47,7 @@ class WallpaperController {
     private var glReady = false
     private var disposed = false
     private var paused = false
-    private var renderer: BackgroundUpdater? = null
+    private var backgroundUpdater: BackgroundUpdater? = null
     private lateinit var locationInfo: LocationInfo
     private var landscapeTask: OpenLandscapeTask? = null
     private var selectLocationTask: SelectLocationTask? = null
@@ -263,9 +263,9 @@ class WallpaperController {
             Logger.debug("updateAnimationMode() before requestSleep()")
             guiController.resume()
         }
-        val renderer = this.renderer
-        // The renderer is subscribed only in non-dynamic mode.
-        renderer?.setSubscribed(!dynamic)
+        val backgroundUpdater = this.backgroundUpdater
+        // The background updater is subscribed only in non-dynamic mode.
+        backgroundUpdater?.setSubscribed(!dynamic)
         updateRenderMode()
     }
 
@@ -311,13 +311,13 @@ class WallpaperController {
     fun dispose() {
         if (debug) Logger.debug("WallpaperController.dispose()")
         disposed = true
-        val renderer = this.renderer
+        val backgroundUpdater = this.backgroundUpdater
         // These listeners are added only in onGlPreloaded (and the options listener later on the
         // main thread), so they are removed only when glReady.
         if (glReady) {
             Host.widgetSelectionController.changeEvent.remove(locationSelectListener)
             YoModel.options.onChange.remove(optionsChangeListener)
-            renderer?.unsubscribe()
+            backgroundUpdater?.unsubscribe()
         }
         audioController.setActive(false)
         landscapeTask?.cancel()
@@ -436,8 +436,8 @@ class WallpaperController {
         updateAudioVolume()
     }
 
-    fun createRenderer() {
-        renderer = BackgroundUpdater(this)
+    fun createBackgroundUpdater() {
+        backgroundUpdater = BackgroundUpdater(this)
     }
 
     fun selectLandscape(landscapeId: String, force: Boolean) {
