@@ -63,7 +63,7 @@ class WallpaperController {
         if (debug) Logger.debug("WallpaperController()")
     }
 
-    private val optionsListener: WaitScreen.DoneCallback = object : WaitScreen.DoneCallback {
+    private val waitScreenDoneCallback: WaitScreen.DoneCallback = object : WaitScreen.DoneCallback {
         override fun onDone(finished: Boolean) {
             setupHomeLocation()
         }
@@ -351,7 +351,7 @@ class WallpaperController {
             guiController.resume()
         }
         threadController.execute {
-            engine.view.waitScreenController.getWaitScreen().hide(optionsListener)
+            engine.view.waitScreenController.getWaitScreen().hide(waitScreenDoneCallback)
         }
         // Captured on the GL thread before posting, so the main-thread block uses this value even
         // if locationId changes meanwhile.
