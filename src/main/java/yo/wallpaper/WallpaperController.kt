@@ -197,12 +197,12 @@ class WallpaperController {
         if (disposed) return
         val lm = Host.model.locationManager
         val view = engine.view
-        val wallpaperView = view.waitScreenController
+        val waitScreenController = view.waitScreenController
         // The start listener does nothing; the finish listener requests a frame so the view
         // redraws once the wait screen is done.
-        wallpaperView.startSignal.add(noOpListener)
-        wallpaperView.finishSignal.add(renderListener)
-        wallpaperView.attach()
+        waitScreenController.startSignal.add(noOpListener)
+        waitScreenController.finishSignal.add(renderListener)
+        waitScreenController.attach()
         // Listener registration and selection of "#home" run on the main thread, after the wait
         // screen is attached.
         Clock.mainThreadInstance().post {
@@ -480,8 +480,8 @@ class WallpaperController {
             engine.glThreadController.post {
                 if (disposed) return@post
                 val location = engine.glModel.location
-                val wallpaperView = view.screen
-                var task = SelectLocationTask(location, wallpaperView.landscapeController.nest, locationId)
+                val screen = view.screen
+                var task = SelectLocationTask(location, screen.landscapeController.nest, locationId)
                 task.preferredLandscapeId = preferredLandscapeId
                 engine.view.waitScreenController.showForTask(task, replaceExisting)
                 // A task still running here is cancelled after the new one is queued, and the
