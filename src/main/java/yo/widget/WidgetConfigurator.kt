@@ -74,7 +74,7 @@ class WidgetConfigurator(activity: FragmentActivity) {
     private val permissionHelper = PermissionUiController(activity)
     private val settingsView = WidgetThemeEditor(activity)
 
-    private val locationListener = object: ObjectEventListener<String> {
+    private val iconSetListener = object: ObjectEventListener<String> {
         override fun onEvent(value: String) {
             previewWidgetInfos.setIconSet(value)
             updatePreview()
@@ -614,7 +614,7 @@ class WidgetConfigurator(activity: FragmentActivity) {
         setupControls()
         initPreview()
 
-        settingsView.getIconSetEvent().addListener(locationListener)
+        settingsView.getIconSetEvent().addListener(iconSetListener)
         settingsView.getThemeEvent().addListener(themeListener)
         updateFontSection(settingsView.getCurrentTheme())
     }
