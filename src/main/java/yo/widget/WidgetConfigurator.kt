@@ -72,7 +72,7 @@ class WidgetConfigurator(activity: FragmentActivity) {
     private var configurationState = WidgetConfiguration()
     private var pendingAction: Runnable? = null
     private val permissionHelper = PermissionUiController(activity)
-    private val settingsView = WidgetThemeEditor(activity)
+    private val themeEditor = WidgetThemeEditor(activity)
 
     private val iconSetListener = object: ObjectEventListener<String> {
         override fun onEvent(value: String) {
@@ -300,13 +300,13 @@ class WidgetConfigurator(activity: FragmentActivity) {
 
     private fun setBackgroundColor(color: Int) {
         previewWidgetInfos.backgroundColor = color
-        settingsView.setBackgroundColor(color)
+        themeEditor.setBackgroundColor(color)
         updatePreview()
     }
 
     private fun setTextColor(color: Int) {
         previewWidgetInfos.textColor = color
-        settingsView.setTextColor(color)
+        themeEditor.setTextColor(color)
         updatePreview()
     }
 
@@ -420,7 +420,7 @@ class WidgetConfigurator(activity: FragmentActivity) {
     private fun saveWidgetInfos() {
         val widgetSettings = Host.model.widgetStore
         widgetSettings.setBackgroundAlpha( 1f - backgroundAlphaSeekBar.progress / 100f)
-        widgetSettings.setIconSet(settingsView.getIconSetName())
+        widgetSettings.setIconSet(themeEditor.getIconSetName())
         widgetSettings.showControls = toShowControls.isChecked2()
         widgetSettings.backgroundColor = previewWidgetInfos.backgroundColor
         widgetSettings.textColor = previewWidgetInfos.textColor
@@ -518,7 +518,7 @@ class WidgetConfigurator(activity: FragmentActivity) {
         // This must come after initViews, because widgetController is lateinit and is assigned
         // only in initPreview.
         widgetController.dispose()
-        settingsView.dispose()
+        themeEditor.dispose()
 
         val wallpaperManager = WallpaperManager.getInstance(this.activity)
         // This drops the wallpaper bitmap that loadWallpaper loaded for the preview background.
@@ -569,10 +569,10 @@ class WidgetConfigurator(activity: FragmentActivity) {
         previewWidgetInfos = widgetInfos.clone() as WidgetSettings
         previewWidgetInfos.addWidget(widgetInfo)
 
-        settingsView.setWidgetInfos(widgetInfos)
-        settingsView.setPreviewWidgetInfos(previewWidgetInfos)
-        settingsView.setNightMode(isLocationWidgetType || widgetType == 3)
-        settingsView.bindViews()
+        themeEditor.setWidgetInfos(widgetInfos)
+        themeEditor.setPreviewWidgetInfos(previewWidgetInfos)
+        themeEditor.setNightMode(isLocationWidgetType || widgetType == 3)
+        themeEditor.bindViews()
 
         if (isNewWidget) {
             // For a new widget, controls follow the saved default, except type 3, which always
@@ -588,7 +588,7 @@ class WidgetConfigurator(activity: FragmentActivity) {
         backgroundAlphaSeekBar = activity.findViewById(R.id.background_alpha_seekBar)
 
         val iconSet = widgetInfos.getIconSet()
-        settingsView.setIconSet(iconSet)
+        themeEditor.setIconSet(iconSet)
 
         activity.findViewById<TextView>(R.id.background_alpha_label).text = Strings.translate("Transparency")
 
@@ -614,9 +614,9 @@ class WidgetConfigurator(activity: FragmentActivity) {
         setupControls()
         initPreview()
 
-        settingsView.getIconSetEvent().addListener(iconSetListener)
-        settingsView.getThemeEvent().addListener(themeListener)
-        updateFontSection(settingsView.getCurrentTheme())
+        themeEditor.getIconSetEvent().addListener(iconSetListener)
+        themeEditor.getThemeEvent().addListener(themeListener)
+        updateFontSection(themeEditor.getCurrentTheme())
     }
 
     companion object {
