@@ -69,12 +69,12 @@ class ForecastWeatherSettingsActivity : BaseHostActivity(YoModel.buildAsyncAcces
     }
 
     private fun showConfirmDialog(dialog: ConfirmDialog) {
-        val dialogView = AlertDialog.Builder(this)
-        dialogView.setMessage(dialog.message)
-        dialogView.setPositiveButton(Strings.get("Yes"), DialogInterface.OnClickListener { _, _ -> onConfirmClicked() })
+        val builder = AlertDialog.Builder(this)
+        builder.setMessage(dialog.message)
+        builder.setPositiveButton(Strings.get("Yes"), DialogInterface.OnClickListener { _, _ -> onConfirmClicked() })
         // Declining the reset still saves and closes; it does not merely dismiss.
-        dialogView.setNegativeButton(Strings.get("No"), DialogInterface.OnClickListener { _, _ -> onCancelClicked() })
-        dialogView.create().show()
+        builder.setNegativeButton(Strings.get("No"), DialogInterface.OnClickListener { _, _ -> onCancelClicked() })
+        builder.create().show()
     }
     
     private fun onConfirmClicked() {
