@@ -71,7 +71,7 @@ class TvFragment : Fragment(), NavigationHost.Content {
     private lateinit var splashView: View
     internal var splashHidden = false
     private var optionsListening = false
-    internal var landscapeListener: FocusNavigator? = null
+    internal var focusNavigator: FocusNavigator? = null
     private lateinit var permissionUiController: PermissionUiController
     private val initialLocationChangeHandler = InitialLocationChangeHandler(this)
 
@@ -129,7 +129,7 @@ class TvFragment : Fragment(), NavigationHost.Content {
             // subscribe to the focus navigator's edge event
             val navigator = win.glSurfaceStage.stage.uiManager.requireControlTracker()
             navigator.onEdge.addListener(onResumeTask)
-            landscapeListener = navigator
+            focusNavigator = navigator
         }
 
         // Enable input
@@ -610,8 +610,8 @@ class TvFragment : Fragment(), NavigationHost.Content {
 
         // unsubscribe key and focus listeners
         win.glSurfaceStage.glSurfaceView.setOnKeyListener(null)
-        landscapeListener?.onFocusChanged?.removeListener(onResumeTask)
-        landscapeListener = null
+        focusNavigator?.onFocusChanged?.removeListener(onResumeTask)
+        focusNavigator = null
 
         // unsubscribe location change listener
         val location = win.momentContext.location
