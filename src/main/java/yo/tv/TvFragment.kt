@@ -89,7 +89,7 @@ class TvFragment : Fragment(), NavigationHost.Content {
     }
 
     private val onFocusRequested: () -> Unit =  { activate() }
-    internal val onResumeTask: () -> Unit = {
+    internal val edgeListener: () -> Unit = {
         ThreadControllerRegistry.mainThreadController.post(ReloadAction(this))
     }
 
@@ -128,7 +128,7 @@ class TvFragment : Fragment(), NavigationHost.Content {
         win.glThreadController.post {
             // subscribe to the focus navigator's edge event
             val navigator = win.glSurfaceStage.stage.uiManager.requireControlTracker()
-            navigator.onEdge.addListener(onResumeTask)
+            navigator.onEdge.addListener(edgeListener)
             focusNavigator = navigator
         }
 
@@ -610,7 +610,7 @@ class TvFragment : Fragment(), NavigationHost.Content {
 
         // unsubscribe key and focus listeners
         win.glSurfaceStage.glSurfaceView.setOnKeyListener(null)
-        focusNavigator?.onFocusChanged?.removeListener(onResumeTask)
+        focusNavigator?.onFocusChanged?.removeListener(edgeListener)
         focusNavigator = null
 
         // unsubscribe location change listener
