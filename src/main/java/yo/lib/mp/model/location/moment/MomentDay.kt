@@ -148,12 +148,12 @@ class MomentDay(private val momentModel: MomentModel) {
             range = java.lang.Float.NaN
             return range
         }
-        val nextPointIndex: WeatherInterval? = prevInterval.next
-        if (nextPointIndex == null) {
+        val nextInterval: WeatherInterval? = prevInterval.next
+        if (nextInterval == null) {
             return prevInterval.weather.temperature.value
         }
         val gmtStart: Long = prevInterval.start
-        val gmtEnd: Long = nextPointIndex.start
+        val gmtEnd: Long = nextInterval.start
         // Linear fraction of the way from the previous point to the next: gmt 3h after a point
         // with the next 6h later gives 0.5, so temperatures 10 and 16 interpolate to 13.
         range = (gmt - gmtStart).toFloat() / (gmtEnd - gmtStart).toFloat()
@@ -166,7 +166,7 @@ class MomentDay(private val momentModel: MomentModel) {
             CrashReporting.recordException(IllegalStateException("findForecastTemperatureAt() gmt > gmtEnd"))
             range = (1).toFloat()
         }
-        return interpolateNumber(prevInterval.weather.temperature, nextPointIndex.weather.temperature, range)
+        return interpolateNumber(prevInterval.weather.temperature, nextInterval.weather.temperature, range)
     }
 
     private fun findSeasonId(gmt: Long): String {
