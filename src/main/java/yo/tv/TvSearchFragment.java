@@ -74,7 +74,7 @@ public class TvSearchFragment extends PatchedSearchFragment implements PatchedSe
     private int pageNumber = 1;
     private String query;
     private JsonDownloadTask jsonLoader;
-    private TaskEvent.RetryCallback taskState;
+    private TaskEvent.RetryCallback retryCallback;
     private RsError error;
     private LocationInfoLoadFragment locationInfoFragment;
     private String pendingLocationId;
@@ -98,7 +98,7 @@ public class TvSearchFragment extends PatchedSearchFragment implements PatchedSe
                 Row first = new Row(item);
                 resultsAdapter.add(first);
                 // The retry callback is kept for the error row's click handler.
-                taskState = event.getRetryCallback();
+                retryCallback = event.getRetryCallback();
                 TvSearchFragment.this.error = error;
                 return;
             }
@@ -265,7 +265,7 @@ public class TvSearchFragment extends PatchedSearchFragment implements PatchedSe
             SearchItem searchItem = (SearchItem) item;
             if (Checks.equal(searchItem.type, "error")) {
                 // Clicking the error row retries the failed download through the saved callback.
-                taskState.onRetry(true, true);
+                retryCallback.onRetry(true, true);
                 resultsAdapter.clear();
                 return;
             } else if (Checks.equal(searchItem.type, "info")) {
