@@ -124,15 +124,15 @@ public class TvSearchFragment extends PatchedSearchFragment implements PatchedSe
             for (int i = 0; i < length; i++) {
                 JsonElement element = json.get(i);
                 // Entries that are not objects are skipped.
-                JsonObject list =  (element instanceof JsonObject) ? (JsonObject) element : null; ;
-                if (list == null) {
+                JsonObject locationJson =  (element instanceof JsonObject) ? (JsonObject) element : null; ;
+                if (locationJson == null) {
                     continue;
                 }
 
-                String locationId = JsonUtils.getString(list, "geoname_id");
-                String name = JsonUtils.getString(list, "value");
+                String locationId = JsonUtils.getString(locationJson, "geoname_id");
+                String name = JsonUtils.getString(locationJson, "value");
                 // The whole object is stored as text and parsed again when clicked.
-                String data = JsonUtils.toJsonString(list);
+                String data = JsonUtils.toJsonString(locationJson);
                 SearchItem item = new SearchItem(locationId, name, data);
                 Row first = new Row(item);
                 resultsAdapter.add(first);
