@@ -132,45 +132,45 @@ class MomentWeatherController(
 
     private fun debugOverrideWeather() {
         val src = _debugWeather ?: return
-        val stage = weather
+        val weather = this.weather
         if (src.have) {
-            stage.have = true
+            weather.have = true
         }
         if (src.temperature.isProvided()) {
-            stage.temperature.setNumber(src.temperature)
+            weather.temperature.setNumber(src.temperature)
         }
         if (src.sky.clouds.value != null) {
-            stage.sky.clouds.setString(src.sky.clouds)
+            weather.sky.clouds.setString(src.sky.clouds)
         }
         if (src.sky.precipitation.isProvided()) {
-            stage.sky.precipitation.setContent(src.sky.precipitation)
-            // Debug precipitation clears visibility so the stage does not keep visibility that
+            weather.sky.precipitation.setContent(src.sky.precipitation)
+            // Debug precipitation clears visibility so the weather does not keep visibility that
             // belonged to the previous sky.
-            stage.visibility.clear()
+            weather.visibility.clear()
         }
         if (src.sky.thunderstorm.isProvided()) {
-            stage.sky.thunderstorm.setContent(src.sky.thunderstorm)
-            stage.sky.description.value = "Thunderstorm"
+            weather.sky.thunderstorm.setContent(src.sky.thunderstorm)
+            weather.sky.description.value = "Thunderstorm"
             // A debug thunderstorm that is present forces overcast clouds, overriding the cloud
             // value set just above.
             if (src.sky.thunderstorm.have()) {
-                stage.sky.clouds.value = "overcast"
+                weather.sky.clouds.value = "overcast"
             }
         }
         if (src.wind.speed.isProvided()) {
-            stage.wind.speed.setNumber(src.wind.speed)
-            stage.wind.speed.calm = src.wind.speed.calm
-            stage.wind.gustsSpeed.setNumber(src.wind.gustsSpeed)
+            weather.wind.speed.setNumber(src.wind.speed)
+            weather.wind.speed.calm = src.wind.speed.calm
+            weather.wind.gustsSpeed.setNumber(src.wind.gustsSpeed)
         }
         if (src.wind.direction.isProvided()) {
-            stage.wind.direction.setNumber(src.wind.direction)
-            stage.wind.direction.variable = src.wind.direction.variable
+            weather.wind.direction.setNumber(src.wind.direction)
+            weather.wind.direction.variable = src.wind.direction.variable
         }
         if (src.visibility.isProvided()) {
-            stage.visibility.set(src.visibility)
+            weather.visibility.set(src.visibility)
         }
         if (src.humidity.isProvided()) {
-            stage.humidity.setNumber(src.humidity)
+            weather.humidity.setNumber(src.humidity)
         }
     }
 
