@@ -224,27 +224,27 @@ class MomentWeatherController(
 
     private fun interpolateWeather(
         alpha: Float,
-        stage: MomentWeather,
+        target: MomentWeather,
         source: MomentWeather,
         cellMinutes: Long
     ) {
-        stage.temperature.interpolate(source.temperature, alpha)
-        stage.wind.speed.interpolate(source.wind.speed, alpha)
-        stage.wind.gustsSpeed.interpolate(source.wind.gustsSpeed, alpha)
-        stage.wind.direction.interpolate(source.wind.direction, alpha)
-        stage.pressure.interpolate(source.pressure, alpha)
-        stage.humidity.interpolate(source.humidity, alpha)
+        target.temperature.interpolate(source.temperature, alpha)
+        target.wind.speed.interpolate(source.wind.speed, alpha)
+        target.wind.gustsSpeed.interpolate(source.wind.gustsSpeed, alpha)
+        target.wind.direction.interpolate(source.wind.direction, alpha)
+        target.pressure.interpolate(source.pressure, alpha)
+        target.humidity.interpolate(source.humidity, alpha)
         // correct last 40 minutes
         var tailAlpha =
             ((alpha * cellMinutes).toLong() - (cellMinutes - TAIL_TRANSITION_TIME_MINUTES)) / TAIL_TRANSITION_TIME_MINUTES
         if (tailAlpha > 1f) tailAlpha = 1f
         if (tailAlpha < 0f) return
-        stage.visibility.interpolate(source.visibility, tailAlpha)
-        val clouds = stage.sky.clouds
+        target.visibility.interpolate(source.visibility, tailAlpha)
+        val clouds = target.sky.clouds
         val cloudsNext = source.sky.clouds
         if (clouds.value != cloudsNext.value) {
-            stage.sky.cloudsTransitionPhase = tailAlpha
-            stage.sky.cloudsNext.setString(cloudsNext)
+            target.sky.cloudsTransitionPhase = tailAlpha
+            target.sky.cloudsNext.setString(cloudsNext)
         }
     }
 
