@@ -564,9 +564,9 @@ class TimeLineSeekBar : FrameLayout, SeekBar.OnSeekBarChangeListener, View.OnCli
   companion object {
 
     fun formatTime(time: Long): String {
-      val context = TimeFormatHolder.format
+      val timeFormat = TimeFormatHolder.format
       // In 12-hour format, whole hours use the short hour format.
-      return if (!context.is24Hour() && TimeUtils.getMinutes(time) == 0) context.formatHour(time) else context.formatTime(time, false, false)
+      return if (!timeFormat.is24Hour() && TimeUtils.getMinutes(time) == 0) timeFormat.formatHour(time) else timeFormat.formatTime(time, false, false)
     }
 
   }
