@@ -20,12 +20,12 @@ class MomentAstro(private val momentModel: MomentModel) {
        private const val PLANETS_UPDATE_DELAY = 5000L
    }
 
-       private var isEnabledHandler = false
+       private var _isEnabled = false
        var isEnabled: Boolean
-           get() = isEnabledHandler
+           get() = _isEnabled
            set(value) {
-               if (this.isEnabledHandler == value) return
-               isEnabledHandler = value
+               if (this._isEnabled == value) return
+               _isEnabled = value
                validateLiveTimer()
                // Disabling detaches listeners and leaves sunMoonState as last computed.
                if (!value) {
@@ -42,12 +42,12 @@ class MomentAstro(private val momentModel: MomentModel) {
                momentModel.location.onChange.add(onLocationChange)
                momentModel.moment.onChange.addListener(onMomentChange)
            }
-       private var isLiveTrackingHandler = false
+       private var _isLiveTracking = false
        var isLiveTracking: Boolean
-           get() = isLiveTrackingHandler
+           get() = _isLiveTracking
            set(value) {
-               if (this.isLiveTrackingHandler == value) return
-               isLiveTrackingHandler = value
+               if (this._isLiveTracking == value) return
+               _isLiveTracking = value
                validateLiveTimer()
            }
 
@@ -96,7 +96,7 @@ class MomentAstro(private val momentModel: MomentModel) {
 
     private fun validateLiveTimer() {
         // A timer exists exactly when both enabled and live tracking are on.
-        val needTimer = isEnabledHandler && this.isLiveTracking
+        val needTimer = _isEnabled && this.isLiveTracking
         if ((liveTimer != null) == needTimer) return
         if (!needTimer) {
             checkNotNull(liveTimer).onTick.removeListener(onLiveTick)
