@@ -106,8 +106,8 @@ class WallpaperViewScreen(engine: Wallpaper.WallpaperEngine) : BaseWallpaperView
             }
         }
         DisplayUtil.nest(landscapeLayer, mirror, isMirrorEnabled)
-        val landscapeStage = landscape.getRootView()
-        if (landscapeStage.isPreloaded) {
+        val rootView = landscape.getRootView()
+        if (rootView.isPreloaded) {
             val bottomY = landscapeView.landscape.getBottomY().toFloat()
             if (isMirrorEnabled) {
                 bottomInset = computeTopInset()
