@@ -312,8 +312,8 @@ class LocationSearchFragment : BaseCardFragment() {
             viewModel.onLocationSelected(it as SearchItem)
         }
         v.searchViewItemCallback.pressEvent.addListener {
-            val event = ItemsLoadedHandler(this, it as PressEvent)
-            viewModel.menuSignal.once(event)
+            val menuItemsHandler = ItemsLoadedHandler(this, it as PressEvent)
+            viewModel.menuSignal.once(menuItemsHandler)
             viewModel.onMenuButtonClick((it.item as SearchItem))
         }
         v.searchViewItemCallback.moreEvent.addListener {
