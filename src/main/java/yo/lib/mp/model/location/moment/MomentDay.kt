@@ -143,10 +143,10 @@ class MomentDay(private val momentModel: MomentModel) {
      * Find interpolated temperature for the forecast gmt time
      */
     private fun findForecastTemperatureAt(gmt: Long, prevInterval: WeatherInterval?): Float {
-        var range: Float
+        var fraction: Float
         if (prevInterval == null) {
-            range = java.lang.Float.NaN
-            return range
+            fraction = java.lang.Float.NaN
+            return fraction
         }
         val nextInterval: WeatherInterval? = prevInterval.next
         if (nextInterval == null) {
@@ -156,17 +156,17 @@ class MomentDay(private val momentModel: MomentModel) {
         val gmtEnd: Long = nextInterval.start
         // Linear fraction of the way from the previous point to the next: gmt 3h after a point
         // with the next 6h later gives 0.5, so temperatures 10 and 16 interpolate to 13.
-        range = (gmt - gmtStart).toFloat() / (gmtEnd - gmtStart).toFloat()
+        fraction = (gmt - gmtStart).toFloat() / (gmtEnd - gmtStart).toFloat()
         // Outside [0, 1] means gmt lies outside the interval; it is reported and clamped so the
         // result stays between the two point temperatures.
-        if (range < 0) {
+        if (fraction < 0) {
             CrashReporting.recordException(IllegalStateException("findForecastTemperatureAt() gmt < gmtStart"))
-            range = (0).toFloat()
-        } else if (range > 1) {
+            fraction = (0).toFloat()
+        } else if (fraction > 1) {
             CrashReporting.recordException(IllegalStateException("findForecastTemperatureAt() gmt > gmtEnd"))
-            range = (1).toFloat()
+            fraction = (1).toFloat()
         }
-        return interpolateNumber(prevInterval.weather.temperature, nextInterval.weather.temperature, range)
+        return interpolateNumber(prevInterval.weather.temperature, nextInterval.weather.temperature, fraction)
     }
 
     private fun findSeasonId(gmt: Long): String {
