@@ -44,9 +44,9 @@ class GrandpaFishing(controller: AnimalActor, actor: SpineActor, i: Int) :
         }
     }
 
-    override fun setState2(i: Int, i2: Int) {
+    override fun setState2(state: Int, arg: Int) {
         if (DebugFlags.enabled && isLogEnabled) {
-            Log2.i("===" + this.actor.name + ".setState(" + this.getStateName(i) + ", " + i2 + ")")
+            Log2.i("===" + this.actor.name + ".setState(" + this.getStateName(state) + ", " + arg + ")")
         }
         // Once the fisherman skeleton is active, every state change hides the fish, trash and
         // glare left by the previous catch before the new state applies.
@@ -57,39 +57,39 @@ class GrandpaFishing(controller: AnimalActor, actor: SpineActor, i: Int) :
             this.spine.setAttachment("glare_in_bucket", "")
         }
         // States below 2000 belong to the base scene; only 2000 to 2006 are handled here.
-        if (i < 2000) {
-            super.setState2(i, i2)
+        if (state < 2000) {
+            super.setState2(state, arg)
             return
         }
         // Switching skeleton resets the animation name on track 0, so the next setAnimation on
         // that track is not treated as already playing.
-        if (i == 2000) {
-            stateValue = i
+        if (state == 2000) {
+            stateValue = state
             trackAnims[0] = ""
             this.spine.setSkeleton("fisherman.skel")
             onSkeletonChanged()
             playAnimation(0, "walk_normal", true)
             this.fishingReady = true
             setMoveMode(3)
-        } else if (i == 2001) {
+        } else if (state == 2001) {
             this.direction = 1
             playAnimation(0, "fishing_start", false, true, false)
-            stateValue = i
-        } else if (i == 2002) {
+            stateValue = state
+        } else if (state == 2002) {
             this.direction = 2
             playAnimation(0, "fishing_finish", false, true, false)
-            stateValue = i
-        } else if (i == 2003) {
+            stateValue = state
+        } else if (state == 2003) {
             playAnimation(0, "fishing_idle", false, true, false)
-            stateValue = i
-        } else if (i == 2004) {
+            stateValue = state
+        } else if (state == 2004) {
             playAnimation(0, "fishing_sleep_start", false, true, false)
             // The three sleep animations are queued on the same track: start plays once, then
             // idle, then end.
             playAnimation(0, "fishing_sleep_idle", false, true, true)
             playAnimation(0, "fishing_sleep_end", false, true, true)
-            stateValue = i
-        } else if (i == 2005) {
+            stateValue = state
+        } else if (state == 2005) {
             playAnimation(0, "fishing_success", false, true, false)
             val list = fishItems
             val fishName = list.random()
@@ -107,8 +107,8 @@ class GrandpaFishing(controller: AnimalActor, actor: SpineActor, i: Int) :
             // The fish slot ends at alpha -1 because the second call overrides the first; update2
             // drives the fish colour for this state after that.
             setFishAlpha(-1.0f)
-            stateValue = i
-        } else if (i == 2006) {
+            stateValue = state
+        } else if (state == 2006) {
             playAnimation(0, "fishing_fail", false, true, false)
             val canItem = canItems.random()
             // Every garbage slot receives the same randomly chosen can item.
@@ -119,7 +119,7 @@ class GrandpaFishing(controller: AnimalActor, actor: SpineActor, i: Int) :
             // As with the fish, the trash slots end at alpha -1, since the second call replaces
             // the 1.0 set just before.
             setTrashAlpha(-1.0f)
-            stateValue = i
+            stateValue = state
         }
     }
 
