@@ -58,7 +58,7 @@ abstract class StreetVehicle(
     @JvmField
     var defaultSymbolNames: Array<String>? = null
 
-    private var animator: LoopingSound? = null
+    private var loopingSound: LoopingSound? = null
 
     private val size: Size
 
@@ -174,10 +174,10 @@ abstract class StreetVehicle(
             currentLocation = null
         }
 
-        val sound = animator
+        val sound = loopingSound
         if (sound != null) {
             sound.dispose()
-            animator = null
+            loopingSound = null
         }
 
         super.doDispose()
@@ -325,7 +325,7 @@ abstract class StreetVehicle(
     private fun setPlayValue(play: Boolean) {
         super.isPlay = play
 
-        val sound = animator
+        val sound = loopingSound
         if (sound != null) {
             sound.setMuted(!play)
             if (play) sound.start() else sound.stop()
