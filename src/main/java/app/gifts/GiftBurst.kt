@@ -15,7 +15,7 @@ class GiftBurst(
   private val moroz: MorozCreature
 ) {
   @JvmField
-  var effectListener: LandscapeParticles? = null
+  var landscapeParticles: LandscapeParticles? = null
   private var container: DisplayObjectContainer? = null
   var scale = 1.0f
     private set
@@ -164,7 +164,7 @@ class GiftBurst(
       p.groundY = loc.toArray()[1] + 10 * Random.nextFloat() * scale
       p.rotation = (Random.nextFloat() * PI * 2).toFloat()
       particleContainer.addChild(p.getClip())
-      effectListener?.addParticle(p.getClip())
+      landscapeParticles?.addParticle(p.getClip())
       // activate reads the scale set by the factory and adds the particle to particles.
       p.activate()
     }

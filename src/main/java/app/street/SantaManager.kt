@@ -114,7 +114,7 @@ class SantaManager(private val host: ManSpawner) {
             list.add("$roleWord-${CharClass.toLetter(i + 1)}")
         }
         man.sounds = list.toTypedArray()
-        man.emitter.effectListener = host.streetLife.landscapeParticles
+        man.emitter.landscapeParticles = host.streetLife.landscapeParticles
         man.resetMovement()
         man.onExit.addEventListener(exitListener)
         return man
