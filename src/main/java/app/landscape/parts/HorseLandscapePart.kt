@@ -345,13 +345,13 @@ class HorseLandscapePart : Landscape() {
     // Places the lightning sprites once their atlas is loaded, then runs the callback
     private fun runWhenLoaded(onDone: Runnable) {
         val sky = scene.hudLayer.getSky()
-        val listener = sky.lightningBox
-        if (listener.isAtlasLoaded()) {
+        val lightningBox = sky.lightningBox
+        if (lightningBox.isAtlasLoaded()) {
             buildDecorations()
             onDone.run()
             return
         }
-        val task = listener.loadTexture()
+        val task = lightningBox.loadTexture()
 
         // The listener removes itself on the first event, so the decorations and onDone run once
         // for this load.
@@ -375,9 +375,9 @@ class HorseLandscapePart : Landscape() {
     private fun buildDecorations() {
         if (decorated) return
         val sky = scene.hudLayer.getSky()
-        val listener = sky.lightningBox
-        val sprite1 = listener.createLighteningSprite(5)
-        listener.addChild(sprite1)
+        val lightningBox = sky.lightningBox
+        val sprite1 = lightningBox.createLighteningSprite(5)
+        lightningBox.addChild(sprite1)
         val scaleFactor = scene.scaleFactor
         // Centres the sprite on the sky, then shifts it 180 scene units to the left.
         sprite1.x = (-180) * scaleFactor + sky.width * 1 / 2 - sprite1.body.width / 2
@@ -390,8 +390,8 @@ class HorseLandscapePart : Landscape() {
         }
         sprite1.y = y
 
-        val sprite2 = listener.createLighteningSprite(2)
-        listener.addChild(sprite2)
+        val sprite2 = lightningBox.createLighteningSprite(2)
+        lightningBox.addChild(sprite2)
         // The second sprite sits 120 units left of centre and 80 units below the first.
         sprite2.x = (-120) * scaleFactor + sky.width * 1 / 2 - sprite2.body.width / 2
         var y2 = 40 * scaleFactor
@@ -410,8 +410,8 @@ class HorseLandscapePart : Landscape() {
      */
     private fun clearDecorations() {
         val sky = scene.hudLayer.getSky()
-        val listener = sky.lightningBox
-        listener.removeChildren()
+        val lightningBox = sky.lightningBox
+        lightningBox.removeChildren()
     }
 
     companion object
