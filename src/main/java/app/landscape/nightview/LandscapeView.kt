@@ -326,8 +326,7 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
         // Parallax needs a locked pan, a gyro and the user setting. It also needs either manifest
         // parallax data or a saved state together with a sky texture.
         val enabled = isPanLocked() && context.isGyroAvailable() && context.isParallaxEnabled() && (parallaxInfo != null || parallaxSaved && hasSkyTexture)
-        val gyroController = context.renderer.ticker
-        val motionEvent = gyroController.onTick
+        val motionEvent = context.renderer.ticker.onTick
         setParallaxEnabled(enabled)
         if (enabled) {
             rotationSpeed = ParallaxInfo.SPEED_RPS
