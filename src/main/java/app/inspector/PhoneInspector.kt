@@ -79,8 +79,8 @@ class PhoneInspector(momentModel: MomentModel): MomentViewBase(momentModel) {
 
     /** When true, each change of the inspector's size asks its host to redraw it (invalidateSignal). */
     @JvmField
-    var boundsListener = false
-    private val boundsSizeListener = ObjectEventListener<Any?> { if (boundsListener) invalidateSignal.dispatch(null) }
+    var invalidateOnResize = false
+    private val boundsSizeListener = ObjectEventListener<Any?> { if (invalidateOnResize) invalidateSignal.dispatch(null) }
 
     /**
      * With the font style off, the inspector's text is made in the stage's plain text style

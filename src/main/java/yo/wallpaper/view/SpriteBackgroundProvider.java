@@ -19,7 +19,7 @@ public class SpriteBackgroundProvider {
 	public PhoneInspector createBackground () {
 		this.background = new PhoneInspector(model.getMomentModel());
 		this.background.setName("background");
-		this.background.boundsListener = true;
+		this.background.invalidateOnResize = true;
 		this.background.setInteractive(false);
 		this.background.setFontStyleEnabled(false);
 		return this.background;
