@@ -25,20 +25,20 @@ internal class OptionsChangeRef2(
     }
 }
 
-// Hands the finished load task's result over to the controller.
+// Hands the finished load task's result over to the landscape view.
 internal class TaskFinishHandler(
-    @JvmField val controller: LandscapeView,
-    @JvmField val landscape: WaterLoadTask
+    @JvmField val landscapeView: LandscapeView,
+    @JvmField val waterLoadTask: WaterLoadTask
 ) : Function1<TaskEvent, Unit> {
     override fun invoke(e: TaskEvent) {
         // The viewport is set before the layers are attached. The sky layer is created only if
         // missing.
-        controller.waterLayer = landscape.waterLayer
-        if (controller.skyLayer2 == null) controller.createSkyLayer()
-        val waterLayer = controller.waterLayer
-        if (waterLayer != null) controller.attachWaterLayer(waterLayer)
+        landscapeView.waterLayer = waterLoadTask.waterLayer
+        if (landscapeView.skyLayer2 == null) landscapeView.createSkyLayer()
+        val waterLayer = landscapeView.waterLayer
+        if (waterLayer != null) landscapeView.attachWaterLayer(waterLayer)
         // The task is cleared last, after its layers are attached.
-        controller.waterLoadTask = null
+        landscapeView.waterLoadTask = null
     }
 }
 
