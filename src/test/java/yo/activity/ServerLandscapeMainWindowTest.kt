@@ -62,7 +62,7 @@ class ServerLandscapeMainWindowTest : WithLocalServer() {
         // The main window's stage holds the photo landscape, once its photo and mask have loaded.
         var view: LandscapeView? = null
         idleUntil(120_000) {
-            view = onGl(main) { (win.glView.landscapeContainer.landscape as? PhotoLandscape)?.controller3?.defaultView as? LandscapeView }
+            view = onGl(main) { (win.glView.landscapeContainer.landscape as? PhotoLandscape)?.viewSwitcher?.defaultView as? LandscapeView }
             view?.photoTexture != null
         }
         // (a photo whose photo or mask does not load has no texture; the GL thread still answers)

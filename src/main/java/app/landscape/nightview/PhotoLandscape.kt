@@ -25,7 +25,7 @@ import yo.lib.mp.model.landscape.LandscapeServer
 class PhotoLandscape(url: String) : Landscape() {
     val url: String = url
     private lateinit var glInfo: LandscapeInfo
-    val controller3 = DayNightViewSwitcher()
+    val viewSwitcher = DayNightViewSwitcher()
     var isSynced: Boolean = false
         private set
 
@@ -84,12 +84,12 @@ class PhotoLandscape(url: String) : Landscape() {
             // Info is published only after both manifest checks pass. A missing manifest throws
             // IllegalStateException.
             setInfo(glInfo)
-            controller3.preloadViews(preloadTask ?: error("Required value was null."))
+            viewSwitcher.preloadViews(preloadTask ?: error("Required value was null."))
         }
     }
 
     init {
-        rootPart.addChild(controller3)
+        rootPart.addChild(viewSwitcher)
     }
 
     private fun checkServerVersion(info: LandscapeInfo) {
@@ -181,7 +181,7 @@ class PhotoLandscape(url: String) : Landscape() {
     }
 
     override fun doInit() {
-        controller3.init2()
+        viewSwitcher.init2()
     }
 
     override fun addPreloadTasks(parent: CompositeTask) {

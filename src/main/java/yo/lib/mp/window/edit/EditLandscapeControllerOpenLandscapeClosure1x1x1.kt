@@ -32,7 +32,7 @@ internal class EditLandscapeControllerOpenLandscapeClosure1x1x1(
             return
         }
         // A missing default view is treated as a broken state and throws instead of calling back.
-        val view = viewsLandscape.controller3.defaultView
+        val view = viewsLandscape.viewSwitcher.defaultView
             ?: error("landscape.viewsController.defaultView is null, landscape.isDisposed=${landscape.isDisposed}, landscape.hasManifest=${landscape.info?.hasManifest}")
         val landscapeView = view as? LandscapeView
         if (landscapeView == null) {
