@@ -68,7 +68,7 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
         get() = doorController
     lateinit var benchController: ActorOffsetHelper
     /** Props the characters load for themselves (a cart, a sleigh); those left are disposed with the actors. */
-    val spineLayer = ArrayList<SpineActor>()
+    val loadedProps = ArrayList<SpineActor>()
     val sceneBuilder: VillageSceneBuilder = VillageSceneBuilder(this)
     val effectManager = EventBus()
     val weatherController: WeatherController by lazy { WeatherControllerFactory.create(context) }
@@ -395,8 +395,8 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
     private fun disposeActors() {
         chickenFlock.clearChickens()
         container.disposeChildren()
-        spineLayer.filter { !it.isDisposed }.forEach { it.dispose() }
-        spineLayer.clear()
+        loadedProps.filter { !it.isDisposed }.forEach { it.dispose() }
+        loadedProps.clear()
         if (!dogActor.isDisposed) {
             dogActor.dispose()
         }

@@ -237,7 +237,7 @@ class Horse(
             vehicle.animationName = "default"
             vehicle.scale = actor.scale
             vehicle.loadAsync { _, _ ->
-                gameModel.spineLayer.add(vehicle)
+                gameModel.loadedProps.add(vehicle)
                 val skin = listOf(
                     "harvest",
                     "haymaking", "pigs"
@@ -267,7 +267,7 @@ class Horse(
             vehicle.animationName = "default"
             vehicle.scale = actor.scale
             vehicle.loadAsync { _, _ ->
-                gameModel.spineLayer.add(vehicle)
+                gameModel.loadedProps.add(vehicle)
                 vehicle.spineObject.setAnimation(0, "default", true, false)
                 container.addChild(vehicle)
                 this.vehicle = vehicle
