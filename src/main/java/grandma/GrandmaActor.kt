@@ -65,7 +65,7 @@ abstract class GrandmaActor protected constructor(id: String, private val moodAc
     override fun run() {
         // The skin is picked before super.run() so the first frame already shows the right outfit:
         // "american" for WEST, "russian" for every other region.
-        val region = (landscapeView.landscape as WinterLandscape).controller.getRegion()
+        val region = (landscapeView.landscape as WinterLandscape).regionTracker.getRegion()
         if (region == RegionTracker.Region.WEST) {
             spine.skeleton.setSkin("american")
         } else {

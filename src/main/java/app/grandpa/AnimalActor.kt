@@ -48,7 +48,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         // variant is rerolled at random on every call.
         seasonVariant = if (landscapeView.context.day.seasonId == "winter") {
             "winter2"
-        } else if (villageLandscape.controller.getRegion() == RegionTracker.Region.WEST) {
+        } else if (villageLandscape.regionTracker.getRegion() == RegionTracker.Region.WEST) {
             "american"
         } else {
             listOf("holiday", "normal").random()

@@ -19,7 +19,7 @@ class SpineSkinListener internal constructor(
         val data = checkNotNull(task.obj)
         // The skin is chosen once, at load time; a later region change does not reskin this
         // skeleton.
-        if (builder.engine.controller.getRegion() == RegionTracker.Region.WEST) {
+        if (builder.engine.regionTracker.getRegion() == RegionTracker.Region.WEST) {
             data.skeleton.setSkin("american")
         } else {
             data.skeleton.setSkin("russian")

@@ -4,7 +4,7 @@ internal class SwimAnimationNames(private val landscape: WinterLandscape) : () -
     override fun invoke(): List<String> {
         // The region is read on every call, so the list follows the current region; only the first
         // name differs.
-        return if (landscape.controller.getRegion() == RegionTracker.Region.WEST) {
+        return if (landscape.regionTracker.getRegion() == RegionTracker.Region.WEST) {
             listOf("american", "swim")
         } else {
             listOf("russian", "swim")

@@ -47,7 +47,7 @@ class WinterLandscape : Landscape() {
     val isReady: Boolean
         get() = ready
 
-    val controller = RegionTracker(this)
+    val regionTracker = RegionTracker(this)
 
     /** The debug ball (VillageLifePart.createBall) marks the scene only in debug builds. */
     fun isBallEnabled(): Boolean = app.core.DebugFlags.isDebug && app.core.DebugFlags.enabled
@@ -61,13 +61,13 @@ class WinterLandscape : Landscape() {
         windModel.dispose()
         soundController.dispose()
         elements.subscribe()
-        controller.subscribe()
+        regionTracker.subscribe()
         super.doDispose()
     }
 
     override fun doInit() {
         elements.start()
-        controller.start()
+        regionTracker.start()
         val view = LandscapeView3(this)
         view.setParallaxStep(15f, 2f)
         view.setDensity(2.0833333f)

@@ -22,7 +22,7 @@ class VillageHousePart(
     super.doDetach()
     // The culture subscription exists only after a successful preload, so it is removed only then.
     if (isLoaded()) {
-      hostLandscape.controller.getRegionChangeEvent().remove(this::onCultureChange)
+      hostLandscape.regionTracker.getRegionChangeEvent().remove(this::onCultureChange)
     }
   }
 
@@ -74,7 +74,7 @@ class VillageHousePart(
     if (!preloadTask.isSuccess()) return
     spriteTree = (preloadTask as SpriteTreeDiskLoadTask).spriteTree as SpriteTree
     reflectCulture()
-    hostLandscape.controller.getRegionChangeEvent().add(this::onCultureChange)
+    hostLandscape.regionTracker.getRegionChangeEvent().add(this::onCultureChange)
 
   }
 
@@ -102,7 +102,7 @@ class VillageHousePart(
   }
 
   private fun reflectCulture() {
-    val region = hostLandscape.controller.getRegion()
+    val region = hostLandscape.regionTracker.getRegion()
     Log2.i("reflectCulture(), $region")
     val typeName = when (region) {
       CultureController.Region.RUSSIA, CultureController.Region.CIS -> "VillageHouse"
