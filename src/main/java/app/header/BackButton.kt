@@ -5,7 +5,7 @@ import app.scene.WeatherStage
 import app.theme.App
 import app.ui4.UiButton
 
-class BackButton(private val view: App) : UiButton() {
+class BackButton(private val app: App) : UiButton() {
     init {
         isInteractive = true
         useSkewPreset = true
@@ -17,6 +17,6 @@ class BackButton(private val view: App) : UiButton() {
     }
 
     override fun onActivated() {
-        view.win.onBackAction()
+        app.win.onBackAction()
     }
 }
