@@ -55,8 +55,8 @@ class HeaderLocationButton(
         get() = header.getLandscapeContext()
 
     init {
-        val cache = controller.stage.uiManager
-        val densityScale = cache.getDensityScale()
+        val uiManager = controller.stage.uiManager
+        val densityScale = uiManager.getDensityScale()
         val atlas = WeatherStage.instance.uiAtlas
         name = "location-button"
         isInteractive = true
@@ -71,7 +71,7 @@ class HeaderLocationButton(
             addChild(searchIcon)
             this.searchIcon = searchIcon
         }
-        cache.eventDispatcher.addListener(colorChangeListener)
+        uiManager.eventDispatcher.addListener(colorChangeListener)
         // Subscribing on the Clock handler keeps add and remove on the same queue, so the later
         // removal in doDispose runs after this add.
         Clock.handler.post {
@@ -141,10 +141,10 @@ class HeaderLocationButton(
         // Text fields exist only after the first stage add, so colors are skipped until a stage is
         // present.
         val stage = stage ?: return
-        val cache = stage.uiManager
+        val uiManager = stage.uiManager
         applyTextColors()
-        val color = cache.getIntProperty("color")
-        val alpha = cache.getFloatProperty("alpha")
+        val color = uiManager.getIntProperty("color")
+        val alpha = uiManager.getFloatProperty("alpha")
         geoIcon.color = color
         // The geo arrow is drawn at 70% of the theme alpha, for example 0.7 when the alpha is 1.0.
         geoIcon.alpha = 0.7f * alpha
@@ -156,9 +156,9 @@ class HeaderLocationButton(
     }
 
     private fun applyTextColors() {
-        val cache = requireStage().uiManager
-        val color = cache.getIntProperty("color")
-        val alpha = cache.getFloatProperty("alpha")
+        val uiManager = requireStage().uiManager
+        val color = uiManager.getIntProperty("color")
+        val alpha = uiManager.getFloatProperty("alpha")
         titleTxt.setMultColor(color)
         titleTxt.alpha = alpha
         summaryTxt.setMultColor(color)
@@ -228,8 +228,8 @@ class HeaderLocationButton(
         // meaningless.
         if (width == 0f) return
         val rtl = Strings.isRtl
-        val cache = this.requireStage().uiManager
-        val densityScale = cache.getDensityScale()
+        val uiManager = this.requireStage().uiManager
+        val densityScale = uiManager.getDensityScale()
         val gap = 8 * densityScale
         // Text width is what is left after padding and icons. For example, with densityScale 2,
         // width 300, paddingLeft 16, a 24 px search icon and a 20 px geo icon: 284 - (24 + 48) -
