@@ -555,10 +555,9 @@ class WeatherShotController(internal val window: QuasaRelBase) {
                 .show()
             return
         }
-        val activity = window
 
-        val homeView = activity.glView.screen
-        val model: MomentModel = activity.momentContext.momentModel
+        val homeView = window.glView.screen
+        val model: MomentModel = window.momentContext.momentModel
         val location = model.location
         val timeZoneId = model.moment.timeZone
 
