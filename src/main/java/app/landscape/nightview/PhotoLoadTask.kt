@@ -251,24 +251,24 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : CompositeTask() 
             this.add(tasks, false, "successive")
         }
         val landscapeName = landscapeInfo.manifest.name
-        val texFactory2 = Texture(this.landscapeView.context.renderer.textureManager, 2)
-        val factory = PhotoTextureLoadTask.Factory(texFactory2, landscapeInfo2)
+        val photoTexture = Texture(this.landscapeView.context.renderer.textureManager, 2)
+        val factory = PhotoTextureLoadTask.Factory(photoTexture, landscapeInfo2)
         // Palette extraction only runs on Android at SDK 27 or higher, and only while preloading.
         factory.setMaskConfigurator { photo ->
             if (AppBuildInfo.Flags.isAndroid() && this.preloadEnabled && AppBuildInfo.Flags.sdkVersion() >= 27) {
-                PaletteExtractor.extract(photo, texFactory2)
+                PaletteExtractor.extract(photo, photoTexture)
             }
         }
         factory.setUseDepth(true)
         factory.setUseMask(true)
-        texFactory2.loadTaskFactory = factory
+        photoTexture.loadTaskFactory = factory
         val photoLoadTask = factory.create() as PhotoTextureLoadTask
         photoLoadTask.preloadEnabled = this.preloadEnabled
         this.photoTextureTask = photoLoadTask
-        texFactory2.name = "photo, landscape.name=" + landscapeName
+        photoTexture.name = "photo, landscape.name=" + landscapeName
         this.add(photoLoadTask, false, "successive")
         // photoTexture is set before its load finishes. doFinish() relies on it being non-null.
-        this.photoTexture = texFactory2
+        this.photoTexture = photoTexture
 
         if (depthParams != null) {
             val depthFileName = (if (landscapeInfo2.id != null) landscapeInfo2.id + "_" else "") + "depth_map.jpg"
