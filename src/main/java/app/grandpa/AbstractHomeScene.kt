@@ -12,7 +12,7 @@ import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 
 sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: SpineActor, type: Int) : AvatarHandController(id, actor, type.toUInt()) {
-    private val actor2:SpineActor = gameModel.pigActor
+    private val pigActor:SpineActor = gameModel.pigActor
     private var stage:Int = 0
     private val controller:AnimalActor = controller
     protected val villagerController: AnimalActor get() = controller
@@ -70,8 +70,8 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
     /** The scene's key in the action conditions of GrandpaConstants. */
     val actionId: Int get() = GrandpaConstants.actionIdOf(id)
 
-    private val spine2: SpineObject
-        get() = actor2.spineObject
+    private val pigSpine: SpineObject
+        get() = pigActor.spineObject
 
     init {
         setWalkSpeedValue(50f)
@@ -146,30 +146,30 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
         // Scene 2 brings out the second (pig) actor alongside the door opening; the other scenes
         // leave it hidden.
         if (rnd == 2) {
-            actor2.isVisible = true
-            actor2.direction = 2
-            actor2.worldX = actor.worldX
-            actor2.worldY = actor.worldY
+            pigActor.isVisible = true
+            pigActor.direction = 2
+            pigActor.worldX = actor.worldX
+            pigActor.worldY = actor.worldY
             // One unit in front of the house door, so the pig draws over the door and not behind
             // it.
-            actor2.worldZ = checkNotNull(gameModel.house.getDoorActor()).worldZ + 1f
-            spine2.isPlaying = true
+            pigActor.worldZ = checkNotNull(gameModel.house.getDoorActor()).worldZ + 1f
+            pigSpine.isPlaying = true
             val n = random.nextInt(3, 6)
             // 12 * 10000 / 30 = 4000; the sound is scheduled at that offset, picking pig3, pig4 or
             // pig5 since the upper bound of nextInt is exclusive.
             addSound(12 * 10000L / 30, "pig" + n + ".ogg")
             val wrap = listOf("scene/open_door", "scene/open_door2")
-            val entry2: SpineTrackEntry = spine2.setAnimation(0, wrap.random(Random), false, true)
+            val entry2: SpineTrackEntry = pigSpine.setAnimation(0, wrap.random(Random), false, true)
             entry2.setTimeScale(timeScale)
             // The pig hides itself as soon as its door animation ends, independent of the main
             // actor's state.
             entry2.runOnComplete {
-                actor2.isVisible = false
+                pigActor.isVisible = false
             }
             if (entry != null) linkedEntries.add(Pair(entry, entry2))
             // A zero-length update poses the skeleton on the new animation now, so it is not drawn
             // for one frame in its previous pose.
-            spine2.update(0f)
+            pigSpine.update(0f)
         }
         gameModel.house.playAnimation("idle", 1f, true)
     }
@@ -312,7 +312,7 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
 
     override fun onPrepare() {
         super.onPrepare()
-        actor2.loadAsync { _, _ -> }
+        pigActor.loadAsync { _, _ -> }
     }
 
     protected open fun getNextSceneInRandomRnd(): Int {
@@ -325,7 +325,7 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
 
     override fun finish() {
         super.finish()
-        actor2.isVisible = false
+        pigActor.isVisible = false
         removeItem("umbrella")
     }
 
@@ -348,7 +348,7 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
                 // hidden and moved to state 3 as if it had completed.
                 if (tr == null) {
                     spine.alpha = 0f
-                    actor2.isVisible = false
+                    pigActor.isVisible = false
                     setState2(3)
                 } else {
                     val trackTime: Float
@@ -380,7 +380,7 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
                     }
                     if (tr.isComplete()) {
                         spine.alpha = 0f
-                        actor2.isVisible = false
+                        pigActor.isVisible = false
                         setState2(3)
                     }
                 }
