@@ -28,7 +28,7 @@ class CollectionGuide(private val button: LandscapeButton, private val onDismiss
     private lateinit var tooltip: Tooltip
     @JvmField
     val dispatcher = EventDispatcher()
-    private val parentStage: WeatherHomeView
+    private val homeView: WeatherHomeView
         get() = button.getView().screen
 
     /**
@@ -55,7 +55,7 @@ class CollectionGuide(private val button: LandscapeButton, private val onDismiss
             // Touches on the button itself are left to dismissAction, which the button now runs on
             // tap.
             if ((value as PixiEvent).target == button) return
-            val stage = parentStage.requireStage()
+            val stage = homeView.requireStage()
             // Removes itself on the first outside touch, so only one outside touch is acted on.
             if (listenersAttached) {
                 stage.inputManager.getEventDispatcher().removeListener(this)
@@ -105,11 +105,11 @@ class CollectionGuide(private val button: LandscapeButton, private val onDismiss
         button.onRelease()
         tooltip.dispose()
         if (listenersAttached) {
-            parentStage.requireStage().inputManager.getEventDispatcher().removeListener(buttonChangedListener)
+            homeView.requireStage().inputManager.getEventDispatcher().removeListener(buttonChangedListener)
             listenersAttached = false
         }
-        parentStage.layoutChanged.removeListener(positionListener)
-        parentStage.requireStage().sizeChanged.removeListener(visibilityListener)
+        homeView.layoutChanged.removeListener(positionListener)
+        homeView.requireStage().sizeChanged.removeListener(visibilityListener)
         button.setGuideController(null)
         dispatcher.fire(ButtonGuideEvent(this, state))
     }
@@ -145,10 +145,9 @@ class CollectionGuide(private val button: LandscapeButton, private val onDismiss
         button.setGuideController(this)
         button.tapAction = dismissAction
         button.onPress()
-        parentStage.layoutChanged.addListener(positionListener)
+        homeView.layoutChanged.addListener(positionListener)
 
-        val stage = parentStage
-        val stageScreen = stage.requireStage()
+        val stageScreen = homeView.requireStage()
         val uiScale = stageScreen.uiManager.scale
 
         tooltip = Tooltip()
@@ -156,7 +155,7 @@ class CollectionGuide(private val button: LandscapeButton, private val onDismiss
         tooltip.changed.addOnceListener(tooltipClosedListener)
         tooltip.setMaxWidth(300f * uiScale)
         tooltip.setText(Strings.localize(labelText))
-        stage.addChild(tooltip)
+        homeView.addChild(tooltip)
         tooltip.positionAtTarget(computeTooltipBounds())
         // Same rule as visibilityListener: a non-interactive stage in production only refreshes
         // the tooltip without showing it.
