@@ -47,8 +47,8 @@ class ViewManager(private val rootView: App) {
             // The listener is removed while copying so the copy does not echo back as an instant
             // moment.
             view.moment.onChange.remove(instantMomentListener)
-            val context = rootView.clientItemState
-            val timelineMoment = context.momentModel.moment
+            val itemState = rootView.clientItemState
+            val timelineMoment = itemState.momentModel.moment
             view.moment.assign(timelineMoment)
             view.moment.onChange.add(instantMomentListener)
         }
@@ -57,23 +57,23 @@ class ViewManager(private val rootView: App) {
 
     private val instantMomentListener = object : ObjectEventListener<Moment> {
         override fun onEvent(value: Moment) {
-            val stage = rootView.landscapeHost
+            val landscapeHost = rootView.landscapeHost
             // Dragging the time bar stops the landscape animator before the instant moment is set.
-            stage.playController.touchController.cancelInertia()
+            landscapeHost.playController.touchController.cancelInertia()
             val moment = view.moment
             rootView.clientItemState.momentModel.momentController.setInstantMoment(moment)
         }
     }
 
     private fun createView(): TimeBar {
-        val context = rootView.clientItemState
-        val view = TimeBar(context.location, context.momentModel)
+        val itemState = rootView.clientItemState
+        val view = TimeBar(itemState.location, itemState.momentModel)
         this.view = view
 
-        val controller = rootView.screen.landscapeController.context
+        val landscapeContext = rootView.screen.landscapeController.context
 
-        controller.changeEvent.add(contextDeltaListener)
-        val m = context.momentModel.moment
+        landscapeContext.changeEvent.add(contextDeltaListener)
+        val m = itemState.momentModel.moment
         m.onChange.add(momentListener)
         view.getMoment().assign(m)
         view.getMoment().onChange.add(instantMomentListener)
@@ -104,8 +104,8 @@ class ViewManager(private val rootView: App) {
 
 
     private fun updateLandscapeState() {
-        val controller = rootView.screen.landscapeController.context
-        val showCap = controller.lights.isOn()
+        val landscapeContext = rootView.screen.landscapeController.context
+        val showCap = landscapeContext.lights.isOn()
         view.setTickOffset(showCap)
     }
 
@@ -116,8 +116,8 @@ class ViewManager(private val rootView: App) {
         YoModel.licenseManager.onChange.unsubscribe(licenseListener)
         if (::view.isInitialized) {
             view.moment.onChange.remove(instantMomentListener)
-            val context = rootView.clientItemState
-            context.momentModel.moment.onChange.remove(momentListener)
+            val itemState = rootView.clientItemState
+            itemState.momentModel.moment.onChange.remove(momentListener)
             rootView.screen.landscapeController.context.changeEvent.remove(contextDeltaListener)
             YoModel.options.onChange.remove(optionsListener)
         }
