@@ -94,10 +94,10 @@ class WeatherLayer(private val timeBar: TimeBar) : BaseControl() {
             AppLog.error("endX is NaN")
             return
         }
-        val cache = requireStage().uiManager
+        val uiManager = requireStage().uiManager
         val hourMs: Long = 3600000
         val utc = timeBar.moment.timeZone
-        val padding = cache.dpiScale * 2
+        val padding = uiManager.dpiScale * 2
         val startX = left.x + left.width - padding
         val baseSize = left.width - padding * 2
         val useExtra = padLeft
@@ -146,8 +146,8 @@ class WeatherLayer(private val timeBar: TimeBar) : BaseControl() {
         if (TimeUtils.isUndefined(end)) throw IllegalStateException("Check failed.")
         val location = timeBar.location
         AppLog.info("WeatherLayer.layoutDay(), start=" + TimeUtils.formatTime(start) + ", end=" + TimeUtils.formatTime(end))
-        val cache = requireStage().uiManager
-        val minPadding = cache.dpiScale
+        val uiManager = requireStage().uiManager
+        val minPadding = uiManager.dpiScale
         val ms = Clock.now()
 
         val utc = timeBar.moment.timeZone
@@ -487,8 +487,8 @@ class WeatherLayer(private val timeBar: TimeBar) : BaseControl() {
 
         val isFullDayMode = timeBar.isFullDayMode
         weatherDirty = false
-        val cache = requireStage().uiManager
-        val minPadding = cache.dpiScale
+        val uiManager = requireStage().uiManager
+        val minPadding = uiManager.dpiScale
         // All icons are hidden first, and obtainIcon makes visible only the ones used in this
         // pass.
         reset()
