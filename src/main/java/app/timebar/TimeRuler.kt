@@ -348,9 +348,9 @@ class TimeRuler(private val timeBar: TimeBar): BaseControl() {
         val ok = timeBar.isFullDayMode && (!moment.isLive() || !timeBar.isWorldEnabled)
         minorTicks.isVisible = ok
         if (!ok) return
-        val v = requireStage().uiManager
-        val color = v.getIntProperty("minorColor")
-        val alpha = v.getFloatProperty("alpha")
+        val uiManager = requireStage().uiManager
+        val color = uiManager.getIntProperty("minorColor")
+        val alpha = uiManager.getFloatProperty("alpha")
         minorTicks.color = color
         minorTicks.alpha = alpha
         val x = timeBar.timeToX(localTime)
