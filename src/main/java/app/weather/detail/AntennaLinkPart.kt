@@ -35,8 +35,8 @@ class AntennaLinkPart: WeatherPart() {
     }
 
     init {
-        val cache = PixiStage.current().uiManager
-        val scale = cache.scale
+        val uiManager = PixiStage.current().uiManager
+        val scale = uiManager.scale
         button.name = "RsButtonTransparent"
         // Local copy shadows the property; both name the same button.
         val button = button
