@@ -42,8 +42,8 @@ class PressurePart: WeatherPart() {
         if (initialized) return
         initialized = true
 
-        val cache = PixiStage.current().uiManager
-        val scale = cache.scale
+        val uiManager = PixiStage.current().uiManager
+        val scale = uiManager.scale
 
         var layout = ContainerLayout()
         layout.setItemSpacing(7.5f * scale)
