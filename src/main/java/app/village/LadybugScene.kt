@@ -25,7 +25,7 @@ internal class LadybugScene(path: String, pseudoZ: Float) : BuildingBase(path, p
    */
   private val rotationSpeed = PI.toFloat() / 360.0f
 
-  private val ticker = object : ObjectEventListener<Long> {
+  private val tickListener = object : ObjectEventListener<Long> {
     override fun onEvent(value: Long) {
       val dt = context.renderer.ticker.deltaMs / 1000.0f
       ladybug.rotation = ladybug.rotation + rotationSpeed * dt
@@ -92,13 +92,13 @@ internal class LadybugScene(path: String, pseudoZ: Float) : BuildingBase(path, p
     // onUpdate, which read this lateinit field.
     ladybug = this.container.getChildByName("ladybug")
     super.onAttachSetup()
-    this.context.renderer.ticker.event.add(this.ticker)
+    this.context.renderer.ticker.event.add(this.tickListener)
     updateValentineHeart()
   }
 
   override fun onDetach() {
-    // The ticker is removed and the heart detached before the base class detaches.
-    this.context.renderer.ticker.event.remove(this.ticker)
+    // The tick listener is removed and the heart detached before the base class detaches.
+    this.context.renderer.ticker.event.remove(this.tickListener)
     setHeartVisible(false)
     super.onDetach()
   }
