@@ -57,7 +57,7 @@ class Postbox(name: String, pseudoZ: Float): LandscapePart(name) {
         }
     }
 
-    private val ticker = object : ObjectEventListener<Long> {
+    private val tickListener = object : ObjectEventListener<Long> {
         override fun onEvent(value: Long) {
             var delta = context.renderer.ticker.deltaMs.toFloat()
             delta *= swaySpeed
@@ -66,7 +66,7 @@ class Postbox(name: String, pseudoZ: Float): LandscapePart(name) {
             // Snap to the target once this step would pass it
             if ((delta > 0) == (flag.rotation + delta > targetRotation)) {
                 flag.rotation = targetRotation
-                // The ticker unregisters itself once the target is reached.
+                // The tick listener unregisters itself once the target is reached.
                 context.renderer.ticker.onTick.remove(this)
                 animating = false
             } else {
@@ -92,8 +92,8 @@ class Postbox(name: String, pseudoZ: Float): LandscapePart(name) {
         val shouldAnimate = flag.rotation != targetRotation
         if (animating != shouldAnimate) {
             animating = shouldAnimate
-            if (!animating) context.renderer.ticker.onTick.remove(this.ticker)
-            context.renderer.ticker.onTick.add(this.ticker)
+            if (!animating) context.renderer.ticker.onTick.remove(this.tickListener)
+            context.renderer.ticker.onTick.add(this.tickListener)
         }
     }
 
@@ -117,7 +117,7 @@ class Postbox(name: String, pseudoZ: Float): LandscapePart(name) {
     }
 
     override fun onDetach() {
-        if (animating) context.renderer.ticker.onTick.remove(this.ticker)
+        if (animating) context.renderer.ticker.onTick.remove(this.tickListener)
         touchHandler.detach()
     }
 
