@@ -235,15 +235,15 @@ class BenchDoorScript(
     }
 
     private fun walkToGate(man: Man) {
-        val context = man.streetLife.menController
+        val menController = man.streetLife.menController
         val start = gateLocation
-        val finish = context.randomiseRouteFinish(man, start)
+        val finish = menController.randomiseRouteFinish(man, start)
         // Only logged; the route is still searched and run.
         if (finish === start) {
             Log2.error("start == finish")
         }
         val casks = ArrayList<StreetLocation>()
-        context.pathFinder.findRoute(start, finish, casks)
+        menController.pathFinder.findRoute(start, finish, casks)
         man.runScript(ManRouteScript(man, casks))
     }
 
