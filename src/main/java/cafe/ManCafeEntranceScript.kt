@@ -45,9 +45,9 @@ class ManCafeEntranceScript(man: Man, private val location: CafeChairLocation, p
 	override fun doFinish() {
 		if (isCancelled) return
 		if (mode == 3) {
-			val controller =
+			val sitDrinkBehavior =
 				SitDrinkBehavior(man, location)
-			man.runScript(controller)
+			man.runScript(sitDrinkBehavior)
 		}
 	}
 
