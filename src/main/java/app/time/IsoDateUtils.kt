@@ -21,26 +21,26 @@ object IsoDateUtils {
     val currentCalendar: Calendar?
         get() {
             // A calendar bound to the current thread takes priority over the default one.
-            var controller = Clock.getThreadController()?.getCalendar()
-            if (controller == null) {
-                controller = Clock.getDefaultCalendar()
+            var calendar = Clock.getThreadController()?.getCalendar()
+            if (calendar == null) {
+                calendar = Clock.getDefaultCalendar()
             }
-            return controller
+            return calendar
         }
 
     /** The current calendar; there is always one, the default when no thread has its own. */
     @JvmStatic
     fun currentCalendar(): Calendar = checkNotNull(currentCalendar)
 
-    fun formatDate(controller: Calendar?): String? {
-        if (controller == null) return null
+    fun formatDate(calendar: Calendar?): String? {
+        if (calendar == null) return null
         // Field 2 is zero-based, so month 0 is written as 01.
-        return controller.get(1).toString() + "-" + NotificationLayoutConfig.formatNumber(controller.get(2) + 1) + "-" + NotificationLayoutConfig.formatNumber(controller.get(5))
+        return calendar.get(1).toString() + "-" + NotificationLayoutConfig.formatNumber(calendar.get(2) + 1) + "-" + NotificationLayoutConfig.formatNumber(calendar.get(5))
     }
 
-    fun formatDateTime(controller: Calendar?): String? {
-        if (controller == null) return null
-        return formatDate(controller) + "T" + NotificationLayoutConfig.formatNumber(controller.get(11)) + ":" + NotificationLayoutConfig.formatNumber(controller.get(12)) + ":" + NotificationLayoutConfig.formatNumber(controller.get(13))
+    fun formatDateTime(calendar: Calendar?): String? {
+        if (calendar == null) return null
+        return formatDate(calendar) + "T" + NotificationLayoutConfig.formatNumber(calendar.get(11)) + ":" + NotificationLayoutConfig.formatNumber(calendar.get(12)) + ":" + NotificationLayoutConfig.formatNumber(calendar.get(13))
     }
 
     fun parseDate(calendar: Calendar, input: String): Calendar {
