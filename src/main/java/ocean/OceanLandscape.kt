@@ -185,7 +185,7 @@ class OceanLandscape : Landscape() {
                             if (loopTask.isSuccess() && loopTask.files.isNotEmpty()) {
                                 val part = OceanSoundPart(ctx, loopTask)
                                 part.setEnabled(true)
-                                waterLayer.listener = part
+                                waterLayer.oceanSoundPart = part
                             }
                         }
                         loopTask.start()

@@ -57,7 +57,7 @@ class WaterLayer(
     // State
     var isReady = false
         private set
-    var listener: OceanSoundPart? = null
+    var oceanSoundPart: OceanSoundPart? = null
         set(value) {
             field = value
             value?.setActive(isActive() && stage != null)
@@ -201,7 +201,7 @@ class WaterLayer(
     private fun isActive() = landscapeView.landscape.isPlay and (waterType == WaterState.LIQUID)
 
     private fun onPlayChanged(e: Any) {
-        listener?.setActive(isActive())
+        oceanSoundPart?.setActive(isActive())
         updateParams()
     }
 
@@ -516,7 +516,7 @@ class WaterLayer(
             waterType = WaterState.LIQUID
             currentConfig = waterConfig.clone()
         }
-        listener?.setActive(isActive())
+        oceanSoundPart?.setActive(isActive())
     }
 
     private fun computeFadeFactor(): Float {
@@ -609,7 +609,7 @@ class WaterLayer(
         if (isGlInitialized) {
             unregisterSurfaceListener()
         }
-        listener?.dispose()
+        oceanSoundPart?.dispose()
         super.doDispose()
     }
 
@@ -907,7 +907,7 @@ class WaterLayer(
         landscapeView.landscape.playChanged.add(::onPlayChanged)
         val stage = checkNotNull(stage)
         stage.sizeChanged.subscribe(stageListener)
-        listener?.setActive(isActive())
+        oceanSoundPart?.setActive(isActive())
         updateParams()
     }
 
@@ -916,7 +916,7 @@ class WaterLayer(
         // always switched off.
         val stage = checkNotNull(stage)
         stage.sizeChanged.unsubscribe(stageListener)
-        listener?.setActive(false)
+        oceanSoundPart?.setActive(false)
         landscapeModel.changeEvent.remove(::onStateChanged)
         landscapeView.landscape.playChanged.remove(::onPlayChanged)
     }
