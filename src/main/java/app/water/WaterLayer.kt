@@ -190,7 +190,7 @@ class WaterLayer(
     val landscapeModel: SkyModel
         get() = landscapeView.getSkyMask()
 
-    val weatherModel: LandscapeContext
+    val landscapeContext: LandscapeContext
         get() = landscapeModel.landscapeContext
 
     val waterConfig: WaterConfig
@@ -267,7 +267,7 @@ class WaterLayer(
 
         // Squared so clouds dim sun effects quickly: half-way overcast leaves 0.25 of the sun,
         // full overcast leaves 0.
-        overcast = (1f - weatherModel.weatherModel.sky.getOvercastTransitionPhase()).pow(2f)
+        overcast = (1f - landscapeContext.weatherModel.sky.getOvercastTransitionPhase()).pow(2f)
 
         val horizonY = landscapeView.getHorizonY()
         val sunPoint = Vector2()
@@ -297,8 +297,8 @@ class WaterLayer(
             sunColorValue = 0x00ffffff
         }
 
-        val wind = weatherModel.weatherModel.wind
-        updateWaveParams(abs(weatherModel.windSpeed))
+        val wind = landscapeContext.weatherModel.wind
+        updateWaveParams(abs(landscapeContext.windSpeed))
 
         // An infinite or NaN wind direction falls back to -90 degrees so the flow vector never
         // becomes NaN.
@@ -312,14 +312,14 @@ class WaterLayer(
         // away, and is 0 once the distance passes 4/3 of the radius, since negative values are
         // clamped before the root.
         val fogHeight = sqrt((1f - abs(sunPoint.values()[1] - horizonY) / sunRadius * 0.75f).coerceAtLeast(0f)) * sunRadius
-        setFogDistance(weatherModel.fog.visibilityDistance)
-        setFogColor(weatherModel.fog.skyColor)
+        setFogDistance(landscapeContext.fog.visibilityDistance)
+        setFogColor(landscapeContext.fog.skyColor)
         fogParams2[1] = fogHeight
         fogParams2[2] = localToGlobal(Vector2(0f, currentConfig.horizonLevel)).values()[1]
         // Converted to bottom-up pixel y for the shader, the same way as sunParams[1].
         fogParams2[2] = viewport.y - fogParams2[2] - 1f
 
-        val precipitation = weatherModel.weatherModel.sky.precipitation
+        val precipitation = landscapeContext.weatherModel.sky.precipitation
         // -100 turns rain ripples off; they stay on only for rain whose density is above 1e-4.
         rippleSimulation.noHit = -100f
         if (precipitation.isRain()) {
@@ -333,12 +333,12 @@ class WaterLayer(
         if (landscapeView.viewInfo.isNight()) {
             daylight = ActorTransform(1f)
         } else {
-            val lightColor = weatherModel.weather.overlayColor
+            val lightColor = landscapeContext.weather.overlayColor
             daylight = ActorTransform(lightColor)
         }
 
         if (waterType == WaterState.LIQUID) {
-            val skyColor = weatherModel.fog.skyColor
+            val skyColor = landscapeContext.fog.skyColor
             val skyTint = ActorTransform(skyColor)
             val color = currentConfig.color
             colorFilter.setXYZ(ActorTransform(color))
@@ -352,7 +352,7 @@ class WaterLayer(
             colorFilter.setXYZ(ActorTransform(waterPart.values[0] + skyPart.values[0], waterPart.values[1] + skyPart.values[1], waterPart.values[2] + skyPart.values[2]))
             ambient = Color4(daylight, if (sunAboveHorizon) 1f else 0f)
         } else {
-            val lightColor = weatherModel.weather.overlayColor
+            val lightColor = landscapeContext.weather.overlayColor
             val lightTint = ActorTransform(lightColor)
             val color = currentConfig.color
             colorFilter.setXYZ(ActorTransform(color))
@@ -496,7 +496,7 @@ class WaterLayer(
     }
 
     private fun updateConfigForSeason() {
-        val season = weatherModel.day.seasonId
+        val season = landscapeContext.day.seasonId
         // Ice textures load every winter call, but the config is reset only when switching state,
         // so per-frame changes to currentConfig survive until the season flips.
         if (season == "winter" && iceEnabled) {
