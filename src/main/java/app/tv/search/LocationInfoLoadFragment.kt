@@ -38,8 +38,8 @@ class LocationInfoLoadFragment : ErrorSupportFragment() {
     private val taskFinishListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             e as TaskEvent
-            val t = requireActivity().supportFragmentManager
-            t.beginTransaction().remove(spinnerFragment).commit()
+            val fragmentManager = requireActivity().supportFragmentManager
+            fragmentManager.beginTransaction().remove(spinnerFragment).commit()
             val task = infoLoadTask ?: throw IllegalStateException("Required value was null.")
             locationInfo = task.info
             // A cancelled task only detaches here. cancelAndRemove already fired pendingSignal and
@@ -76,9 +76,9 @@ class LocationInfoLoadFragment : ErrorSupportFragment() {
         // Also fired on stop and when locationId is missing, so listeners can see a null
         // locationInfo.
         pendingSignal.fire()
-        val t = requireActivity().supportFragmentManager
-        t.beginTransaction().remove(this).commit()
-        t.popBackStack()
+        val fragmentManager = requireActivity().supportFragmentManager
+        fragmentManager.beginTransaction().remove(this).commit()
+        fragmentManager.popBackStack()
     }
 
     /**
@@ -112,8 +112,8 @@ class LocationInfoLoadFragment : ErrorSupportFragment() {
         super.onCreate(savedInstanceState)
         title = getLoadingTitle()
         spinnerFragment = SpinnerFragment()
-        val t = requireActivity().supportFragmentManager
-        t.beginTransaction().add(R.id.search_fragment, spinnerFragment).commit()
+        val fragmentManager = requireActivity().supportFragmentManager
+        fragmentManager.beginTransaction().add(R.id.search_fragment, spinnerFragment).commit()
     }
 
     override fun onStart() {
