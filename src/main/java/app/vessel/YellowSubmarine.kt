@@ -52,12 +52,12 @@ class YellowSubmarine(life: OceanLandscape2, symbolName: String, info: Vessel.Ve
         super.doStageAdded()
         // Throws IllegalStateException if the landscape context or its sound manager is null.
         val soundManager = checkNotNull(checkNotNull(landscapeView.context).soundManager)
-        val a = SoundPoolFactory.createSound(soundManager, "sound/ocean/ys_sinking.ogg")
-        a.setMuted(false)
-        a.setPan(0.4f)
+        val sound = SoundPoolFactory.createSound(soundManager, "sound/ocean/ys_sinking.ogg")
+        sound.setMuted(false)
+        sound.setPan(0.4f)
         // The sound stays stopped here; startMotion plays it, doStageRemoved stops and releases it.
-        a.stop()
-        sinkingSound = a
+        sound.stop()
+        sinkingSound = sound
 
 
     }
