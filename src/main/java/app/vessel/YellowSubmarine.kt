@@ -81,11 +81,11 @@ class YellowSubmarine(life: OceanLandscape2, symbolName: String, info: Vessel.Ve
             super.onStart()
             // The start delay scales with the world speed captured here; with worldSpeed 2, motion
             // starts after 1 s.
-            myThreshold = ship.worldSpeed
+            startWorldSpeed = ship.worldSpeed
         }
 
         private var elapsed = 0f
-        private var myThreshold = 1f
+        private var startWorldSpeed = 1f
 
         override fun onTick(time: Long) {
             // time is in milliseconds, so elapsed is in seconds.
@@ -105,7 +105,7 @@ class YellowSubmarine(life: OceanLandscape2, symbolName: String, info: Vessel.Ve
 
             if (ship.started) {
                 applyMotion(now, dy)
-            } else if (elapsed > myThreshold * 0.5f) {
+            } else if (elapsed > startWorldSpeed * 0.5f) {
                 ship.startMotion(1)
             }
 
