@@ -470,26 +470,26 @@ open class PhoneScreen(view: App) :
             refreshSwitchController.setTarget(centerX.toInt().toFloat(), bottomY)
 
             // INSPECTOR MODE SWITCH CONTROLLER
-            val inspectorControllerVisible = timeOffset == 2 && !mainModel.momentModel.moment.isLive()
+            val inspectorButtonVisible = timeOffset == 2 && !mainModel.momentModel.moment.isLive()
             // The route view is created only the first time timeOffset is 2 and the moment is not
             // live; after that it is only shown or hidden.
-            if (inspectorControllerVisible && inspectorController == null) {
+            if (inspectorButtonVisible && inspectorButton == null) {
                 val route = Route()
                 backgroundBarFlow.addChild(route)
-                inspectorController = route
+                inspectorButton = route
             }
-            inspectorController?.let { inspectorController ->
-                inspectorController.isVisible = inspectorControllerVisible
-                if (inspectorControllerVisible) {
+            inspectorButton?.let { inspectorButton ->
+                inspectorButton.isVisible = inspectorButtonVisible
+                if (inspectorButtonVisible) {
                     val contentX = hudPaddingStart
                     // Placed one padding below everything stacked so far, then contentBottom moves
                     // to its bottom.
-                    val inspectorControllerY = floor(contentBottom.toDouble() + hudPadding).toFloat()
-                    inspectorController.validate()
-                    inspectorController.x = floor(contentX.toDouble()).toFloat()
-                    inspectorController.y = inspectorControllerY
-                    contentBottom = inspectorControllerY + inspectorController.height
-                    inspectorController.update()
+                    val inspectorButtonY = floor(contentBottom.toDouble() + hudPadding).toFloat()
+                    inspectorButton.validate()
+                    inspectorButton.x = floor(contentX.toDouble()).toFloat()
+                    inspectorButton.y = inspectorButtonY
+                    contentBottom = inspectorButtonY + inspectorButton.height
+                    inspectorButton.update()
                 }
             }
 

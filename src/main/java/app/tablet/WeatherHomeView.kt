@@ -334,7 +334,7 @@ abstract class WeatherHomeView(val view: App) : BaseControl() {
     var alertCount: AlertCountController? = null
 
     /** The inspector's mode switch, made the first time a past or future moment shows in time-offset mode 2. */
-    var inspectorController: Route? = null
+    var inspectorButton: Route? = null
 
     /** Debug-only button in the actions row. */
     val testButton by lazy { UiButton().apply { name = "round-button"; setConsumesMotion(true) } }
