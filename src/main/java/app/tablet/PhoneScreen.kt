@@ -782,15 +782,15 @@ open class PhoneScreen(view: App) :
             landscapeSettings.setLeftInset(sidePanelWidth)
             landscapeSettings.setMaxWidth((273 * dpi).toInt())
 
-            val q = view.landscapeHost.getView()
+            val landscapeView = view.landscapeHost.getView()
             val w = this.width - 0
             var h = height.toInt() - 0f * 2f
             if (timeOffset == 0) h -= footerHeight
-            q.setVisibleHeight((height - footerHeight).toInt())
+            landscapeView.setVisibleHeight((height - footerHeight).toInt())
 
-            q.setBounds(0f, 0f, w, if (copyrightSettingsEnabled) height else h)
-            q.applyBounds()
-            q.clipRect = Rectangle(0f, 0f, q.getWidth(), q.getHeight())
+            landscapeView.setBounds(0f, 0f, w, if (copyrightSettingsEnabled) height else h)
+            landscapeView.applyBounds()
+            landscapeView.clipRect = Rectangle(0f, 0f, landscapeView.getWidth(), landscapeView.getHeight())
             // Queued work is flushed here so it sees the new bounds before the game view is
             // resized.
             threadController.flush()
@@ -805,7 +805,7 @@ open class PhoneScreen(view: App) :
                         it.applyColorTransform()
                         it.setSize(width, arrowSize)
                         it.x = 0f
-                        it.y = q.y + q.getHeight() - arrowSize
+                        it.y = landscapeView.y + landscapeView.getHeight() - arrowSize
                     }
                 }
             }
