@@ -90,8 +90,8 @@ open class BaseControl: DisplayObjectContainer(), Sized {
     @JvmField
     var onInitialized = EventDispatcher()
 
-    private val dispatcher by lazy { ControlEventDispatcher(this) }
-    private val baseDispatcher: Event by lazy { ControlEventDispatcher(this) }
+    private val visibleChangedEvent by lazy { ControlEventDispatcher(this) }
+    private val sizeChangedEvent: Event by lazy { ControlEventDispatcher(this) }
 
     init {
         color = 0xffffff
@@ -303,7 +303,7 @@ open class BaseControl: DisplayObjectContainer(), Sized {
             if (invalidateFlag) {
                 invalidateRender()
             }
-            onSizeChanged.dispatch(baseDispatcher)
+            onSizeChanged.dispatch(sizeChangedEvent)
         }
         return changed
     }
@@ -480,7 +480,7 @@ open class BaseControl: DisplayObjectContainer(), Sized {
         set(value) {
             if (super.isVisible == value) return
             super.isVisible = value
-            onVisibleChanged.dispatch(dispatcher)
+            onVisibleChanged.dispatch(visibleChangedEvent)
         }
 
     override var isWorldEnabled: Boolean
