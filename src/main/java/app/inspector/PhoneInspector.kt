@@ -88,7 +88,7 @@ class PhoneInspector(momentModel: MomentModel): MomentViewBase(momentModel) {
      */
     var isFontStyleEnabled = true
     private fun textStyle(): FontStyle =
-        if (isFontStyleEnabled) fontStyle else stage?.uiManager?.root?.textContext ?: fontStyle
+        if (isFontStyleEnabled) fontStyle else stage?.uiManager?.root?.textFontStyle ?: fontStyle
 
     init {
         name = "PhoneInspector"

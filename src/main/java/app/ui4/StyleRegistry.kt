@@ -15,7 +15,7 @@ abstract class StyleRegistry() {
     lateinit var hugeFontStyle: FontStyle
 
     /** The style plain text labels are made in: the medium one. */
-    val textContext: FontStyle
+    val textFontStyle: FontStyle
         get() = mediumFontStyle
 
     abstract class ControlHandler {

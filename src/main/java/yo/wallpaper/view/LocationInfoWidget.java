@@ -69,7 +69,7 @@ public class LocationInfoWidget extends LayoutContainer {
 		super(createRenderer());
 		this.host = host;
 
-		this.label = TextFieldFactory.INSTANCE.createTextField(host.getStage().getUiManager().getRoot().getTextContext());
+		this.label = TextFieldFactory.INSTANCE.createTextField(host.getStage().getUiManager().getRoot().getTextFontStyle());
 		this.label.setText("");
 		addChild(this.label);
 
