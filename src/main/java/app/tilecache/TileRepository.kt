@@ -23,8 +23,8 @@ import yo.lib.mp.model.radar.CapabilitiesData
  * on the main dispatcher.
  */
 class TileRepository(
-    private val myRequestManager: ForecastLoader,
-    private val myRequestFactory: ForecastRequestFactory
+    private val forecastLoader: ForecastLoader,
+    private val requestFactory: ForecastRequestFactory
 ) {
     private var listener: TileListener? = null
 
@@ -38,7 +38,7 @@ class TileRepository(
     private val scope: CoroutineScope = CoroutineScope(Dispatchers.Main)
 
     init {
-        myRequestManager.setListener(object : ForecastLoader.Listener {
+        forecastLoader.setListener(object : ForecastLoader.Listener {
             override fun onRequestReady(request: TileLoadResult) {
                 // The handling order matters. The downloaded tile must be cached before children
                 // are resampled from it and before quadrant completeness is checked. The pending
@@ -344,9 +344,9 @@ class TileRepository(
         for (tile in downloads) {
             AppLog.debug("YoRadar::TileRepository", "downloadTile: %s", tile)
             listener?.onTileRemoved(tile)
-            val request = myRequestFactory.createRequest(tile)
+            val request = requestFactory.createRequest(tile)
             pendingDownloads[formatKey(tile)] = request
-            myRequestManager.execute(request)
+            forecastLoader.execute(request)
         }
     }
 
@@ -403,7 +403,7 @@ class TileRepository(
         disposed = true
         pendingDownloads.clear()
         listener = null
-        myRequestManager.setListener(null)
+        forecastLoader.setListener(null)
     }
 
     fun getCachedTile(params: TileParams): TileData? {
