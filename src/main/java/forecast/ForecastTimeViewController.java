@@ -46,7 +46,7 @@ public class ForecastTimeViewController {
     private BitmapTextureTasks params;
     private boolean previewMode = false;
 
-    private WeatherIntervalPicker intervalCache = new WeatherIntervalPicker();
+    private WeatherIntervalPicker intervalPicker = new WeatherIntervalPicker();
 
     private final Moment moment;
 
@@ -77,7 +77,7 @@ public class ForecastTimeViewController {
         this.location = location;
         iconPicker = new WeatherIconPicker();
         sunCalculator = new MoonEphemeris();
-        intervalCache.setWeatherIntervalsProvider((start, end) -> {
+        intervalPicker.setWeatherIntervalsProvider((start, end) -> {
             return findIntervals(start, end);
         });
     }
@@ -405,7 +405,7 @@ public class ForecastTimeViewController {
 
     private WeatherInterval getWeatherInterval(int index) {
         List cellInfos = this.cellInfos;
-        return intervalCache.findIntervalForCell(cellInfos, index);
+        return intervalPicker.findIntervalForCell(cellInfos, index);
     }
 
     private int toIconId(String iconId, boolean night) {
