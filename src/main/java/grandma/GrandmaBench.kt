@@ -14,7 +14,7 @@ import app.spine.SpineActor
 /**
  * бабушка на скамейке
  */
-class GrandmaBench(controller: MoodActor, actor: SpineActor, private val variant: Int, depth: Int = 0) : GrandmaActor("grandma_bench", controller, actor, depth), EventBus.EventListener {
+class GrandmaBench(moodActor: MoodActor, actor: SpineActor, private val variant: Int, depth: Int = 0) : GrandmaActor("grandma_bench", moodActor, actor, depth), EventBus.EventListener {
 
     /**
      * Indices are state arguments for state 2000: 0 start, 1 end, 2 idle; 3 to 6 are the grandpa
@@ -22,7 +22,7 @@ class GrandmaBench(controller: MoodActor, actor: SpineActor, private val variant
      */
     private val benchAnims: Array<String> = arrayOf("bench/start", "bench/end", "bench/idle", "bench/wake_up_grandpa", "bench/wake_up_grandpa2", "bench/wake_up_grandpa3", "bench/wake_up_grandpa4")
     private var responseCount = 0
-    private var responseTask: ThinkingLink? = null
+    private var thinkingLink: ThinkingLink? = null
     private var rained = false
     private var benchScale = 1f
 
@@ -74,7 +74,7 @@ class GrandmaBench(controller: MoodActor, actor: SpineActor, private val variant
                 if (walker.actor == gameModel.grandpaActor && event.getArg() == 1) {
                     // grandpa responds grandmas remark
                     responseCount++
-                    responseTask = ThinkingLink(walker, this)
+                    thinkingLink = ThinkingLink(walker, this)
                 }
             }
             "dog_bark", "beware_road" -> {
@@ -116,7 +116,7 @@ class GrandmaBench(controller: MoodActor, actor: SpineActor, private val variant
     override fun finish() {
         super.finish()
         // Links are refreshed after super.finish() and before the listener is removed.
-        responseTask?.refreshLinks()
+        thinkingLink?.refreshLinks()
         this.eventBus.unsubscribe(this)
     }
 

@@ -35,12 +35,12 @@ import yo.lib.mp.model.landscape.ui.LandscapeActions
  */
 abstract class Landscape() : DisplayObjectContainer() {
 
-    private var contextPart: PrecipitationBox? = null
+    private var precipitationBox: PrecipitationBox? = null
     lateinit var context: LandscapeContext
 
     private var seasonLoadRequests: Int = 0
 
-    private val controller: WallpaperColorHolder = WallpaperColorHolder()
+    private val colorHolder: WallpaperColorHolder = WallpaperColorHolder()
 
     private var _scene: LandscapeView3? = null
 
@@ -59,7 +59,7 @@ abstract class Landscape() : DisplayObjectContainer() {
      */
     private var overrideHeight_ = -1
 
-    private var spriteView: TextureAtlasLoadTask? = null
+    private var landscapeAtlasTask: TextureAtlasLoadTask? = null
     @JvmField
     protected var localPath: String? = null
     var tag: String? = null
@@ -208,8 +208,8 @@ abstract class Landscape() : DisplayObjectContainer() {
         resetSignal.dispatch()
     }
 
-    fun getLandscapeContext(): PrecipitationBox? {
-        return contextPart;
+    fun getPrecipitationBox(): PrecipitationBox? {
+        return precipitationBox;
     }
 
     fun getYoStage(): WeatherStage {
@@ -231,7 +231,7 @@ abstract class Landscape() : DisplayObjectContainer() {
 
         viewWidth_ = viewWidth
         viewHeight_ = viewHeight
-        contextPart?.getSnowView()?.setSize(viewWidth.toFloat(), viewHeight.toFloat())
+        precipitationBox?.getSnowView()?.setSize(viewWidth.toFloat(), viewHeight.toFloat())
     }
 
     fun getScreenInfo(): ScreenInfo {
@@ -379,12 +379,12 @@ abstract class Landscape() : DisplayObjectContainer() {
         return overrideHeight_;
     }
 
-    fun getSpriteView(): AtlasRegionMap? {
-        return spriteView?.atlas
+    fun getLandscapeAtlas(): AtlasRegionMap? {
+        return landscapeAtlasTask?.atlas
     }
 
-    protected fun setSpriteView(value: TextureAtlasLoadTask?) {
-        spriteView = value;
+    protected fun setLandscapeAtlasTask(value: TextureAtlasLoadTask?) {
+        landscapeAtlasTask = value;
     }
 
     fun setOverrideHeight(value: Int) {
@@ -548,8 +548,8 @@ abstract class Landscape() : DisplayObjectContainer() {
 
         this.loadSignal.dispatch()
 
-        contextPart = PrecipitationBox(context);
-        rootPart.addChild2(contextPart!!);
+        precipitationBox = PrecipitationBox(context);
+        rootPart.addChild2(precipitationBox!!);
     }
 
     var isPlay: Boolean
@@ -642,9 +642,9 @@ abstract class Landscape() : DisplayObjectContainer() {
             return this.contentWatcher;
         }
 
-    val controller2: WallpaperColorHolder
+    val wallpaperColorHolder: WallpaperColorHolder
         get() {
-            return controller;
+            return colorHolder;
         }
 
 

@@ -20,43 +20,42 @@ class AmbientSoundController(private val context: LandscapeContext, windModel: D
     private val soundContext: SoundContext
     private val loopSound: LoopingSound
     private val windSound: WindSoundController
-    private val scheduledSound: TweetSoundController
+    private val tweetSound: TweetSoundController
     
-    val ambientSound: DogBarkController
+    val dogBarkSound: DogBarkController
     private val animalSound: AnimalSounds
-    private val periodicSound: CricketSoundController
+    private val cricketSound: CricketSoundController
     
     private val landscapeListener: ObjectEventListener<DeltaEvent>
     
     init {
         // A context without a sound manager makes construction throw.
-        val manager = context.soundManager ?: throw IllegalStateException("Required value was null.")
+        val soundManager = context.soundManager ?: throw IllegalStateException("Required value was null.")
         this.soundContext = SoundContext(
-            manager,
+            soundManager,
             context
         )
         this.windSound = WindSoundController(
             this.soundContext,
             windModel
         )
-        val manager2 = context.soundManager ?: throw IllegalStateException("Required value was null.")
         // The queue is set on the shared context before the controllers below are built on it.
         this.soundContext.soundQueue =
             SoundEventQueue()
-        this.scheduledSound =
+        this.tweetSound =
             TweetSoundController(
                 this.soundContext
             )
-        this.ambientSound =
+        this.dogBarkSound =
             DogBarkController(this.soundContext)
         this.animalSound =
             AnimalSounds(this.soundContext)
-        this.periodicSound =
+        this.cricketSound =
             CricketSoundController(
                 this.soundContext
             )
         this.loopSound =
-            SoundManager.create(manager2, "core/naked_loop.ogg")
+            SoundManager.create(soundManager, "core/naked_loop.ogg")
         // The loop and the wind sound both follow the surface's name.
         this.loopSound.loadedName = SurfaceType.getSurfaceType(context)
         this.soundContext.addLoop(this.loopSound)
@@ -80,10 +79,10 @@ class AmbientSoundController(private val context: LandscapeContext, windModel: D
         this.soundContext.update()
         // start is called on every refresh, not only once.
         this.windSound.start()
-        this.scheduledSound.update()
-        this.ambientSound.update()
+        this.tweetSound.update()
+        this.dogBarkSound.update()
         this.animalSound.update()
-        this.periodicSound.update()
+        this.cricketSound.update()
     }
     
     fun dispose() {

@@ -79,8 +79,8 @@ class PhoneInspector(momentModel: MomentModel): MomentViewBase(momentModel) {
 
     /** When true, each change of the inspector's size asks its host to redraw it (invalidateSignal). */
     @JvmField
-    var boundsListener = false
-    private val boundsSizeListener = ObjectEventListener<Any?> { if (boundsListener) invalidateSignal.dispatch(null) }
+    var invalidateOnResize = false
+    private val boundsSizeListener = ObjectEventListener<Any?> { if (invalidateOnResize) invalidateSignal.dispatch(null) }
 
     /**
      * With the font style off, the inspector's text is made in the stage's plain text style
@@ -88,7 +88,7 @@ class PhoneInspector(momentModel: MomentModel): MomentViewBase(momentModel) {
      */
     var isFontStyleEnabled = true
     private fun textStyle(): FontStyle =
-        if (isFontStyleEnabled) fontStyle else stage?.uiManager?.root?.textContext ?: fontStyle
+        if (isFontStyleEnabled) fontStyle else stage?.uiManager?.root?.textFontStyle ?: fontStyle
 
     init {
         name = "PhoneInspector"

@@ -470,26 +470,26 @@ open class PhoneScreen(view: App) :
             refreshSwitchController.setTarget(centerX.toInt().toFloat(), bottomY)
 
             // INSPECTOR MODE SWITCH CONTROLLER
-            val inspectorControllerVisible = timeOffset == 2 && !mainModel.momentModel.moment.isLive()
+            val inspectorButtonVisible = timeOffset == 2 && !mainModel.momentModel.moment.isLive()
             // The route view is created only the first time timeOffset is 2 and the moment is not
             // live; after that it is only shown or hidden.
-            if (inspectorControllerVisible && inspectorController == null) {
+            if (inspectorButtonVisible && inspectorButton == null) {
                 val route = Route()
                 backgroundBarFlow.addChild(route)
-                inspectorController = route
+                inspectorButton = route
             }
-            inspectorController?.let { inspectorController ->
-                inspectorController.isVisible = inspectorControllerVisible
-                if (inspectorControllerVisible) {
+            inspectorButton?.let { inspectorButton ->
+                inspectorButton.isVisible = inspectorButtonVisible
+                if (inspectorButtonVisible) {
                     val contentX = hudPaddingStart
                     // Placed one padding below everything stacked so far, then contentBottom moves
                     // to its bottom.
-                    val inspectorControllerY = floor(contentBottom.toDouble() + hudPadding).toFloat()
-                    inspectorController.validate()
-                    inspectorController.x = floor(contentX.toDouble()).toFloat()
-                    inspectorController.y = inspectorControllerY
-                    contentBottom = inspectorControllerY + inspectorController.height
-                    inspectorController.update()
+                    val inspectorButtonY = floor(contentBottom.toDouble() + hudPadding).toFloat()
+                    inspectorButton.validate()
+                    inspectorButton.x = floor(contentX.toDouble()).toFloat()
+                    inspectorButton.y = inspectorButtonY
+                    contentBottom = inspectorButtonY + inspectorButton.height
+                    inspectorButton.update()
                 }
             }
 
@@ -782,15 +782,15 @@ open class PhoneScreen(view: App) :
             landscapeSettings.setLeftInset(sidePanelWidth)
             landscapeSettings.setMaxWidth((273 * dpi).toInt())
 
-            val q = view.landscapeHost.getView()
+            val landscapeView = view.landscapeHost.getView()
             val w = this.width - 0
             var h = height.toInt() - 0f * 2f
             if (timeOffset == 0) h -= footerHeight
-            q.setVisibleHeight((height - footerHeight).toInt())
+            landscapeView.setVisibleHeight((height - footerHeight).toInt())
 
-            q.setBounds(0f, 0f, w, if (copyrightSettingsEnabled) height else h)
-            q.applyBounds()
-            q.clipRect = Rectangle(0f, 0f, q.getWidth(), q.getHeight())
+            landscapeView.setBounds(0f, 0f, w, if (copyrightSettingsEnabled) height else h)
+            landscapeView.applyBounds()
+            landscapeView.clipRect = Rectangle(0f, 0f, landscapeView.getWidth(), landscapeView.getHeight())
             // Queued work is flushed here so it sees the new bounds before the game view is
             // resized.
             threadController.flush()
@@ -805,7 +805,7 @@ open class PhoneScreen(view: App) :
                         it.applyColorTransform()
                         it.setSize(width, arrowSize)
                         it.x = 0f
-                        it.y = q.y + q.getHeight() - arrowSize
+                        it.y = landscapeView.y + landscapeView.getHeight() - arrowSize
                     }
                 }
             }

@@ -52,12 +52,12 @@ class YellowSubmarine(life: OceanLandscape2, symbolName: String, info: Vessel.Ve
         super.doStageAdded()
         // Throws IllegalStateException if the landscape context or its sound manager is null.
         val soundManager = checkNotNull(checkNotNull(landscapeView.context).soundManager)
-        val a = SoundPoolFactory.createSound(soundManager, "sound/ocean/ys_sinking.ogg")
-        a.setMuted(false)
-        a.setPan(0.4f)
+        val sound = SoundPoolFactory.createSound(soundManager, "sound/ocean/ys_sinking.ogg")
+        sound.setMuted(false)
+        sound.setPan(0.4f)
         // The sound stays stopped here; startMotion plays it, doStageRemoved stops and releases it.
-        a.stop()
-        sinkingSound = a
+        sound.stop()
+        sinkingSound = sound
 
 
     }
@@ -81,11 +81,11 @@ class YellowSubmarine(life: OceanLandscape2, symbolName: String, info: Vessel.Ve
             super.onStart()
             // The start delay scales with the world speed captured here; with worldSpeed 2, motion
             // starts after 1 s.
-            myThreshold = ship.worldSpeed
+            startWorldSpeed = ship.worldSpeed
         }
 
         private var elapsed = 0f
-        private var myThreshold = 1f
+        private var startWorldSpeed = 1f
 
         override fun onTick(time: Long) {
             // time is in milliseconds, so elapsed is in seconds.
@@ -105,7 +105,7 @@ class YellowSubmarine(life: OceanLandscape2, symbolName: String, info: Vessel.Ve
 
             if (ship.started) {
                 applyMotion(now, dy)
-            } else if (elapsed > myThreshold * 0.5f) {
+            } else if (elapsed > startWorldSpeed * 0.5f) {
                 ship.startMotion(1)
             }
 

@@ -83,10 +83,10 @@ class TileOverlayController(
     private var lastCameraPosition = LatLng2(0.0, 0.0)
 
     private val initialZoom: Int
-    private val tileLoader: TileCache
-    private val tileRequestConfig: ForecastLoader
+    private val tileCache: TileCache
+    private val tileRequestLoader: ForecastLoader
     internal val tileManager: TileRepository
-    private val eventDispatcher = ObservableValue(RadarStatus.ready())
+    private val status = ObservableValue(RadarStatus.ready())
 
     @JvmField
     var tilesSignal = EventDispatcher()
@@ -100,11 +100,11 @@ class TileOverlayController(
     var frameSignal = EventDispatcher()
 
     init {
-        tileLoader = TileCache
-        tileLoader.cancelClear()
-        tileRequestConfig = ForecastLoader()
-        tileRequestConfig.setStarted(true)
-        tileManager = TileRepository(tileRequestConfig, requestFactory)
+        tileCache = TileCache
+        tileCache.cancelClear()
+        tileRequestLoader = ForecastLoader()
+        tileRequestLoader.setStarted(true)
+        tileManager = TileRepository(tileRequestLoader, requestFactory)
         tileManager.setListener(object : TileListener {
             override fun onTileLoaded(tileData: TileData) {
                 // Tile callbacks from the repository are re-posted onto the Main-dispatcher scope,
@@ -117,12 +117,12 @@ class TileOverlayController(
             }
         })
         map.uISettings.rotateGesturesEnabled = false
-        tileLoader.setKeepTime(600000)
-        tileLoader.setInitTime(Clock.now())
+        tileCache.setKeepTime(600000)
+        tileCache.setInitTime(Clock.now())
 
         currentZoom = TileCalculator.floatToInt(map.cameraPosition.value)
         initialZoom = currentZoom
-        val momentWithoutTime = TimeMoment(tileLoader.getInitTime(), getRadarLayer())
+        val momentWithoutTime = TimeMoment(tileCache.getInitTime(), getRadarLayer())
         timeMoments.add(momentWithoutTime)
         setCurrentMoment(momentWithoutTime)
         defaultMoment = momentWithoutTime
@@ -175,7 +175,7 @@ class TileOverlayController(
         // Only the live moment is shown after capabilities are applied; the remaining frames are
         // requested later, when the idle path runs idleCallback.
         getTimeMoments().firstOrNull { it.now }?.let {
-            eventDispatcher.value = RadarStatus.ready()
+            status.value = RadarStatus.ready()
             showOverlay(it)
             // Set after showOverlay so that the first idle pass requests tiles for the frames. A
             // zoom out below the initial zoom clears this callback.
@@ -714,7 +714,7 @@ class TileOverlayController(
         // error.
         timeMoments.clear()
         if (!setupDefaultMoment(data)) {
-            eventDispatcher.value = RadarStatus.error()
+            status.value = RadarStatus.error()
             return
         }
         if (setupTimeMoments(data)) {
@@ -726,7 +726,7 @@ class TileOverlayController(
     private fun setupDefaultMoment(data: CapabilitiesData?): Boolean {
         if (data == null) {
             AppLog.error(TAG, "onCapabilitiesLoaded: caps null")
-            eventDispatcher.value = RadarStatus.error()
+            status.value = RadarStatus.error()
             return false
         }
         val radarLayer = getRadarLayer()
@@ -734,12 +734,12 @@ class TileOverlayController(
         val time: TimesData? = imageData?.times
         if (imageData == null || time == null) {
             AppLog.error(TAG, "onCapabilitiesLoaded: no image data for layer " + radarLayer.layerId)
-            eventDispatcher.value = RadarStatus.error()
+            status.value = RadarStatus.error()
             return false
         }
         if (time.getCurrent() == null) {
             AppLog.error(TAG, "onCapabilitiesLoaded: current time null")
-            eventDispatcher.value = RadarStatus.error()
+            status.value = RadarStatus.error()
             return false
         }
         val availableTimes: List<String> = time.available ?: return false
@@ -762,7 +762,7 @@ class TileOverlayController(
     private fun setupTimeMoments(data: CapabilitiesData?): Boolean {
         if (data == null) {
             AppLog.error(TAG, "onCapabilitiesLoaded: caps null")
-            eventDispatcher.value = RadarStatus.error()
+            status.value = RadarStatus.error()
             return false
         }
         val radarLayer = getRadarLayer()
@@ -772,12 +772,12 @@ class TileOverlayController(
         val availableTimes = time?.available
         if (imageData == null || extent == null || time == null || availableTimes == null) {
             AppLog.error(TAG, "onCapabilitiesLoaded: no image data")
-            eventDispatcher.value = RadarStatus.error()
+            status.value = RadarStatus.error()
             return false
         }
         if (time.getCurrent() == null) {
             AppLog.error(TAG, "onCapabilitiesLoaded: current time null")
-            eventDispatcher.value = RadarStatus.error()
+            status.value = RadarStatus.error()
             return false
         }
         val moments = TileTimeMomentsBuilder.getTimeMoments(radarLayer, data) ?: mutableListOf()
@@ -816,7 +816,7 @@ class TileOverlayController(
         }
 
         if (!overlaysAdded) {
-            eventDispatcher.value = RadarStatus.error()
+            status.value = RadarStatus.error()
             return false
         }
 
@@ -1087,7 +1087,7 @@ class TileOverlayController(
 
     fun showOverlays() {
         AppLog.debug(TAG, "showOverlays")
-        eventDispatcher.value = RadarStatus.loading()
+        status.value = RadarStatus.loading()
         showLoadingOverlay {
             if (tileManager.capabilities == null) {
                 startCapabilitiesLoad()
@@ -1103,7 +1103,7 @@ class TileOverlayController(
     }
 
     fun getEventDispatcher(): ObservableValue<RadarStatus> {
-        return eventDispatcher
+        return status
     }
 
     fun getProvider(): RadarProvider {
@@ -1246,11 +1246,11 @@ class TileOverlayController(
         removeOverlays()
         // Matching cached tiles are dropped, and the rest are cleared once they pass the 600000 ms
         // keep time set in init.
-        tileLoader.removeMatching(TileFilter())
-        tileLoader.clearWhenExpired()
+        tileCache.removeMatching(TileFilter())
+        tileCache.clearWhenExpired()
         map.dispose()
 
-        eventDispatcher.removeAll()
+        status.removeAll()
 
         tilesSignal.removeAll()
         tileLoadedSignal.clear()

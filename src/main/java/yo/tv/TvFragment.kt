@@ -71,7 +71,7 @@ class TvFragment : Fragment(), NavigationHost.Content {
     private lateinit var splashView: View
     internal var splashHidden = false
     private var optionsListening = false
-    internal var landscapeListener: FocusNavigator? = null
+    internal var focusNavigator: FocusNavigator? = null
     private lateinit var permissionUiController: PermissionUiController
     private val initialLocationChangeHandler = InitialLocationChangeHandler(this)
 
@@ -89,7 +89,7 @@ class TvFragment : Fragment(), NavigationHost.Content {
     }
 
     private val onFocusRequested: () -> Unit =  { activate() }
-    internal val onResumeTask: () -> Unit = {
+    internal val edgeListener: () -> Unit = {
         ThreadControllerRegistry.mainThreadController.post(ReloadAction(this))
     }
 
@@ -128,8 +128,8 @@ class TvFragment : Fragment(), NavigationHost.Content {
         win.glThreadController.post {
             // subscribe to the focus navigator's edge event
             val navigator = win.glSurfaceStage.stage.uiManager.requireControlTracker()
-            navigator.onEdge.addListener(onResumeTask)
-            landscapeListener = navigator
+            navigator.onEdge.addListener(edgeListener)
+            focusNavigator = navigator
         }
 
         // Enable input
@@ -610,8 +610,8 @@ class TvFragment : Fragment(), NavigationHost.Content {
 
         // unsubscribe key and focus listeners
         win.glSurfaceStage.glSurfaceView.setOnKeyListener(null)
-        landscapeListener?.onFocusChanged?.removeListener(onResumeTask)
-        landscapeListener = null
+        focusNavigator?.onFocusChanged?.removeListener(edgeListener)
+        focusNavigator = null
 
         // unsubscribe location change listener
         val location = win.momentContext.location

@@ -74,7 +74,7 @@ public class TvSearchFragment extends PatchedSearchFragment implements PatchedSe
     private int pageNumber = 1;
     private String query;
     private JsonDownloadTask jsonLoader;
-    private TaskEvent.RetryCallback taskState;
+    private TaskEvent.RetryCallback retryCallback;
     private RsError error;
     private LocationInfoLoadFragment locationInfoFragment;
     private String pendingLocationId;
@@ -98,7 +98,7 @@ public class TvSearchFragment extends PatchedSearchFragment implements PatchedSe
                 Row first = new Row(item);
                 resultsAdapter.add(first);
                 // The retry callback is kept for the error row's click handler.
-                taskState = event.getRetryCallback();
+                retryCallback = event.getRetryCallback();
                 TvSearchFragment.this.error = error;
                 return;
             }
@@ -124,15 +124,15 @@ public class TvSearchFragment extends PatchedSearchFragment implements PatchedSe
             for (int i = 0; i < length; i++) {
                 JsonElement element = json.get(i);
                 // Entries that are not objects are skipped.
-                JsonObject list =  (element instanceof JsonObject) ? (JsonObject) element : null; ;
-                if (list == null) {
+                JsonObject locationJson =  (element instanceof JsonObject) ? (JsonObject) element : null; ;
+                if (locationJson == null) {
                     continue;
                 }
 
-                String locationId = JsonUtils.getString(list, "geoname_id");
-                String name = JsonUtils.getString(list, "value");
+                String locationId = JsonUtils.getString(locationJson, "geoname_id");
+                String name = JsonUtils.getString(locationJson, "value");
                 // The whole object is stored as text and parsed again when clicked.
-                String data = JsonUtils.toJsonString(list);
+                String data = JsonUtils.toJsonString(locationJson);
                 SearchItem item = new SearchItem(locationId, name, data);
                 Row first = new Row(item);
                 resultsAdapter.add(first);
@@ -265,7 +265,7 @@ public class TvSearchFragment extends PatchedSearchFragment implements PatchedSe
             SearchItem searchItem = (SearchItem) item;
             if (Checks.equal(searchItem.type, "error")) {
                 // Clicking the error row retries the failed download through the saved callback.
-                taskState.onRetry(true, true);
+                retryCallback.onRetry(true, true);
                 resultsAdapter.clear();
                 return;
             } else if (Checks.equal(searchItem.type, "info")) {

@@ -47,7 +47,7 @@ class WallpaperController {
     private var glReady = false
     private var disposed = false
     private var paused = false
-    private var renderer: BackgroundUpdater? = null
+    private var backgroundUpdater: BackgroundUpdater? = null
     private lateinit var locationInfo: LocationInfo
     private var landscapeTask: OpenLandscapeTask? = null
     private var selectLocationTask: SelectLocationTask? = null
@@ -63,7 +63,7 @@ class WallpaperController {
         if (debug) Logger.debug("WallpaperController()")
     }
 
-    private val optionsListener: WaitScreen.DoneCallback = object : WaitScreen.DoneCallback {
+    private val waitScreenDoneCallback: WaitScreen.DoneCallback = object : WaitScreen.DoneCallback {
         override fun onDone(finished: Boolean) {
             setupHomeLocation()
         }
@@ -197,12 +197,12 @@ class WallpaperController {
         if (disposed) return
         val lm = Host.model.locationManager
         val view = engine.view
-        val wallpaperView = view.waitScreenController
+        val waitScreenController = view.waitScreenController
         // The start listener does nothing; the finish listener requests a frame so the view
         // redraws once the wait screen is done.
-        wallpaperView.startSignal.add(noOpListener)
-        wallpaperView.finishSignal.add(renderListener)
-        wallpaperView.attach()
+        waitScreenController.startSignal.add(noOpListener)
+        waitScreenController.finishSignal.add(renderListener)
+        waitScreenController.attach()
         // Listener registration and selection of "#home" run on the main thread, after the wait
         // screen is attached.
         Clock.mainThreadInstance().post {
@@ -263,9 +263,9 @@ class WallpaperController {
             Logger.debug("updateAnimationMode() before requestSleep()")
             guiController.resume()
         }
-        val renderer = this.renderer
-        // The renderer is subscribed only in non-dynamic mode.
-        renderer?.setSubscribed(!dynamic)
+        val backgroundUpdater = this.backgroundUpdater
+        // The background updater is subscribed only in non-dynamic mode.
+        backgroundUpdater?.setSubscribed(!dynamic)
         updateRenderMode()
     }
 
@@ -311,13 +311,13 @@ class WallpaperController {
     fun dispose() {
         if (debug) Logger.debug("WallpaperController.dispose()")
         disposed = true
-        val renderer = this.renderer
+        val backgroundUpdater = this.backgroundUpdater
         // These listeners are added only in onGlPreloaded (and the options listener later on the
         // main thread), so they are removed only when glReady.
         if (glReady) {
             Host.widgetSelectionController.changeEvent.remove(locationSelectListener)
             YoModel.options.onChange.remove(optionsChangeListener)
-            renderer?.unsubscribe()
+            backgroundUpdater?.unsubscribe()
         }
         audioController.setActive(false)
         landscapeTask?.cancel()
@@ -351,7 +351,7 @@ class WallpaperController {
             guiController.resume()
         }
         threadController.execute {
-            engine.view.waitScreenController.getWaitScreen().hide(optionsListener)
+            engine.view.waitScreenController.getWaitScreen().hide(waitScreenDoneCallback)
         }
         // Captured on the GL thread before posting, so the main-thread block uses this value even
         // if locationId changes meanwhile.
@@ -436,8 +436,8 @@ class WallpaperController {
         updateAudioVolume()
     }
 
-    fun createRenderer() {
-        renderer = BackgroundUpdater(this)
+    fun createBackgroundUpdater() {
+        backgroundUpdater = BackgroundUpdater(this)
     }
 
     fun selectLandscape(landscapeId: String, force: Boolean) {
@@ -480,8 +480,8 @@ class WallpaperController {
             engine.glThreadController.post {
                 if (disposed) return@post
                 val location = engine.glModel.location
-                val wallpaperView = view.screen
-                var task = SelectLocationTask(location, wallpaperView.landscapeController.nest, locationId)
+                val screen = view.screen
+                var task = SelectLocationTask(location, screen.landscapeController.nest, locationId)
                 task.preferredLandscapeId = preferredLandscapeId
                 engine.view.waitScreenController.showForTask(task, replaceExisting)
                 // A task still running here is cancelled after the new one is queued, and the

@@ -182,7 +182,7 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : CompositeTask() 
         }
 
         if (this.preloadEnabled) {
-            this.landscapeView.landscape.controller2.updateFromTexture(photoTexture.frames)
+            this.landscapeView.landscape.wallpaperColorHolder.updateFromTexture(photoTexture.frames)
         }
 
         val renderer = this.landscapeView.context.renderer
@@ -251,24 +251,24 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : CompositeTask() 
             this.add(tasks, false, "successive")
         }
         val landscapeName = landscapeInfo.manifest.name
-        val texFactory2 = Texture(this.landscapeView.context.renderer.textureManager, 2)
-        val factory = PhotoTextureLoadTask.Factory(texFactory2, landscapeInfo2)
+        val photoTexture = Texture(this.landscapeView.context.renderer.textureManager, 2)
+        val factory = PhotoTextureLoadTask.Factory(photoTexture, landscapeInfo2)
         // Palette extraction only runs on Android at SDK 27 or higher, and only while preloading.
         factory.setMaskConfigurator { photo ->
             if (AppBuildInfo.Flags.isAndroid() && this.preloadEnabled && AppBuildInfo.Flags.sdkVersion() >= 27) {
-                PaletteExtractor.extract(photo, texFactory2)
+                PaletteExtractor.extract(photo, photoTexture)
             }
         }
         factory.setUseDepth(true)
         factory.setUseMask(true)
-        texFactory2.atlasInfo = factory
+        photoTexture.loadTaskFactory = factory
         val photoLoadTask = factory.create() as PhotoTextureLoadTask
         photoLoadTask.preloadEnabled = this.preloadEnabled
         this.photoTextureTask = photoLoadTask
-        texFactory2.name = "photo, landscape.name=" + landscapeName
+        photoTexture.name = "photo, landscape.name=" + landscapeName
         this.add(photoLoadTask, false, "successive")
         // photoTexture is set before its load finishes. doFinish() relies on it being non-null.
-        this.photoTexture = texFactory2
+        this.photoTexture = photoTexture
 
         if (depthParams != null) {
             val depthFileName = (if (landscapeInfo2.id != null) landscapeInfo2.id + "_" else "") + "depth_map.jpg"
@@ -276,7 +276,7 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : CompositeTask() 
             val depthFactory = GrayscaleTextureLoadTask.TaskFactory(depthTexture, landscapeInfo, depthFileName)
             val depthTask = depthFactory.create()
             this.add(depthTask, false, "successive")
-            depthTexture.atlasInfo = depthFactory
+            depthTexture.loadTaskFactory = depthFactory
             depthTexture.name = "depth, landscape.name=" + landscapeName
             this.depthTexture = depthTexture
         }
@@ -290,7 +290,7 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : CompositeTask() 
             // Parallax and water mask loads are added with true, the same flag as the optional
             // downloads. The photo and depth loads are added with false.
             this.add(parallaxLoadTask, true, "successive")
-            parallaxTexture.atlasInfo = parallaxFactory
+            parallaxTexture.loadTaskFactory = parallaxFactory
             parallaxTexture.name = "parallax, landscape.name=" + landscapeName
             this.parallaxTexture = parallaxTexture
         }
@@ -305,7 +305,7 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : CompositeTask() 
 
             val waterMaskTask = waterMaskFactory.create()
             this.add(waterMaskTask, true, "successive")
-            waterMaskTexture.atlasInfo = waterMaskFactory
+            waterMaskTexture.loadTaskFactory = waterMaskFactory
             waterMaskTexture.name = "water mask, landscape.name=${landscapeName}"
             this.waterMaskTexture = waterMaskTexture
         }

@@ -213,8 +213,8 @@ public class PritaVanFragment extends BaseCardFragment {
    * Size of the square landscape thumbnail, computed once when the view is created.
    */
   private int itemSize;
-  private BitmapThumbnailLoader iconRenderer;
-  private ViewThumbnailLoader thumbnailCache;
+  private BitmapThumbnailLoader iconLoader;
+  private ViewThumbnailLoader thumbnailLoader;
   private boolean returnedFromCard;
   private ActivityResultController activityResultHandler;
   private PermissionUiController permissionUiController;
@@ -464,18 +464,18 @@ public class PritaVanFragment extends BaseCardFragment {
 
     itemSize = ItemSize.INSTANCE.compute(requireActivity());
 
-    iconRenderer = new BitmapThumbnailLoader(requireContext());
-    iconRenderer.setTransformEnabled(true);
+    iconLoader = new BitmapThumbnailLoader(requireContext());
+    iconLoader.setTransformEnabled(true);
 
-    iconRenderer.setTransformation(new IconFilter());
-    iconRenderer.setThumbnailSize(new Point2(itemSize, itemSize));
-    iconRenderer.bitmapHolder.add(bitmap -> updateActionBarIcon((Bitmap) bitmap));
-    thumbnailCache = new ViewThumbnailLoader(requireActivity());
-    thumbnailCache.setThumbnailSize(new Point2(itemSize, itemSize));
+    iconLoader.setTransformation(new IconFilter());
+    iconLoader.setThumbnailSize(new Point2(itemSize, itemSize));
+    iconLoader.bitmapHolder.add(bitmap -> updateActionBarIcon((Bitmap) bitmap));
+    thumbnailLoader = new ViewThumbnailLoader(requireActivity());
+    thumbnailLoader.setThumbnailSize(new Point2(itemSize, itemSize));
     // addOnce means onThumbnailLoaderIdle is only forwarded on the first idle after the view is
     // created.
-    thumbnailCache.getQueue().addOnceListener(() -> onThumbnailLoaderIdle());
-    thumbnailCache.getChangeSignal().addListener(e -> updateThumbnail((LandscapeThumbnailLoader.ThumbnailReadyEvent) e));
+    thumbnailLoader.getQueue().addOnceListener(() -> onThumbnailLoaderIdle());
+    thumbnailLoader.getChangeSignal().addListener(e -> updateThumbnail((LandscapeThumbnailLoader.ThumbnailReadyEvent) e));
 
     RecyclerView recyclerView = this.recyclerView = rootView.findViewById(ViewIds.categoryList);
     // Item animations are disabled, so notifyItemChanged rebinds category rows in place without a
@@ -772,8 +772,8 @@ public class PritaVanFragment extends BaseCardFragment {
       Logger.info(TAG, "showPermissionDialog: permission dialog already shown");
       return;
     }
-    Permission[] permissions1 = request.permissions;
-    Permission permission = permissions1[0];
+    Permission[] permissions = request.permissions;
+    Permission permission = permissions[0];
     if (permission == Permission.STORAGE) {
       // Storage access is always requested as WRITE_EXTERNAL_STORAGE, whichever request code is
       // used.
@@ -827,10 +827,10 @@ public class PritaVanFragment extends BaseCardFragment {
       return;
     }
     skipScrollFlag = true;
-    LinearLayoutManager layoutManager1 = (LinearLayoutManager) list.getLayoutManager();
+    LinearLayoutManager listLayoutManager = (LinearLayoutManager) list.getLayoutManager();
     // Places the item half a thumbnail in from the list's start edge. For itemSize 300 the offset
     // is 150.
-    layoutManager1.scrollToPositionWithOffset(itemIndex, Math.round(itemSize / 2f));
+    listLayoutManager.scrollToPositionWithOffset(itemIndex, Math.round(itemSize / 2f));
   }
 
   @Override
@@ -866,16 +866,15 @@ public class PritaVanFragment extends BaseCardFragment {
     if (!menuState.started) {
       return;
     }
-    FragmentActivity activity1 = requireActivity();
     List items = menuState.actions.getItems();
     for (int i = 0; i < items.size(); i++) {
       // At most three action items go into the options menu. updateSectionMenu has no such limit.
       if (menu.size() >= 3) break;
       ActionItem action = (ActionItem) items.get(i);
       if (action.getSelected()) {
-        ActionModeMenuBuilder.INSTANCE.addMenuItem(activity1, menu, menuState, action.getId());
+        ActionModeMenuBuilder.INSTANCE.addMenuItem(activity, menu, menuState, action.getId());
       } else {
-        ActionModeMenuBuilder.INSTANCE.addTintedMenuItem(activity1, menu, menuState, action.getId());
+        ActionModeMenuBuilder.INSTANCE.addTintedMenuItem(activity, menu, menuState, action.getId());
       }
     }
     LandscapeItem item = section.getLandscape();
@@ -885,7 +884,7 @@ public class PritaVanFragment extends BaseCardFragment {
 
     if (item != null) {
       ViewUtils.setVisibleOrInvisible(iconView, true);
-      iconRenderer.loadThumbnail(item);
+      iconLoader.loadThumbnail(item);
     }
 
     ActionModeMenuBuilder.INSTANCE.enableOptionalIcons(menu);
@@ -903,7 +902,7 @@ public class PritaVanFragment extends BaseCardFragment {
 
         @Override
         public void loadPhoto(int position, LandscapeItem item, ImageView view) {
-          thumbnailCache.loadIntoView(position, item, view);
+          thumbnailLoader.loadIntoView(position, item, view);
         }
 
         @Override
@@ -1141,13 +1140,13 @@ public class PritaVanFragment extends BaseCardFragment {
     // fields are replaced on the next doCreateView.
     viewModel.onViewDestroyed();
     ((AppCompatActivity) requireActivity()).setSupportActionBar(null);
-    LandscapeThumbnailLoader loader = thumbnailCache;
+    LandscapeThumbnailLoader loader = thumbnailLoader;
     if (loader != null) {
       // The loader is deactivated before it is disposed, so no thumbnail-ready event reaches views
       // that are being torn down.
       loader.setActive(false);
-      thumbnailCache.dispose(false);
-      thumbnailCache = null;
+      thumbnailLoader.dispose(false);
+      thumbnailLoader = null;
     }
     pendingEnableViews.clear();
 
@@ -1352,15 +1351,14 @@ public class PritaVanFragment extends BaseCardFragment {
     if (!menuState.started) {
       return;
     }
-    FragmentActivity activity1 = requireActivity();
     List items = menuState.actions.getItems();
     for (int i = 0; i < items.size(); i++) {
       ActionItem action = (ActionItem) items.get(i);
       MenuItem menuItem = null;
       if (action.getSelected()) {
-        menuItem = ActionModeMenuBuilder.INSTANCE.addMenuItem(activity1, menu, menuState, action.getId());
+        menuItem = ActionModeMenuBuilder.INSTANCE.addMenuItem(activity, menu, menuState, action.getId());
       } else {
-        menuItem = ActionModeMenuBuilder.INSTANCE.addTintedMenuItem(activity1, menu, menuState, action.getId());
+        menuItem = ActionModeMenuBuilder.INSTANCE.addTintedMenuItem(activity, menu, menuState, action.getId());
       }
       // Menu clicks are wired per item, because this menu is built directly on the toolbar rather
       // than through onOptionsItemSelected.
@@ -1373,7 +1371,7 @@ public class PritaVanFragment extends BaseCardFragment {
 
     if (item != null) {
       ViewUtils.setVisibleOrInvisible(iconView, true);
-      iconRenderer.loadThumbnail(item);
+      iconLoader.loadThumbnail(item);
     }
 
     ActionModeMenuBuilder.INSTANCE.enableOptionalIcons(menu);
@@ -2008,7 +2006,7 @@ public class PritaVanFragment extends BaseCardFragment {
       viewModel.dispose();
       viewModel = null;
     }
-    iconRenderer.bitmapHolder.removeAll();
+    iconLoader.bitmapHolder.removeAll();
   }
 
   private boolean handleMenuItem(MenuItem menuItem) {

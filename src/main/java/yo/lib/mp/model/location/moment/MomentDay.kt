@@ -143,30 +143,30 @@ class MomentDay(private val momentModel: MomentModel) {
      * Find interpolated temperature for the forecast gmt time
      */
     private fun findForecastTemperatureAt(gmt: Long, prevInterval: WeatherInterval?): Float {
-        var range: Float
+        var fraction: Float
         if (prevInterval == null) {
-            range = java.lang.Float.NaN
-            return range
+            fraction = java.lang.Float.NaN
+            return fraction
         }
-        val nextPointIndex: WeatherInterval? = prevInterval.next
-        if (nextPointIndex == null) {
+        val nextInterval: WeatherInterval? = prevInterval.next
+        if (nextInterval == null) {
             return prevInterval.weather.temperature.value
         }
         val gmtStart: Long = prevInterval.start
-        val gmtEnd: Long = nextPointIndex.start
+        val gmtEnd: Long = nextInterval.start
         // Linear fraction of the way from the previous point to the next: gmt 3h after a point
         // with the next 6h later gives 0.5, so temperatures 10 and 16 interpolate to 13.
-        range = (gmt - gmtStart).toFloat() / (gmtEnd - gmtStart).toFloat()
+        fraction = (gmt - gmtStart).toFloat() / (gmtEnd - gmtStart).toFloat()
         // Outside [0, 1] means gmt lies outside the interval; it is reported and clamped so the
         // result stays between the two point temperatures.
-        if (range < 0) {
+        if (fraction < 0) {
             CrashReporting.recordException(IllegalStateException("findForecastTemperatureAt() gmt < gmtStart"))
-            range = (0).toFloat()
-        } else if (range > 1) {
+            fraction = (0).toFloat()
+        } else if (fraction > 1) {
             CrashReporting.recordException(IllegalStateException("findForecastTemperatureAt() gmt > gmtEnd"))
-            range = (1).toFloat()
+            fraction = (1).toFloat()
         }
-        return interpolateNumber(prevInterval.weather.temperature, nextPointIndex.weather.temperature, range)
+        return interpolateNumber(prevInterval.weather.temperature, nextInterval.weather.temperature, fraction)
     }
 
     private fun findSeasonId(gmt: Long): String {

@@ -132,45 +132,45 @@ class MomentWeatherController(
 
     private fun debugOverrideWeather() {
         val src = _debugWeather ?: return
-        val stage = weather
+        val weather = this.weather
         if (src.have) {
-            stage.have = true
+            weather.have = true
         }
         if (src.temperature.isProvided()) {
-            stage.temperature.setNumber(src.temperature)
+            weather.temperature.setNumber(src.temperature)
         }
         if (src.sky.clouds.value != null) {
-            stage.sky.clouds.setString(src.sky.clouds)
+            weather.sky.clouds.setString(src.sky.clouds)
         }
         if (src.sky.precipitation.isProvided()) {
-            stage.sky.precipitation.setContent(src.sky.precipitation)
-            // Debug precipitation clears visibility so the stage does not keep visibility that
+            weather.sky.precipitation.setContent(src.sky.precipitation)
+            // Debug precipitation clears visibility so the weather does not keep visibility that
             // belonged to the previous sky.
-            stage.visibility.clear()
+            weather.visibility.clear()
         }
         if (src.sky.thunderstorm.isProvided()) {
-            stage.sky.thunderstorm.setContent(src.sky.thunderstorm)
-            stage.sky.description.value = "Thunderstorm"
+            weather.sky.thunderstorm.setContent(src.sky.thunderstorm)
+            weather.sky.description.value = "Thunderstorm"
             // A debug thunderstorm that is present forces overcast clouds, overriding the cloud
             // value set just above.
             if (src.sky.thunderstorm.have()) {
-                stage.sky.clouds.value = "overcast"
+                weather.sky.clouds.value = "overcast"
             }
         }
         if (src.wind.speed.isProvided()) {
-            stage.wind.speed.setNumber(src.wind.speed)
-            stage.wind.speed.calm = src.wind.speed.calm
-            stage.wind.gustsSpeed.setNumber(src.wind.gustsSpeed)
+            weather.wind.speed.setNumber(src.wind.speed)
+            weather.wind.speed.calm = src.wind.speed.calm
+            weather.wind.gustsSpeed.setNumber(src.wind.gustsSpeed)
         }
         if (src.wind.direction.isProvided()) {
-            stage.wind.direction.setNumber(src.wind.direction)
-            stage.wind.direction.variable = src.wind.direction.variable
+            weather.wind.direction.setNumber(src.wind.direction)
+            weather.wind.direction.variable = src.wind.direction.variable
         }
         if (src.visibility.isProvided()) {
-            stage.visibility.set(src.visibility)
+            weather.visibility.set(src.visibility)
         }
         if (src.humidity.isProvided()) {
-            stage.humidity.setNumber(src.humidity)
+            weather.humidity.setNumber(src.humidity)
         }
     }
 
@@ -224,27 +224,27 @@ class MomentWeatherController(
 
     private fun interpolateWeather(
         alpha: Float,
-        stage: MomentWeather,
+        target: MomentWeather,
         source: MomentWeather,
         cellMinutes: Long
     ) {
-        stage.temperature.interpolate(source.temperature, alpha)
-        stage.wind.speed.interpolate(source.wind.speed, alpha)
-        stage.wind.gustsSpeed.interpolate(source.wind.gustsSpeed, alpha)
-        stage.wind.direction.interpolate(source.wind.direction, alpha)
-        stage.pressure.interpolate(source.pressure, alpha)
-        stage.humidity.interpolate(source.humidity, alpha)
+        target.temperature.interpolate(source.temperature, alpha)
+        target.wind.speed.interpolate(source.wind.speed, alpha)
+        target.wind.gustsSpeed.interpolate(source.wind.gustsSpeed, alpha)
+        target.wind.direction.interpolate(source.wind.direction, alpha)
+        target.pressure.interpolate(source.pressure, alpha)
+        target.humidity.interpolate(source.humidity, alpha)
         // correct last 40 minutes
         var tailAlpha =
             ((alpha * cellMinutes).toLong() - (cellMinutes - TAIL_TRANSITION_TIME_MINUTES)) / TAIL_TRANSITION_TIME_MINUTES
         if (tailAlpha > 1f) tailAlpha = 1f
         if (tailAlpha < 0f) return
-        stage.visibility.interpolate(source.visibility, tailAlpha)
-        val clouds = stage.sky.clouds
+        target.visibility.interpolate(source.visibility, tailAlpha)
+        val clouds = target.sky.clouds
         val cloudsNext = source.sky.clouds
         if (clouds.value != cloudsNext.value) {
-            stage.sky.cloudsTransitionPhase = tailAlpha
-            stage.sky.cloudsNext.setString(cloudsNext)
+            target.sky.cloudsTransitionPhase = tailAlpha
+            target.sky.cloudsNext.setString(cloudsNext)
         }
     }
 
