@@ -97,8 +97,8 @@ class VillageDoorController (private val view: LandscapeView3) {
 
     }
 
-    fun playAnimation(animName: String, timeScale: Float, reset: Boolean = false): SpineTrackEntry? {
-        var e: SpineTrackEntry = this.doorSpine.setAnimation(0, animName, false, reset)
+    fun playAnimation(animName: String, timeScale: Float, queue: Boolean = false): SpineTrackEntry? {
+        var e: SpineTrackEntry = this.doorSpine.setAnimation(0, animName, false, queue)
         if (e.isNull) {
             Log2.log("===" + getDoorActor().name + ": No such animation \"" + animName + "\" track:0")
             return null
@@ -124,7 +124,7 @@ class VillageDoorController (private val view: LandscapeView3) {
             }
 
         }
-        if (reset) {
+        if (queue) {
 
             e.setListener{_, eventType, _, eventName,  ->
                 if (eventType==0 || eventType==3 || eventType==5) {

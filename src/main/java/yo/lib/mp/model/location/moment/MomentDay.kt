@@ -145,8 +145,7 @@ class MomentDay(private val momentModel: MomentModel) {
     private fun findForecastTemperatureAt(gmt: Long, prevInterval: WeatherInterval?): Float {
         var fraction: Float
         if (prevInterval == null) {
-            fraction = java.lang.Float.NaN
-            return fraction
+            return java.lang.Float.NaN
         }
         val nextInterval: WeatherInterval? = prevInterval.next
         if (nextInterval == null) {
@@ -383,10 +382,10 @@ class MomentDay(private val momentModel: MomentModel) {
         return forecastRange
     }
 
-    private fun interpolateNumber(a: YoNumber, b: YoNumber, range: Float): Float {
+    private fun interpolateNumber(a: YoNumber, b: YoNumber, fraction: Float): Float {
         val aNumber = a.value
         val bNumber = b.value
-        return if (java.lang.Double.isNaN(aNumber.toDouble()) || java.lang.Double.isNaN(bNumber.toDouble())) java.lang.Float.NaN else aNumber + (bNumber - aNumber) * range
+        return if (java.lang.Double.isNaN(aNumber.toDouble()) || java.lang.Double.isNaN(bNumber.toDouble())) java.lang.Float.NaN else aNumber + (bNumber - aNumber) * fraction
     }
 
     private fun updateMoonPhase() {
