@@ -178,7 +178,7 @@ class OceanLandscape : Landscape() {
                 val task = OceanSoundPart.createPackDescriptor().createDownloadTask()
                 task.setOnFinishCallbackFun {
                     // The loop is only built from a successful download; a loop with no files
-                    // leaves the water without a sound listener.
+                    // leaves the water without an ocean sound part.
                     if (task.isSuccess()) {
                         val loopTask = OceanSoundPart.create(ctx, FsFile(task.targetDir.getPath()))
                         loopTask.setOnFinishCallbackFun {

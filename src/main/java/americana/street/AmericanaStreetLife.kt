@@ -195,10 +195,10 @@ internal class AmericanaStreetLife(name: String) : StreetLife(name) {
 
 	private fun setOverlayHidden() {
 		// The property is copied to a local so the null check smart-casts. spawn(false) runs only
-		// when a vehicle controller exists.
-		val vehicleController: ScriptedSpawner? = motorbikeTraffic
-		if (vehicleController != null) {
-			vehicleController.spawn(false)
+		// when motorbike traffic exists.
+		val traffic: ScriptedSpawner? = motorbikeTraffic
+		if (traffic != null) {
+			traffic.spawn(false)
 		}
 	}
 

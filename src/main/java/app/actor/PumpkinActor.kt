@@ -172,7 +172,7 @@ class PumpkinActor(landscapeView: LandscapeView3) : LandscapeActor(landscapeView
         if (nightPumpkin.isVisible) {
 
             glowTimer += glowStep * deltaTime
-            // Reset happens before a1 is computed, so a1 is never taken past the end of a cycle.
+            // Reset happens before glowLevel is computed, so glowLevel is never taken past the end of a cycle.
             if (glowTimer > glowMaxDelay) {
                 glowTimer = 0f
                 // Cycle length falls in 0.7..1.0, since nextFloat()*0.8+0.7 is capped at 1.0; the

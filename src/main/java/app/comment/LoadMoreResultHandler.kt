@@ -24,7 +24,7 @@ internal class LoadMoreResultHandler(
             fragment.commentsAdapter.notifyItemChanged(position)
             // Uses the captured item rather than the node currently at position.
             val current = item
-            // A node without a toggle listener is regrouped; one with a listener is removed.
+            // A node without its own group is regrouped; one with a group is removed.
             if (current.ownGroup == null) {
                fragment.replaceWithReply(current)
             } else {

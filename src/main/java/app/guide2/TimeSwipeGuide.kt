@@ -46,7 +46,7 @@ class TimeSwipeGuide(host: GuideController) : TimerGuide(host) {
     }
 
     override fun onLaunch() {
-        // Fails early if the GL layer is absent, since the tutorial runs on it.
+        // Fails early if the tutorial atlas is absent, since the tutorial draws from it.
         checkNotNull(model2.tutorialAtlas) { "win.tutorialAtlasTask is null" }
         if (swipeCompleted) {
             Analytics.logEvent("screen_swipe_reminder", null)

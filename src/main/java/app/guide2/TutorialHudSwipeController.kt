@@ -357,8 +357,8 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         timeBar = home.timeBarController.getView()
         fingerScale = 1f / density
 
-        val gLayer = window.tutorialAtlas ?: throw IllegalStateException("Required value was null.")
-        fingerImage = gLayer.requireImage("finger")
+        val atlas = window.tutorialAtlas ?: throw IllegalStateException("Required value was null.")
+        fingerImage = atlas.requireImage("finger")
         fingerImage.pivotX = 72.0f
         fingerImage.pivotY = 0.0f
         fingerImage.scaleX = fingerScale * density

@@ -340,7 +340,7 @@ class TownScene : Landscape() {
     }
 
     override fun trackEvent(trackId: String) {
-        // Actors and interaction particles are cleared before a smaller population of 10 is
+        // Actors and landscape particles are cleared before a smaller population of 10 is
         // created.
         streetLife.disposeActors()
         streetLife.menController.populate(10)
@@ -412,8 +412,8 @@ class TownScene : Landscape() {
         mustang2.start()
 
         // vespa ------------------------------------------------------------------------
-        val vehicleController = checkNotNull(streetLife.motorbikeTraffic)
-        val vespa = vehicleController.createScene(MotorbikeTraffic.VESPA_INDEX)
+        val motorbikeTraffic = checkNotNull(streetLife.motorbikeTraffic)
+        val vespa = motorbikeTraffic.createScene(MotorbikeTraffic.VESPA_INDEX)
         val location7 = StreetLocation()
         location7.gate = gates[1]
         location7.x = 80 * width
@@ -426,20 +426,20 @@ class TownScene : Landscape() {
         val controller = streetLife.menController
 
         // cycle ------------------------------
-        val cycleController = checkNotNull(streetLife.bikeManSpawner)
-        // Each controller spawns two actors.
-        cycleController.spawn(false)
-        cycleController.spawn(false)
+        val bikeManSpawner = checkNotNull(streetLife.bikeManSpawner)
+        // Each spawner spawns two actors.
+        bikeManSpawner.spawn(false)
+        bikeManSpawner.spawn(false)
 
-        // man light ---------------------------------------------------
-        val lightController = checkNotNull(streetLife.dogSpawner)
-        lightController.spawn(false)
-        lightController.spawn(false)
+        // dogs ---------------------------------------------------
+        val dogSpawner = checkNotNull(streetLife.dogSpawner)
+        dogSpawner.spawn(false)
+        dogSpawner.spawn(false)
 
-        // bike ----------------------------------------------------------
-        val bikeController = checkNotNull(streetLife.catSpawner)
-        bikeController.spawn(false)
-        bikeController.spawn(false)
+        // cats ----------------------------------------------------------
+        val catSpawner = checkNotNull(streetLife.catSpawner)
+        catSpawner.spawn(false)
+        catSpawner.spawn(false)
 
         val source = checkNotNull(streetLife.ambientSource)
         val chairs = source.chairsArray

@@ -52,7 +52,7 @@ class TownScene : Landscape() {
     private var decorationsAdded = false
 
     /**
-     * Spring street: ten men max, fixed vehicles, two each from the crowd, guest and visitor
+     * Spring street: ten men max, fixed vehicles, two each from the cat, dog and bike-man
      * spawners, and two men seated at the cafe. checkNotNull throws if a spawner or the cafe
      * manager is absent.
      */
@@ -91,15 +91,15 @@ class TownScene : Landscape() {
         bus.applyLocation(busLocation)
         bus.start()
         val spawner = streetLife.menController
-        val crowd = checkNotNull(streetLife.catSpawner)
-        crowd.spawn(false)
-        crowd.spawn(false)
-        val guests = checkNotNull(streetLife.dogSpawner)
-        guests.spawn(false)
-        guests.spawn(false)
-        val visitors = checkNotNull(streetLife.bikeManSpawner)
-        visitors.spawn(false)
-        visitors.spawn(false)
+        val cats = checkNotNull(streetLife.catSpawner)
+        cats.spawn(false)
+        cats.spawn(false)
+        val dogs = checkNotNull(streetLife.dogSpawner)
+        dogs.spawn(false)
+        dogs.spawn(false)
+        val bikeMen = checkNotNull(streetLife.bikeManSpawner)
+        bikeMen.spawn(false)
+        bikeMen.spawn(false)
         val chairs = checkNotNull(streetLife.ambientSource).chairsArray
         spawner.placeOn(chairs[0])
         spawner.placeOn(chairs[1])
@@ -107,7 +107,7 @@ class TownScene : Landscape() {
 
     /**
      * Winter street: night lights on, one scripted walker that bursts after 2.5 s, fixed vehicles,
-     * two visitors and two seated men.
+     * two bike men and two seated men.
      */
     private fun setupWinterScene() {
         streetLife.disposeActors()
@@ -179,9 +179,9 @@ class TownScene : Landscape() {
         val bus = BusSymbol(streetLife)
         bus.applyLocation(busLocation)
         bus.start()
-        val visitors = checkNotNull(streetLife.bikeManSpawner)
-        visitors.spawn(false)
-        visitors.spawn(false)
+        val bikeMen = checkNotNull(streetLife.bikeManSpawner)
+        bikeMen.spawn(false)
+        bikeMen.spawn(false)
         val spawner = streetLife.menController
         val chairs = checkNotNull(streetLife.ambientSource).chairsArray
         spawner.placeOn(chairs[0])
@@ -189,7 +189,7 @@ class TownScene : Landscape() {
     }
 
     /**
-     * Runs [runnable] once the sunray layer textures are available, adding the decorations first.
+     * Runs [runnable] once the lightning box textures are available, adding the decorations first.
      */
     private fun runWhenReady(runnable: Runnable) {
         // When the atlas is already loaded, decorations are added and runnable runs synchronously.
@@ -433,7 +433,7 @@ class TownScene : Landscape() {
         spawner.placeOn(chairs[1])
 
 
-        // Only shot "6" adds the sunray sprites. runWhenReady runs callback once they are in
+        // Only shot "6" adds the lightning sprites. runWhenReady runs callback once they are in
         // place.
         if (shotId == "6") {
             runWhenReady(callback)
@@ -495,7 +495,7 @@ class TownScene : Landscape() {
     }
 
     private fun removeDecorations() {
-        // Clears every child of the sunray layer, not only the two sprites added here.
+        // Clears every child of the lightning box, not only the two sprites added here.
         scene.hudLayer.getSky().lightningBox.removeChildren()
     }
 

@@ -35,7 +35,7 @@ class SkyLandscape : Landscape() {
 
     override fun doInit() {
         val context = context
-        // Only frame 4 gets these controller colours; other frames keep the existing ones.
+        // Only frame 4 gets these wallpaper colours; other frames keep the existing ones.
         if (context.frame == 4) {
             val colors = MpColors(-13604416, -11235634, -7816993)
             wallpaperColorHolder.updateFromMpColors(colors)

@@ -52,8 +52,8 @@ abstract class LandscapeActionsContainer(val screen: WeatherHomeView): SkinnedCo
 
     private fun populateButtons() {
         buttonsContainer.removeChildren()
-        val spriteView = landscape.getLandscapeAtlas()
-        if (spriteView != null) {
+        val atlas = landscape.getLandscapeAtlas()
+        if (atlas != null) {
             val dpr = requireStage().uiManager.dpiScale
             var actions = landscape.actionIds
             for(id in actions) {
@@ -64,7 +64,7 @@ abstract class LandscapeActionsContainer(val screen: WeatherHomeView): SkinnedCo
                 if (isHidden && !DebugFlags.showHidden) continue
                 val actionId = if (isHidden) id.substring(1) else id
                 button.name = "transparent-round-button"
-                val icon = spriteView.getImage(actionId)
+                val icon = atlas.getImage(actionId)
                 if (icon != null) {
                     icon.scale = 0.5f * dpr
                     button.icon = icon

@@ -485,8 +485,8 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonAwarePart(name) {
 
             if (isPreloadEnabled()) {
                 val loadedAtlasId = b1.getAtlas().frames
-                val landscapeControllerForPreload = landscape.wallpaperColorHolder
-                landscapeControllerForPreload.updateFromTexture(loadedAtlasId)
+                val wallpaperColorHolder = landscape.wallpaperColorHolder
+                wallpaperColorHolder.updateFromTexture(loadedAtlasId)
             }
 
             val info = landscape.requireInfo()

@@ -71,7 +71,7 @@ open class MpTextureManager {
 	/**
 	 * Trigger reload of all registered textures.
 	 *
-	 * Marks every registered texture as not uploaded, adds a reload task for each texture with atlas info, dispatches the change event and starts the reload.
+	 * Marks every registered texture as not uploaded, adds a reload task for each texture with a load task factory, dispatches the change event and starts the reload.
 	 */
 	fun invalidateTextures() {
 		if (FeatureFlags.enabled) {
