@@ -16,7 +16,7 @@ import yo.lib.mp.model.location.LocationManager
  */
 class WaitScreen : ContainerPart() {
     interface DoneCallback {
-        fun onDone(supportsContext: Boolean)
+        fun onDone(completed: Boolean)
     }
 
     private var cachedWaitView: SimpleWaitPage? = null
@@ -126,17 +126,17 @@ class WaitScreen : ContainerPart() {
      * reentrant show or hide can install a new pending callback.
      */
     private val showCallback = object : DoneCallback {
-        override fun onDone(supportsContext: Boolean) {
+        override fun onDone(completed: Boolean) {
             val callback = this@WaitScreen.pendingCallback
             this@WaitScreen.pendingCallback = null
-            callback?.onDone(supportsContext)
+            callback?.onDone(completed)
         }
     }
     private val hideCallback = object : DoneCallback {
-        override fun onDone(supportsContext: Boolean) {
+        override fun onDone(completed: Boolean) {
             val callback = this@WaitScreen.pendingCallback
             this@WaitScreen.pendingCallback = null
-            callback?.onDone(supportsContext)
+            callback?.onDone(completed)
             // The screen becomes invisible only after the caller has been told, so the caller
             // still sees it visible inside onDone.
             if (!this@WaitScreen.animating && this@WaitScreen.alpha == 0f) {
@@ -205,10 +205,10 @@ class WaitScreen : ContainerPart() {
      * The callback is cleared before it is invoked, so each callback fires at most once, even if
      * onDone starts another fade.
      */
-    private fun fireCallback(supportsContext: Boolean) {
+    private fun fireCallback(completed: Boolean) {
         val callback = this.callback
         this.callback = null
-        callback?.onDone(supportsContext)
+        callback?.onDone(completed)
     }
 
     fun ensureOverlay(): LocationWaitPage {

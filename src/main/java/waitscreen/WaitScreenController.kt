@@ -117,7 +117,7 @@ class WaitScreenController(renderer: MpPixiRenderer) {
         // was cancelled or finished during the fade, the screen hides again when nothing else is
         // watched.
         waitScreen.show(object : WaitScreen.DoneCallback {
-            override fun onDone(supportsContext: Boolean) {
+            override fun onDone(completed: Boolean) {
                 if (!task.isCancelled && !task.isFinished) {
                     // After a completed show the alpha is expected to be 1, and any other value is
                     // reported.
@@ -236,9 +236,9 @@ class WaitScreenController(renderer: MpPixiRenderer) {
         waitScreen.isVisible = true
         waitScreen.invalidate()
         callbackListener = object : WaitScreen.DoneCallback {
-            override fun onDone(supportsContext: Boolean) {
+            override fun onDone(completed: Boolean) {
                 // A false result means the hide was interrupted, so the controller keeps running.
-                if (!supportsContext) {
+                if (!completed) {
                     return
                 }
                 onFinish()

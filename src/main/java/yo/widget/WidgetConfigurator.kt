@@ -562,7 +562,7 @@ class WidgetConfigurator(activity: FragmentActivity) {
         val widgetInfo = widgetInfos.getWidget(widgetId) ?: WidgetInfo(widgetId, widgetType, "#home")
 
         boldFont.setChecked(widgetInfos.boldFont)
-        boldFont.setOnCheckedChangeListener { button, u -> onBoldFontChanged(button, u) }
+        boldFont.setOnCheckedChangeListener { button, isChecked -> onBoldFontChanged(button, isChecked) }
 
         // The clone is taken after boldFont is read but before the rounded-corner override. For
         // that reason the override further down is applied to both objects.
@@ -583,7 +583,7 @@ class WidgetConfigurator(activity: FragmentActivity) {
         } else {
             toShowControls.setChecked(widgetInfo.isShowControls)
         }
-        toShowControls.setOnCheckedChangeListener { button, z -> onShowControlsChanged(button, z) }
+        toShowControls.setOnCheckedChangeListener { button, isChecked -> onShowControlsChanged(button, isChecked) }
 
         backgroundAlphaSeekBar = activity.findViewById(R.id.background_alpha_seekBar)
 
@@ -603,7 +603,7 @@ class WidgetConfigurator(activity: FragmentActivity) {
         }
         isRoundedCorners.setChecked(widgetInfos.roundedCorners)
         isRoundedCorners.setText(Strings.translate("Rounded corners"))
-        isRoundedCorners.setOnCheckedChangeListener { button, z -> onRoundedCornersChecked(button, z) }
+        isRoundedCorners.setOnCheckedChangeListener { button, isChecked -> onRoundedCornersChecked(button, isChecked) }
 
         activity.findViewById<View>(R.id.create_widget_button).visibility = if (isNewWidget) View.VISIBLE else View.GONE
 

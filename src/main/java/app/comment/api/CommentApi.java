@@ -50,8 +50,8 @@ public interface CommentApi {
          * the root domain is used. A non-null last argument always throws, and the mask's other
          * bits are ignored.
          */
-        public static Call subTreeCommentList$default(CommentApi commentApi, String commentServerUrl, String body, int mask, Object handler) {
-            if (handler != null) {
+        public static Call subTreeCommentList$default(CommentApi commentApi, String commentServerUrl, String body, int mask, Object superCallMarker) {
+            if (superCallMarker != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: subTreeCommentList");
             } else if ((mask & 1) != 0) {
                 // The root domain is read on each call, so a change to it applies to the next
@@ -61,8 +61,8 @@ public interface CommentApi {
             return commentApi.subTreeCommentList(commentServerUrl, body);
         }
 
-        public static Call melraRel$default(CommentApi commentApi, String commentServerUrl, String body, int mask, Object handler) {
-            if (handler != null) {
+        public static Call melraRel$default(CommentApi commentApi, String commentServerUrl, String body, int mask, Object superCallMarker) {
+            if (superCallMarker != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: melraRel");
             } else if ((mask & 1) != 0) {
                 commentServerUrl = "http://landscape." + YoModel.getRootDomain();
@@ -70,8 +70,8 @@ public interface CommentApi {
             return commentApi.melraRel(commentServerUrl, body);
         }
 
-        public static Call self$default(CommentApi commentApi, String commentServerUrl, String body, int mask, Object handler) {
-            if (handler != null) {
+        public static Call self$default(CommentApi commentApi, String commentServerUrl, String body, int mask, Object superCallMarker) {
+            if (superCallMarker != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: self");
             } else if ((mask & 1) != 0) {
                 commentServerUrl = "http://landscape." + YoModel.getRootDomain();
@@ -79,8 +79,8 @@ public interface CommentApi {
             return commentApi.self(commentServerUrl, body);
         }
 
-        public static Call newComment$default(CommentApi commentApi, String commentServerUrl, String body, int mask, Object handler) {
-            if (handler != null) {
+        public static Call newComment$default(CommentApi commentApi, String commentServerUrl, String body, int mask, Object superCallMarker) {
+            if (superCallMarker != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: newComment");
             } else if ((mask & 1) != 0) {
                 commentServerUrl = "http://landscape." + YoModel.getRootDomain();
@@ -88,8 +88,8 @@ public interface CommentApi {
             return commentApi.newComment(commentServerUrl, body);
         }
 
-        public static Call blockCommenter$default(CommentApi commentApi, String commentServerUrl, String body, int mask, Object handler) {
-            if (handler != null) {
+        public static Call blockCommenter$default(CommentApi commentApi, String commentServerUrl, String body, int mask, Object superCallMarker) {
+            if (superCallMarker != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: blockCommenter");
             } else if ((mask & 1) != 0) {
                 commentServerUrl = "http://landscape." + YoModel.getRootDomain();
@@ -97,8 +97,8 @@ public interface CommentApi {
             return commentApi.blockCommenter(commentServerUrl, body);
         }
 
-        public static Call unblockCommenter$default(CommentApi commentApi, String commentServerUrl, String body, int mask, Object handler) {
-            if (handler != null) {
+        public static Call unblockCommenter$default(CommentApi commentApi, String commentServerUrl, String body, int mask, Object superCallMarker) {
+            if (superCallMarker != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: unblockCommenter");
             } else if ((mask & 1) != 0) {
                 commentServerUrl = "http://landscape." + YoModel.getRootDomain();
@@ -106,8 +106,8 @@ public interface CommentApi {
             return commentApi.unblockCommenter(commentServerUrl, body);
         }
 
-        public static Call context$default(CommentApi commentApi, String commentServerUrl, String body, int mask, Object handler) {
-            if (handler != null) {
+        public static Call context$default(CommentApi commentApi, String commentServerUrl, String body, int mask, Object superCallMarker) {
+            if (superCallMarker != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: context");
             } else if ((mask & 1) != 0) {
                 commentServerUrl = "http://landscape." + YoModel.getRootDomain();
@@ -119,8 +119,8 @@ public interface CommentApi {
          * Same default rule as the other helpers. Because the default host is plain http, Origin
          * omits any scheme change the server might expect.
          */
-        public static Call deleteComment$default(CommentApi commentApi, String commentServerUrl, String body, int mask, Object handler) {
-            if (handler != null) {
+        public static Call deleteComment$default(CommentApi commentApi, String commentServerUrl, String body, int mask, Object superCallMarker) {
+            if (superCallMarker != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: deleteComment");
             } else if ((mask & 1) != 0) {
                 commentServerUrl = "http://landscape." + YoModel.getRootDomain();

@@ -50,20 +50,20 @@ class NotificationSettingsActivity : BaseHostActivity(Host.startupGate, android.
             addPreferencesFromResource(R.xml.notification_settings)
             updateAlertPreferences()
             val p = findPreference<Preference>("root") as PreferenceScreen
-            val pShow = findPreference<Preference>("show") as Preference
-            pShow.title = Strings.translate("Ongoing notification")
+            val pEnable = findPreference<Preference>("show") as Preference
+            pEnable.title = Strings.translate("Ongoing notification")
             // From API 26 the ongoing notification itself carries the status-bar temperature, so
             // its summary says so and the separate switch is removed below.
             if (Build.VERSION.SDK_INT >= 26) {
-                pShow.summary = Strings.translate("Temperature in Status Bar")
+                pEnable.summary = Strings.translate("Temperature in Status Bar")
             }
-            val pForecast = findPreference<Preference>("show_forecast") as Preference
-            pForecast.title = Strings.translate("Weather forecast")
+            val pShowForecast = findPreference<Preference>("show_forecast") as Preference
+            pShowForecast.title = Strings.translate("Weather forecast")
             if (YoModel.licenseManager.isFree()) {
-                pForecast.summary = Strings.translate("Available in Full Version")
+                pShowForecast.summary = Strings.translate("Available in Full Version")
             }
-            val pLockScreen = findPreference<Preference>("show_on_lock_screen") as Preference
-            pLockScreen.title = Strings.translate("Show on Lock Screen")
+            val pShowOnLockScreen = findPreference<Preference>("show_on_lock_screen") as Preference
+            pShowOnLockScreen.title = Strings.translate("Show on Lock Screen")
             val pStatusBarTemperature = findPreference<Preference>("show_temperature_in_status_bar") as Preference
             pStatusBarTemperature.title = Strings.translate("Temperature in Status Bar")
             pStatusBarTemperature.summary = Strings.translate("Show temperature for \"Home\" location")
