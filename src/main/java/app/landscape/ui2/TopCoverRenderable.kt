@@ -47,6 +47,7 @@ class TopCoverRenderable: GlDrawable() {
 
     override fun doInit() {
         initShader()
+        updateVertices()
         // Two triangles, 0-1-2 and 0-2-3, cover the quad whose corners go clockwise from the top
         // left.
         indices[0] = 0
@@ -79,8 +80,8 @@ class TopCoverRenderable: GlDrawable() {
     }
 
     fun setSize(w: Int, h: Int) {
-        // An unchanged size skips rebuilding the vertices; before the first call that changes the
-        // size, vertices hold only zeros.
+        // An unchanged size skips rebuilding the vertices; doInit fills them from the current size,
+        // so they are never left at zero.
         if (width == w && height == h) return
         width = w
         height = h
