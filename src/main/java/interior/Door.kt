@@ -43,6 +43,8 @@ class Door(room: SceneLayer, private val name: String = "door") : RoomItem(room)
     lateinit var enterScreenPoint: Vector2
     private var myBounds: Rectangle? = null
     private val myInteraction = TapListener()
+    /** True while myInteraction listens on currentMc; onFinish detaches it and clears this. */
+    private var frontTapAttached = false
     private val myBackInteraction = TapListener()
     private val myActors = ArrayList<LandscapeActor>()
     var openSound: String? = null
@@ -83,8 +85,9 @@ class Door(room: SceneLayer, private val name: String = "door") : RoomItem(room)
             dayMc = if (night) nightMc else dayMc
         }
 
-        // An unchanged container returns early, so the tap listener is not re-attached.
-        if (this::currentMc.isInitialized && currentMc === dayMc) return
+        // An unchanged container whose tap listener is still attached returns early, so the
+        // listener is not attached twice.
+        if (this::currentMc.isInitialized && currentMc === dayMc && frontTapAttached) return
         if (myInteraction.isAttached) {
             myInteraction.detach()
         }
@@ -97,6 +100,7 @@ class Door(room: SceneLayer, private val name: String = "door") : RoomItem(room)
         }
         dayMc.isInteractive=true
         myInteraction.attach(dayMc, clickListener)
+        frontTapAttached = true
         updateDoorAnimations()
     }
 
@@ -222,6 +226,7 @@ class Door(room: SceneLayer, private val name: String = "door") : RoomItem(room)
     override fun onFinish() {
         isAttached = false
         if (myInteraction.isAttached) myInteraction.detach()
+        frontTapAttached = false
         if (myBackMc != null) {
             myBackInteraction.detach()
         }
