@@ -98,6 +98,8 @@ class FlagRenderer(private val texture: Texture) : GlDrawable() {
                 y++
             }
         }
+        // Nothing else fills the wind poses, so each starts as the flat grid.
+        for (pose in arrayOf(poseA, poseB, poseC, poseD, poseE, poseF, poseG)) basePositions.copyInto(pose)
 
         // frame is the write cursor for addSpring and must be zeroed before any spring is added.
         frame = 0
