@@ -94,8 +94,7 @@ class GrandpaCoffee(controller: AnimalActor, actor: SpineActor, private val mood
         if (raining || sceneTime > 180f) {
             // get up and leave the bench
             fallbackWalk(GETUP)
-            // Every step of leaving is queued with fallbackWalk except this one.
-            setState2(14, 2)
+            fallbackWalk(14, 2)
             fallbackWalk(18)
             fallbackWalk(500)
             fallbackWalk(5)
@@ -106,8 +105,8 @@ class GrandpaCoffee(controller: AnimalActor, actor: SpineActor, private val mood
     }
 
     override fun run() {
-        setState2(1001, 0)
-        setState2(1002, 0)
+        fallbackWalk(1001, 0)
+        fallbackWalk(1002, 0)
         val offset = gameModel.benchController.actorOffset(actor)
         if (isStartMode(1)) {
             // starts sitting on the place
@@ -120,14 +119,14 @@ class GrandpaCoffee(controller: AnimalActor, actor: SpineActor, private val mood
             fallbackWalk(501)
             // A stretch is queued only when both hands are free.
             if (mood.isStretchTime() && !hasAnyHandEnabled()) {
-                setState2(1009, 0)
+                fallbackWalk(1009, 0)
             }
-            setState2(12, offset)
-            setState2(11, 34)
+            fallbackWalk(12, offset)
+            fallbackWalk(11, 34)
         }
-        setState2(SIT, 0)
+        fallbackWalk(SIT, 0)
         // The first action after sitting is always idle_sniff.
-        setState2(ACTION, 3)
+        fallbackWalk(ACTION, 3)
         setCupShown(true)
         super.run()
         // Subscribing happens after super.run(), and finish() unsubscribes.
