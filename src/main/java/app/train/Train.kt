@@ -273,8 +273,8 @@ public open class Train(
                 }
                 updateWheelSound()
             }
-            // The timers below only run while the train is in another state.
-            return
+            // The pause and restart timers below only run while the train is in another state; the
+            // stationary countdown runs in every state.
         } else {
             if (pauseTimer != -1L) {
                 pauseTimer -= diff
