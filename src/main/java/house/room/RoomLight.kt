@@ -136,10 +136,9 @@ class RoomLight(private val room: SceneLayer) {
         task = room.house.eventQueue.addEvent(object : DelayedSoundEvent(transitionEnd) {
             override fun run(cancelled: Boolean) {
                 task = null
-                // The flip happens before the cancelled check, so a cancelled event still toggles
-                // the state.
-                chanceSucceeded = !chanceSucceeded
+                // A cancelled event leaves the state and its transition length as they were.
                 if (cancelled) return
+                chanceSucceeded = !chanceSucceeded
                 // While the room is activated no new event is scheduled; the next updateTask call
                 // schedules one.
                 if (room.activated) {
