@@ -22,7 +22,6 @@ import app.android.NotificationUtils
 import app.android.PendingIntents
 import app.image.Checks
 import app.debug.WeatherIntents
-import app.flags.AppBuildInfo
 import app.futures.ColorScheme
 import i18n.Strings
 import app.options.NotificationOptions
@@ -201,14 +200,10 @@ class ValreFenNotificationController(private val context: Context) {
         // The notification worker runs only after the weather update worker succeeds, as the
         // second step of the unique chain.
         val leapNotificationWorkRequest = OneTimeWorkRequest.Builder(NotificationWorker::class.java).build()
-        // The chain is only enqueued in debug builds; otherwise this builds the requests and
-        // enqueues nothing.
-        if (AppBuildInfo.isDebugEnabled()) {
-            workManager
-                    .beginUniqueWork("temperature_change_check", ExistingWorkPolicy.KEEP, weatherUpdateWorkRequest)
-                    .then(leapNotificationWorkRequest)
-                    .enqueue()
-        }
+        workManager
+                .beginUniqueWork("temperature_change_check", ExistingWorkPolicy.KEEP, weatherUpdateWorkRequest)
+                .then(leapNotificationWorkRequest)
+                .enqueue()
     }
 
 

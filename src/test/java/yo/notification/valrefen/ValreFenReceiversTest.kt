@@ -25,8 +25,8 @@ class ValreFenReceiversTest {
         val checks = { WorkManager.getInstance(context).getWorkInfosForUniqueWork("temperature_change_check").get() }
         Host.startLoading(null)
         idleUntil { Host.isHostLoaded() }
-        // Only a debug build queues the leap check.
-        AppBuildInfo.debugEnabled = true
+        // A release build queues the leap check too.
+        AppBuildInfo.debugEnabled = false
         // The alarm that ValreFenNotificationController sets for the next check.
         context.sendBroadcast(Intent(context, CheckAlarmReceiver::class.java))
         idleUntil { checks().isNotEmpty() }
