@@ -48,6 +48,7 @@ class WidgetTimeUpdater(host: WidgetController) : WidgetPart(host) {
 
     override fun onDetach() {
         ticker.event.removeListener(timerListener)
+        ticker.reset()
     }
 
     override fun onUpdateViews(views: RemoteViews?) {

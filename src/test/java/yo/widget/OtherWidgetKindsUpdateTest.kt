@@ -2,6 +2,7 @@ package yo.widget
 
 import android.appwidget.AppWidgetManager
 import android.content.Context
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -18,6 +19,7 @@ import yo.app.R
 import yo.lib.mp.model.server.WithLocalServer
 import yo.widget.forecast.ForecastWidgetProvider
 import yo.widget.inspector.InspectorWidgetProvider
+import java.time.Duration
 
 /**
  * The forecast and inspector widgets draw through their own controllers, not the small widgets'
@@ -49,5 +51,10 @@ class OtherWidgetKindsUpdateTest : WithLocalServer() {
         // Oxford's sea-level pressure (1012 mbar) in the default (US) units, and its humidity.
         assertEquals("Pressure 29.88in", inspectorText(R.id.pressure))
         assertEquals("Humidity 82%", inspectorText(R.id.humidity))
+        // The inspector's update-time ticker redraws it within a minute: a text wiped from its view comes back.
+        val updateTime = { widgets.getViewFor(inspectorId).findViewById<TextView>(R.id.update_time) }
+        updateTime().text = ""
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(62))
+        assertTrue(updateTime().text.isNotEmpty())
     }
 }

@@ -306,7 +306,7 @@ public class InspectorWidgetController extends WidgetController {
     @Override
     protected void onDispose() {
         // Runs before widgetHelper is cleared, since the field is null afterwards.
-        widgetHelper.start();
+        widgetHelper.stop();
         widgetHelper = null;
         locationHolder.getMomentModel().onChange.removeListener(modelChangeListener);
         Host.INSTANCE.getWidgetSelectionController().changeEvent.removeListener(weatherEventListener);
@@ -318,7 +318,7 @@ public class InspectorWidgetController extends WidgetController {
         refreshViewsIfIdle();
         locationHolder.getMomentModel().onChange.addListener(modelChangeListener);
         Host.INSTANCE.getWidgetSelectionController().changeEvent.addListener(weatherEventListener);
-        widgetHelper.stop();
+        widgetHelper.start();
     }
 
     @Override
