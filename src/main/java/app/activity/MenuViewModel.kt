@@ -40,8 +40,8 @@ class MenuViewModel : ViewModel() {
     }
 
     fun setVariant(index: Int) {
-        rebuildItems()
         this.variant = index
+        rebuildItems()
     }
 
     /**

@@ -132,5 +132,10 @@ class MainWindowMenuTest : WithLocalServer() {
         activity.onBackPressed()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(organizer()!!.isHidden && !activity.isFinishing)
+
+        // Variant 2 gives the menu its Report Weather item at once.
+        main().getOverflowMenuController().viewModel.setVariant(2)
+        assertTrue(main().getOverflowMenuController().viewModel.items.any { it.id == "report_weather" })
+
     }
 }
