@@ -352,6 +352,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         val adapter = OverflowMenuAdapter(activity, viewModel.items)
         listView.setAdapter(adapter)
         listView.setOnItemClickListener(this.itemClickListener)
+        captureThread = fragment.mainWindow.threadController
         // Measured with the same adapter the list shows, so the width matches the widest row.
         val maxWidth = measureMaxWidth(activity, adapter)
         val fraction = 1.05f

@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ListView
 import app.activity.MenuItem2
+import app.core.DebugFlags
 import app.resources2.IconIds
 import app.time.TimeUtils
 import app.debug.MainFragment
@@ -137,5 +138,17 @@ class MainWindowMenuTest : WithLocalServer() {
         main().getOverflowMenuController().viewModel.setVariant(2)
         assertTrue(main().getOverflowMenuController().viewModel.items.any { it.id == "report_weather" })
 
+        // In a debug run with consent given, Video capture starts the capture on the window's thread.
+        DebugFlags.debugMode = true
+        DebugFlags.consentGiven = true
+        try {
+            pick("video_capture")
+            idleUntil(10_000) { main().mainWindow.videoCaptureController.isRunning }
+            assertTrue(main().mainWindow.videoCaptureController.isRunning)
+        } finally {
+            DebugFlags.debugMode = false
+            DebugFlags.consentGiven = false
+            DebugFlags.storeShots = false
+        }
     }
 }
