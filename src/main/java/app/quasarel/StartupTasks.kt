@@ -17,6 +17,7 @@ object StartupTasks {
      * The fragment must be attached; requireActivity throws IllegalStateException otherwise.
      */
     fun initAppCenter(fragment: MainFragment) {
+        Distribute.setEnabledForDebuggableBuild(true)
         AppCenter.start(
             fragment.requireActivity().getApplication(),
             StoreUtil.getMicrosoftAppcenterAppSecret(),
@@ -24,7 +25,6 @@ object StartupTasks {
             Crashes::class.java,
             Distribute::class.java
         )
-        Distribute.setEnabledForDebuggableBuild(true)
         Distribute.isEnabled().thenAccept { enabled: Boolean? -> logDistributeEnabled(enabled) }
     }
 
