@@ -107,12 +107,12 @@ class AndroidCalveDorViewModel : CalveDorViewModel() {
         onInferenceTaskStart.subscribe { task: Any? ->
             observeTask(task as SkyMaskInferenceServerTask)
         }
+        // One subscriber for the model's life, so each error is emitted once whatever the number of
+        // tasks.
+        lastTaskError.addListener { emitError(it) }
     }
 
     private fun observeTask(task: SkyMaskInferenceServerTask) {
-        // Each observed task adds another subscriber to lastTaskError, so repeated tasks can emit
-        // the same error more than once.
-        lastTaskError.addListener { emitError(it) }
         task.onProgressSignal.add(progressListener)
         task.onFinishSignal.subscribe(finishListener)
     }
