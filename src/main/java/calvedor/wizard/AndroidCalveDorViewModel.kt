@@ -108,8 +108,8 @@ class AndroidCalveDorViewModel : CalveDorViewModel() {
             observeTask(task as SkyMaskInferenceServerTask)
         }
         // One subscriber for the model's life, so each error is emitted once whatever the number of
-        // tasks.
-        lastTaskError.addListener { emitError(it) }
+        // tasks. A cleared error (null, on a new load or when a retried task finishes) is no error.
+        lastTaskError.addListener { if (it != null) emitError(it) }
     }
 
     private fun observeTask(task: SkyMaskInferenceServerTask) {

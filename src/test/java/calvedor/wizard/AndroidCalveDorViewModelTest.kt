@@ -12,10 +12,10 @@ class AndroidCalveDorViewModelTest {
 
     /**
      * After a second inference task has started (the sky detection run again), its failure shows
-     * one error.
+     * one error, and its later success (a retry that worked) shows none.
      */
     @Test
-    fun aFailureOfTheSecondTaskShowsOneError() {
+    fun aFailureOfTheSecondTaskShowsOneErrorAndItsSuccessNone() {
         val model = AndroidCalveDorViewModel()
         val shown = ArrayList<AndroidCalveDorViewModel.ViewEvent>()
         model.getErrorEvents().add<AndroidCalveDorViewModel.ViewEvent> { shown.add(it) }
@@ -24,5 +24,8 @@ class AndroidCalveDorViewModelTest {
 
         model.lastTaskError.apply(RsError("error", "No connection"))
         assertEquals(listOf(AndroidCalveDorViewModel.ViewEvent.ShowTaskError("No connection")), shown)
+
+        model.lastTaskError.apply(null)
+        assertEquals(1, shown.size)
     }
 }
