@@ -157,7 +157,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
             val controller = ClockBigViewController(locationHolder)
             controller.widgetInfos = theme
             controller.availableWidth = sidePadding
-            controller.width = widthPx
+            controller.setWidth(widthPx)
             controller.flagUnused = refreshing
 
             controller.configurationAction = object : PendingIntentProvider {
@@ -189,7 +189,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
                 val controller = ClockBigViewController(locationHolder)
                 controller.widgetInfos = theme
                 controller.availableWidth = DimenUtils.dpToPx(context, MathUtils.toIntRoundedFloat(size.width))
-                controller.width = DimenUtils.dpToPx(context, MathUtils.toIntRoundedFloat(size.height))
+                controller.setWidth(DimenUtils.dpToPx(context, MathUtils.toIntRoundedFloat(size.height)))
                 controller.flagUnused = refreshing
                 controller.setConfigurationAction(object: PendingIntentProvider {
                     override fun build(): PendingIntent {
