@@ -370,7 +370,7 @@ abstract class StreetVehicle(
 
             this.worldZ = z
             var direction = gate.getIndex()
-            // Right-hand traffic reverses the slot's direction, except in test and debug builds.
+            // Left-hand traffic reverses the slot's direction, except in test and debug builds.
             if (!DebugFlags.isTest && !DebugFlags.isDebug && streetLife.trafficSide == 1) {
                 direction = DirectionUtils.reverse(direction)
             }

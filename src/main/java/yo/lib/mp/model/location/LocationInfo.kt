@@ -99,13 +99,10 @@ class LocationInfo : ThreadProtected {
      * Country's traffic side
      */
     val trafficSide: Int by lazy {
-        // The lookup's result is discarded, so the value is 2 for every country and the left-hand
-        // list has no effect here.
+        // 1 for the countries in the left-hand traffic list, 2 for all others.
         assertThread()
         val countryId = LocationId.stripGn(countryId)
-        // the left-hand traffic lookup result is not used, every country gets side 2
-        setOf(*LEFT_HAND_TRAFFIC_COUNTRIES).contains(countryId)
-        2
+        if (setOf(*LEFT_HAND_TRAFFIC_COUNTRIES).contains(countryId)) 1 else 2
     }
 
 
