@@ -21,10 +21,9 @@ class FirstLineHouse4(path: String, bmpTextureSize:Float):
     private companion object {
         private val widthRange = Size(10.5f, 11f)
         /**
-         * Min 23 is above max 1; what randomInRange returns for a reversed range depends on
-         * RandomUtils.
+         * Sleep time from 23:00 to 1:00 past midnight, taken modulo 24 where it is drawn.
          */
-        private val heightRange = Size(23f, 1f)
+        private val heightRange = Size(23f, 25f)
     }
 
     override fun addWidgets() {
@@ -50,7 +49,7 @@ class FirstLineHouse4(path: String, bmpTextureSize:Float):
         run {
             val loc = SceneLayer(this, 2)
             loc.renderer.timeWake = RandomUtils.randomInRange(widthRange)
-            loc.renderer.timeSleep = RandomUtils.randomInRange(heightRange)
+            loc.renderer.timeSleep = RandomUtils.randomInRange(heightRange) % 24
 
             loc.addItem(NightWindow(loc, "w9"))
             loc.addItem(NightWindow(loc, "w10"))
