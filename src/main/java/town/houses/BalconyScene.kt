@@ -24,8 +24,9 @@ class BalconyScene :LandscapePart() {
 
     private val scriptListener = object : MotionTween.MotionListener {
         override fun onFinished(s: MotionTween) {
-            // Only a running tick spawns; the callback fired when the tween finishes is ignored.
-            if (s.isFinished) return
+            // Only a running tick spawns; the callbacks fired when the tween finishes or is
+            // stopped are ignored.
+            if (!s.isRunning) return
             spawnBalcony()
             updateSpawnScript()
         }
