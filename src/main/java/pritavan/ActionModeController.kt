@@ -1,5 +1,6 @@
 package pritavan
 
+import android.view.KeyEvent
 import app.pritavan.ActionModeState
 import app.pritavan.CategoryViewItem
 import app.pritavan.LandscapeActionItem
@@ -289,7 +290,7 @@ class ActionModeController {
     }
 
     fun exitActionModeOnBack() {
-        exitIfNeeded(1)
+        exitIfNeeded(KeyEvent.KEYCODE_BACK)
     }
 
     fun startActionMode(index: Int, viewItem: LandscapeItem) {
