@@ -46,11 +46,11 @@ object DocumentFileFinder {
     }
 
     fun findFile(dir: DocumentFile, name: String): DocumentFile? {
-        return findChild(dir, name, false)
+        return findChild(dir, name, true)
     }
 
     fun findDirectory(dir: DocumentFile, name: String): DocumentFile? {
-        return findChild(dir, name, true)
+        return findChild(dir, name, false)
     }
 
     /**

@@ -219,7 +219,7 @@ class MoveLandscapesToPermittedStorageTask : CoroutineTask(Clock.threadControlle
         // On a name clash the archive is written as "<millis>.yla". checkNotNull throws when the
         // document cannot be created.
         val targetDocument = checkNotNull(
-            if (DocumentFileFinder.findDirectory(target, file.name) != null) {
+            if (DocumentFileFinder.findFile(target, file.name) != null) {
                 target.createFile("application/yowindow", System.currentTimeMillis().toString() + ".yla")
             } else {
                 target.createFile("application/yowindow", file.name)
