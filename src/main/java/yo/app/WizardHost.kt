@@ -320,7 +320,7 @@ class WizardHost(awin: QuasaRelBase) : AppHost(awin) {
     }
 
     override fun lockLandscapeOrientation() {
-        getActivity2().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER
+        getActivity2().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
     }
 
     override fun onLandscapeStorageCheck() {
@@ -385,7 +385,7 @@ class WizardHost(awin: QuasaRelBase) : AppHost(awin) {
     }
 
     override fun unlockLandscapeOrientation() {
-        getActivity2().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        getActivity2().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER
     }
 
     override fun createLocationFeed(): BaseDialog {

@@ -1,5 +1,6 @@
 package yo.activity
 
+import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.widget.ListView
 import app.debug.MainFragment
@@ -20,7 +21,7 @@ import rs.lib.mp.thread.AbstractAndroidThreadController
 import yo.app.R
 import yo.lib.mp.model.server.WithLocalServer
 
-/** The soccer ball's game, chosen among the main window's surprises. */
+/** The soccer ball's game, chosen among the main window's surprises; it holds the screen to portrait while it runs. */
 @RunWith(RobolectricTestRunner::class)
 class MainWindowFootballTest : WithLocalServer() {
     @Test
@@ -53,6 +54,8 @@ class MainWindowFootballTest : WithLocalServer() {
         assertTrue(win.gameController.game is FootballGame && shown())
         idleUntil(1000) { false }
         assertTrue(glThread.isAlive)
+        // While the game runs the screen keeps to portrait.
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
 
         // Frames on, the ball keeps within the stage and the game's button reads Exit; a tap on it ends the game.
         val (sizes, word, at) = onGlThread(win) {
@@ -67,5 +70,8 @@ class MainWindowFootballTest : WithLocalServer() {
         val hudOn = { onGlThread(win) { win.gameController.game == null && win.glView.screen.hud.isEnabled } == true }
         idleUntil(20000) { hudOn() }
         assertTrue(hudOn())
+        // Once the game has ended the screen follows the user's rotation again.
+        idleUntil(1000) { false }
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER, activity.requestedOrientation)
     }
 }
