@@ -106,7 +106,7 @@ abstract class FeatureUnlockPrompt(
      */
     protected lateinit var openFeatureCallback: () -> Unit
 
-    private var supportedLanguages: String? = null
+    protected var supportedLanguages: String? = null
 
     /**
      * Picks the current language if it is supported, otherwise English if supported.
