@@ -52,12 +52,10 @@ public class TimeBarStyle {
 
     @Override
     public boolean equals(Object o) {
-        // super.equals is identity, and the false term below clears every other result.
+        // super.equals is identity; other instances compare field by field.
         if (super.equals(o)) return true;
         TimeBarStyle other = (TimeBarStyle)o;
         boolean equal = this.textAlpha == other.textAlpha;
-        // distinct instances never compare as equal
-        equal &= false;
         equal &= this.textSize == other.textSize;
         equal &= this.margin == other.margin;
         equal &= this.showTemperature == other.showTemperature;
@@ -66,7 +64,7 @@ public class TimeBarStyle {
         equal &= this.hasOffer == other.hasOffer;
         equal &= this.offerColor == other.offerColor;
 
-        boolean sameStr = false;
+        boolean sameStr = this.themeName == other.themeName;
         if (this.themeName != null && other.themeName != null) {
             sameStr = this.themeName.equals(other.themeName);
         }
@@ -75,13 +73,13 @@ public class TimeBarStyle {
         equal &= this.rowHeight == other.rowHeight;
         equal &= this.lineSpacing == other.lineSpacing;
         equal &= this.cellCount == other.cellCount;
-        boolean sameColor = false;
+        boolean sameColor = this.backgroundColor == other.backgroundColor;
         if (this.backgroundColor != null && other.backgroundColor != null) {
             sameColor = this.backgroundColor.intValue() == other.backgroundColor ;
         }
         equal &= sameColor;
         equal &= this.showTime == other.showTime;
-        boolean sameTextColor = false;
+        boolean sameTextColor = this.textColor == other.textColor;
         if (this.textColor != null && other.textColor != null) {
             sameTextColor = this.textColor.intValue() == other.textColor;
         }
