@@ -29,7 +29,7 @@ public class WeatherOptionsWatcher {
         }
 
         private Unit refreshIfActive() {
-            if (active) return null;
+            if (!active) return null;
             refresh();
             // The posted callback always yields null.
             return null;
@@ -61,11 +61,12 @@ public class WeatherOptionsWatcher {
 
     public void start() {
         this.active = true;
-        YoModel.options.onChange.remove(this.optionsListener);
+        YoModel.options.onChange.add(this.optionsListener);
     }
 
     public void stop() {
-        YoModel.options.onChange.add(this.optionsListener);
+        this.active = false;
+        YoModel.options.onChange.remove(this.optionsListener);
         refresh();
     }
 }
