@@ -101,8 +101,6 @@ class NotificationSettingsActivity : BaseHostActivity(Host.startupGate, android.
         private fun syncPreferencesToSettings() {
             val pEnable = findPreference<Preference>("show") as SwitchPreferenceCompat
             NotificationOptions.setEnable(pEnable.isChecked)
-            // The ongoing notification is told first so it redraws with the new enable flag.
-            Host.ongoingNotificationController?.onOptionsUpdated()
             val pLockScreen = findPreference<Preference>("show_on_lock_screen") as SwitchPreferenceCompat?
             if (pLockScreen != null) {
                 NotificationOptions.setEnableOnLockScreen(pLockScreen.isChecked)
@@ -131,6 +129,10 @@ class NotificationSettingsActivity : BaseHostActivity(Host.startupGate, android.
             if (p != null && p.value != null) {
                 NotificationOptions.theme = p.value
             }
+            // The ongoing notification is told before the apply, once every option is set, so it
+            // redraws with the new values and a notification switched off stops before the change
+            // event.
+            Host.ongoingNotificationController?.onOptionsUpdated()
             YoModel.options.apply()
         }
 
