@@ -59,8 +59,8 @@ class MomentController(val moment: Moment) {
 
     fun goLive() {
         if (moment.isLive()) return
-        onLiveTransitionStateChange.dispatch(null)
         isLiveTransitionPending = true
+        onLiveTransitionStateChange.dispatch(null)
         // Animates towards today's start; the end callback then calls moment.goLive().
         setTargetLocalTimeMs(TimeUtils.getTodayStartMs(moment.timeZone))
     }
@@ -96,6 +96,7 @@ class MomentController(val moment: Moment) {
             } else {
                 moment.goLive()
                 isLiveTransitionPending = false
+                onLiveTransitionStateChange.dispatch(null)
             }
             return
         }
