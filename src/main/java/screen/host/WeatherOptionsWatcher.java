@@ -65,7 +65,6 @@ public class WeatherOptionsWatcher {
     }
 
     public void stop() {
-        this.active = false;
         YoModel.options.onChange.remove(this.optionsListener);
         refresh();
     }
