@@ -954,8 +954,9 @@ open class LandscapePart {
     companion object {
         /**
          * Clears the cached scale of this part and then recurses only into children that have no
-         * scale of their own and already hold a cached value. A child with its own scale is not
-         * affected by an ancestor's scale, and a child with nothing cached has nothing to clear.
+         * scale of their own. A child with its own scale is not affected by an ancestor's scale, and
+         * a child without children and with nothing cached has nothing to clear; a child with
+         * nothing cached may still have descendants that cached the scale it passes on.
          */
         private fun invalidateParentZ(part: LandscapePart) {
             part.cachedParentZ = Float.NaN
@@ -966,7 +967,7 @@ open class LandscapePart {
                 if (!child.getScale().isNaN()) {
                     continue
                 }
-                if (!child.parentZCached) {
+                if (!child.parentZCached && child.children.isEmpty()) {
                     continue
                 }
                 invalidateParentZ(child)
