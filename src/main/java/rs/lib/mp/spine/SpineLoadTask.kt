@@ -37,6 +37,7 @@ class SpineLoadTask(
         if (objSrc != null) {
             this.obj = objSrc.copy()
             obj?.texture = objSrc.texture
+            objSrc.texture?.let { SpineObject.shareTexture(it) }
         }
     }
 

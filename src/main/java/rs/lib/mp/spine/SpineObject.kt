@@ -91,7 +91,11 @@ class SpineObject : GlDrawable {
 	}
 
 	override fun doDispose() {
-		texture?.dispose()
+		texture?.let {
+			// A texture shared by copies of one load is disposed only by the last object using it.
+			val shares = textureShares.remove(it) ?: 0
+			if (shares == 0) it.dispose() else if (shares > 1) textureShares[it] = shares - 1
+		}
 		SpineLoadTask.remove(this)
 		// Wrappers are reset to null pointers before the native free, so isLoaded() turns false
 		// even when the renderer cannot free yet.
@@ -247,6 +251,16 @@ class SpineObject : GlDrawable {
 	}
 
 	companion object {
+		/**
+		 * Per texture, the number of further objects that SpineLoadTask copied from the one that
+		 * loaded it and that draw with the same texture.
+		 */
+		private val textureShares = HashMap<MpTexture, Int>()
+
+		fun shareTexture(texture: MpTexture) {
+			textureShares[texture] = (textureShares[texture] ?: 0) + 1
+		}
+
 		fun getHash(renderer: MpPixiRenderer, path: String, skeletonPaths: List<String>): UInt {
 			val key = renderer.hashCode().toString() + path + skeletonPaths.joinToString()
 			return StringHasher.hash(key)
