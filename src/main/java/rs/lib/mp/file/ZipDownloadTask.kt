@@ -14,6 +14,10 @@ open class ZipDownloadTask(val fileName: String, private val version: Int, serve
 
     private val downloadTask: DownloadParams
     var manual = false
+        set(value) {
+            field = value
+            downloadTask.manual = value
+        }
     var files: List<String>? = null
 
     val targetDir: FsFile
