@@ -144,10 +144,10 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
     public void loadShowcase() {
         AppInitializer.ensureInitialized();
         LandscapeShowcaseRepository showcaseRepo = YoModel.INSTANCE.getShowcaseRepo();
-        // The read starts before the listener is added, so a read that finishes at once is not
-        // seen by this worker.
-        showcaseRepo.readShowcaseDatabase();
+        // The listener is added before the read starts, so a read that finishes at once is seen
+        // by this worker too.
         showcaseRepo.onReadShowcaseFinished.addListener(value -> onShowcaseRead((Task2) value));
+        showcaseRepo.readShowcaseDatabase();
     }
 
     @Override
