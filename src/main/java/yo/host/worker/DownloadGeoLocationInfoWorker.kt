@@ -6,7 +6,6 @@ import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 import androidx.work.Data
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
-import app.flags.AppBuildInfo
 import com.google.common.util.concurrent.ListenableFuture
 import androidx.work.BackoffPolicy
 import androidx.work.Constraints
@@ -262,11 +261,7 @@ class DownloadGeoLocationInfoWorker(context: Context, private val params: Worker
                     .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5000, TimeUnit.MILLISECONDS)
                     .setConstraints(constraints)
                     .build()
-            // Work is enqueued only when AppBuildInfo.debug is true; otherwise this call does
-            // nothing.
-            if (AppBuildInfo.debug) {
-                workManager.enqueueUniqueWork(ID_DOWNLOAD_LOCATION_INFO, ExistingWorkPolicy.REPLACE, request)
-            }
+            workManager.enqueueUniqueWork(ID_DOWNLOAD_LOCATION_INFO, ExistingWorkPolicy.REPLACE, request)
         }
 
         fun cancelDownload() {
