@@ -3,7 +3,6 @@ package yo.lib.mp.model.landscape
 import androidx.work.BackoffPolicy
 import androidx.work.ExistingWorkPolicy
 import androidx.work.WorkManager
-import app.flags.AppBuildInfo
 import app.core.ActivityProvider
 import app.core.Clock
 import app.core.DebugFlags
@@ -25,14 +24,11 @@ class AndroidRandomLandscapeController(landscapes: LandscapeManager) :
 			.setInitialDelay(delayMillis, TimeUnit.MILLISECONDS)
 		val workManager = WorkManager.getInstance(ActivityProvider.ActivityContext.getInstance())
 
-		// Work is enqueued only in debug builds; REPLACE drops any pending download with the same
-		// unique name.
-		if (AppBuildInfo.isDebugEnabled()) {
-			workManager.beginUniqueWork(
-				"random_landscape_download",
-				ExistingWorkPolicy.REPLACE,
-				request.build()
-			).enqueue()
-		}
+		// REPLACE drops any pending download with the same unique name.
+		workManager.beginUniqueWork(
+			"random_landscape_download",
+			ExistingWorkPolicy.REPLACE,
+			request.build()
+		).enqueue()
 	}
 }
