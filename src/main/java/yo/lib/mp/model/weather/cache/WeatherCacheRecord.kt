@@ -72,10 +72,10 @@ abstract class WeatherCacheRecord(
         // A record that never downloaded successfully is always expired.
         if (successfulDownloadTime == 0L) return true
         val expiredTime: Long
-        // Only "current" and "forecast" are accepted here; a "nowcasting" record, which readJson
-        // and buildCacheRecord allow, throws.
+        // A "nowcasting" record comes with the current weather's download, so it ages as that
+        // does.
         when (requestId) {
-            "current" -> expiredTime = CURRENT_WEATHER_AGE_EXPIRED_MS
+            "current", "nowcasting" -> expiredTime = CURRENT_WEATHER_AGE_EXPIRED_MS
             "forecast" -> expiredTime = FORECAST_WEATHER_AGE_EXPIRED_MS
             else -> throw IllegalStateException("Unexpected requestId=" + this.requestId)
         }

@@ -46,6 +46,12 @@ class WeatherCacheRecordTest {
         val forecast = ForecastWeatherRecord("1", "forecast", "foreca")
         forecast.setSuccessfulDownloadTime(twoHoursAgo)
         assertFalse(forecast.isExpired())
+        // Nowcasting comes with the current weather's download and expires as it does.
+        val nowcasting = ForecastWeatherRecord("1", "nowcasting", "foreca-nowcasting")
+        nowcasting.setSuccessfulDownloadTime(twoHoursAgo)
+        assertTrue(nowcasting.isExpired())
+        nowcasting.setSuccessfulDownloadTime(TimeUtils.now() - 10 * 60 * 1000L)
+        assertFalse(nowcasting.isExpired())
     }
 
     @Test
