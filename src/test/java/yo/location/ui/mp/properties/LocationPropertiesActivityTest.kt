@@ -2,6 +2,7 @@ package yo.location.ui.mp.properties
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -54,6 +55,8 @@ class LocationPropertiesActivityTest : WithLocalServer() {
         // debug settings choose it where no Google services run) gets a fix in Prague, which the
         // server names; off again, that place stays the home.
         val app = activity.application
+        // A release build (not debuggable) queues the location's download too.
+        app.applicationInfo.flags = app.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE.inv()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         setValidatedNetwork(app)
         DebugOptions.locationServiceId = "pure_android"
