@@ -252,8 +252,8 @@ class Door(room: SceneLayer, private val name: String = "door") : RoomItem(room)
     }
 
     override fun onActiveChanged(value: Boolean) {
-        frontDoorAnimation.setPaused(value)
-        myLeftDoorAnimation.setPaused(value)
+        frontDoorAnimation.setPaused(!value)
+        myLeftDoorAnimation.setPaused(!value)
     }
 
     /**

@@ -1,13 +1,18 @@
 package interior
 
+import android.os.Looper
 import house.room.HouseScene
 import house.room.SceneLayer
+import java.time.Duration
 import landscape2.Landscape
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.thread.ThreadControllerRegistry
@@ -52,5 +57,26 @@ class DoorTest {
         // The tap's sound needs the landscape's context, which this test does not build.
         runCatching { day.onMotion.fire(tap(1)) }
         assertTrue(door.isOpen)
+    }
+
+    @Test
+    fun anOpeningDoorSwingsOpenWhileItsRoomIsActive() {
+        setUpMainThread()
+        ThreadControllerRegistry.registerController(ThreadControllerRegistry.mainThreadController, Thread.currentThread())
+        val landscape = object : Landscape() {
+            override fun doInit() {}
+        }
+        val root = landscape.rootPart.getContainer()
+        root.addChild(container("door", container("door_day", container("door"))))
+        root.addChild(container("door_back"))
+        root.addChild(container("door_back_night"))
+        val house = HouseScene("house", 0f)
+        house.landscape = landscape
+        val door = Door(SceneLayer(house, 1))
+        door.onPrepare()
+        door.setOpen(true)
+        door.setActive(true)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(180f, ReflectionHelpers.getField<Float>(door.frontDoorAnimation, "angle"), 0f)
     }
 }
