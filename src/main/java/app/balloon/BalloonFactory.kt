@@ -70,7 +70,7 @@ class BalloonFactory(
         }
 
         fun paintFixedStripes(container: DisplayObjectContainer) {
-            colorPixels(container, intArrayOf(0xDC6569, 0xFEAA42, 0xF6EA38, 0x69B24C, 0x1D89D5, 0x8B75A5))
+            colorPixelsStriped(container, intArrayOf(0xDC6569, 0xFEAA42, 0xF6EA38, 0x69B24C, 0x1D89D5, 0x8B75A5), true, false)
         }
 
         fun paintRandomStripes(container: DisplayObjectContainer) {
