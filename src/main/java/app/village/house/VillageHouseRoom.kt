@@ -100,6 +100,7 @@ class VillageHouseRoom(room: SceneLayer) : RoomPart(room) {
 
   override fun attach() {
     super.attach()
+    room.light.onSwitch.add(this::onRoomLightSwitch)
     updateDoor()
     // About 70% of attaches switch the TV on; null hides every screen child.
     if (Random.nextFloat() > 0.3f) {
@@ -114,7 +115,7 @@ class VillageHouseRoom(room: SceneLayer) : RoomPart(room) {
     if (currentDoor != null) {
       touchHandler.detach()
     }
-    // Undoes the subscription from init so the removed room no longer reacts to light switches.
+    // Undoes the subscription from attach so the removed room no longer reacts to light switches.
     room.light.onSwitch.remove(this::onRoomLightSwitch)
     super.detach()
   }
@@ -124,11 +125,6 @@ class VillageHouseRoom(room: SceneLayer) : RoomPart(room) {
     doorBackDay.setColorTransform(colorTransform)
     doorBackNight.setColorTransform(lightColorTransform);
     tvScreen.setColorTransform(lightColorTransform);
-  }
-
-  init {
-    // Subscribes at construction; detach removes it.
-    room.light.onSwitch.add(this::onRoomLightSwitch)
   }
 
   private val doorTapListener = DoorTapListener()
