@@ -191,6 +191,7 @@ class Snowman(
             var endDate = IsoDateUtils.currentCalendar().apply {
                 clear()
                 setTimeZone(TimeUtils.toTimeZone(timeZone))
+                set(Calendar.YEAR, TimeUtils.getYear(nowMs))
                 set(Calendar.MONTH, Calendar.DECEMBER)
                 set(Calendar.DAY_OF_MONTH, 24)
             }
