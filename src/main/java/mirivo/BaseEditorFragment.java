@@ -620,6 +620,13 @@ abstract public class BaseEditorFragment extends Fragment {
 		photoRequest.cancelMigration();
 		photoRequest = null;
 		viewModel.getSavingSignal().remove(landscapeListener);
+		// The activity's view model outlives this fragment, so its callbacks are dropped unless
+		// another fragment has set its own since.
+		if (viewModel.getOnSaved() == updateCallback) {
+			viewModel.setOnError(null);
+			viewModel.setOnSaved(null);
+			viewModel.setOnDismiss(null);
+		}
 		super.onDestroy();
 	}
 
@@ -639,7 +646,7 @@ abstract public class BaseEditorFragment extends Fragment {
 		super.onHiddenChanged(hidden);
 		if (hidden) {
 			// Only the signal listener is removed; the view model's callback fields stay set until
-			// another registerListeners call replaces them.
+			// another registerListeners call replaces them or onDestroy drops them.
 			viewModel.getSavingSignal().remove(landscapeListener);
 		} else {
 			registerListeners();
