@@ -142,12 +142,13 @@ class NewLandscapesGuide(
 
         val fragmentManager = hostFragment.fragmentManager
         if (fragmentManager == null) {
-            // Release builds throw here. Other builds record the exception and return without
-            // showing the dialog or finishing the guide.
+            // Release builds throw here. Other builds record the exception and finish the guide
+            // without showing the dialog.
             if (DebugFlags.releaseBuild) {
                 throw IllegalStateException("FragmentManager null in NewLandscapesGuide")
             }
             CrashReporting.instance.recordException(IllegalStateException("FragmentManager null in NewLandscapesGuide"))
+            finish()
             return
         }
 
