@@ -94,14 +94,14 @@ class LandscapeManifestDiskLoadTask(val parentUrl: String) : CoroutineTask(Clock
         }
         try {
             result = readJson(text)
-            // parseObjectSafe returns null for text that is not a JSON object, which is reported
-            // without deleting anything.
+            // parseObjectSafe returns null for text that does not parse, which is reported without
+            // deleting anything; JSON that is not an object throws IllegalArgumentException.
             if (result == null) {
                 Log2.warning("LandscapeManifestDiskLoadTask, Manifest JSON error")
                 errorFinish(RsError("error", "Manifest JSON error"))
             }
         } catch (e: IllegalArgumentException) {
-            // Only local files are handled here; a broken manifest in a local directory is deleted
+            // A broken manifest in a local directory is deleted; every source reports the error
             if (isFileLocal) {
                 val parentFile = FsFile(parentUrl)
                 if (parentFile.isDirectory()) {
@@ -111,12 +111,12 @@ class LandscapeManifestDiskLoadTask(val parentUrl: String) : CoroutineTask(Clock
                         badFile.delete()
                     }
                 }
-                Log2.warning("LandscapeManifestDiskLoadTask, Manifest JSON error 2")
-                val error = RsError("error", "Manifest JSON error: ${e.message}")
-                error.setLink("Verify Manifest text", "https://jsonformatter.curiousconcept.com")
-                error.internalDetails = e.message + ", url=" + parentUrl
-                errorFinish(error)
             }
+            Log2.warning("LandscapeManifestDiskLoadTask, Manifest JSON error 2")
+            val error = RsError("error", "Manifest JSON error: ${e.message}")
+            error.setLink("Verify Manifest text", "https://jsonformatter.curiousconcept.com")
+            error.internalDetails = e.message + ", url=" + parentUrl
+            errorFinish(error)
         }
     }
 

@@ -1,12 +1,21 @@
 package yo.lib.mp.model.landscape
 
+import android.net.Uri
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import yo.activity.idleUntil
 import yo.activity.setUpMainThread
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 @Config(application = android.app.Application::class)
 @RunWith(RobolectricTestRunner::class)
@@ -41,5 +50,21 @@ class LandscapeManifestTest {
         val manifest = LandscapeManifest()
         manifest.deserialize("""{"type":"picture","overlayCopyrightBar":true}""")
         assertEquals(true, saveAndLoad(manifest.copy()).toOverlayCopyrightBar)
+    }
+
+    /** A landscape zip opened from a content URI whose manifest is JSON but not an object fails its load. */
+    @Test
+    fun aManifestThatIsNotAnObjectInAZipFromAContentUriFailsTheLoad() {
+        val url = "content://landscape.test/tree/picked.zip"
+        val zip = ByteArrayOutputStream()
+        ZipOutputStream(zip).use {
+            it.putNextEntry(ZipEntry(LandscapeInfo.MANIFEST_FILE_NAME))
+            it.write("[]".toByteArray())
+        }
+        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStream(Uri.parse(url), ByteArrayInputStream(zip.toByteArray()))
+        val task = LandscapeManifestDiskLoadTask(url)
+        task.start()
+        idleUntil { task.isFinished }
+        assertNotNull(task.error)
     }
 }
