@@ -147,6 +147,8 @@ open class ZipDownloadTask(val fileName: String, private val version: Int, serve
                 handleUnzipError(error.message ?: throw IllegalStateException("Required value was null."), error.internalDetails ?: throw IllegalStateException("Required value was null."))
                 return
             }
+            // An entry that already existed has failed the task and stopped the extraction.
+            if (this.error != null) return
 
             // The folder must hold exactly the accepted entries. A leftover file from an earlier
             // run makes this check throw.
