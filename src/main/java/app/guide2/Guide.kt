@@ -98,15 +98,15 @@ abstract class Guide(protected val host: GuideController) {
         Clock.instance.clear()
         val blocked = isBlocked()
         // lastReady holds the last blocked state, so onShow and onHide fire only when that state
-        // changes; a blocked window calls onShow.
+        // changes; a blocked window calls onHide.
         if (lastReady == blocked) return
 
         lastReady = blocked
         if (blocked) {
-            onShow()
+            onHide()
             doPaused()
         } else {
-            onHide()
+            onShow()
             doResumed()
         }
     }
