@@ -1242,8 +1242,8 @@ class TileOverlayController(
         stopPlayback()
         tileManager.setListener(null)
         tileManager.dispose()
-        removeOverlayData()
         removeOverlays()
+        removeOverlayData()
         // Matching cached tiles are dropped, and the rest are cleared once they pass the 600000 ms
         // keep time set in init.
         tileCache.removeMatching(TileFilter())
