@@ -221,10 +221,11 @@ class TileRepository(
     }
 
     private fun isZoomSupported(params: TileParams): Boolean {
-        val capabilities = capabilities ?: return false
-        val imageData = capabilities.getImageData(params.api.layerId) ?: return false
-        val extent = imageData.extent ?: return false
-        // With no capabilities or no extent for this api, every zoom counts as unsupported.
+        val capabilities = capabilities ?: return true
+        val imageData = capabilities.getImageData(params.api.layerId) ?: return true
+        val extent = imageData.extent ?: return true
+        // With no capabilities or no extent for this api, every zoom at or above minZoom counts
+        // as supported, so the tile is downloaded as requested.
         return extent.minZoom <= params.zoom
     }
 
