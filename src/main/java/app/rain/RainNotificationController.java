@@ -567,9 +567,9 @@ public class RainNotificationController {
         boolean isEnabled = NotificationOptions.rain.isEnabled();
         Logger.logFormat(TAG, "updateControllerState: enabled=%b, started=%b", isEnabled, started);
         // screenReceiver doubles as the "set up" marker. The enabled branch sets up at most once.
-        // The disabled branch tears down only what was set up, yet always cancels the
-        // notification. When screenOnCheckEnabled is false the receiver stays null, so each
-        // enabled call reschedules.
+        // The disabled branch always cancels the notification, the alarm and pending work, and
+        // unregisters the receiver if one was set up. When screen-state tracking is off the
+        // receiver stays null, so each enabled call reschedules.
         if (isEnabled && this.started) {
             if (this.screenReceiver != null) return;
             if (hasFixedHome()) rescheduleCheck();
@@ -577,7 +577,6 @@ public class RainNotificationController {
         }
         else {
             cancelNotification();
-            if (this.screenReceiver == null) return;
             cancelAutomaticAlarm();
             WeatherUpdateWorker.cancel(this.context);
             unregisterScreenReceiver();
