@@ -165,6 +165,7 @@ abstract class BannerController(private val mpContext: AvenueSpot) {
     private fun pause() {
         Log2.log(DebugFlags.isLogEnabled, "BannerController.pause()")
         this.doPause()
+        this.loadRepeater.setPaused(true)
         this.doGetBanner()
         this.setStubVisible(true)
         YoModel.licenseManager.onChange.remove(this.onLicenseChange)
@@ -185,6 +186,7 @@ abstract class BannerController(private val mpContext: AvenueSpot) {
         this.doGetBanner()
         this.setStubVisible(!this.isLoaded)
         this.doResume()
+        this.loadRepeater.setPaused(false)
         this.updateBanner()
     }
 
@@ -279,9 +281,10 @@ abstract class BannerController(private val mpContext: AvenueSpot) {
     }
 
     fun dispose() {
-        // Set before the early return, so late adLoaded/adFailedToLoad callbacks are ignored even
-        // if start() was never called.
+        // Set before the early return, so late adLoaded/adFailedToLoad callbacks are ignored and
+        // no retry loads the banner again, even if start() was never called.
         this.isDisposing = true
+        this.loadRepeater.dispose()
         if (!this.isRunning) return
         this.isRunning = false
         YoModel.ad.consentController
