@@ -567,9 +567,9 @@ public class RainNotificationController {
         boolean isEnabled = NotificationOptions.rain.isEnabled();
         Logger.logFormat(TAG, "updateControllerState: enabled=%b, started=%b", isEnabled, started);
         // screenReceiver doubles as the "set up" marker. The enabled branch sets up at most once.
-        // The disabled branch always cancels the notification, the alarm and pending work, and
-        // unregisters the receiver if one was set up. When screen-state tracking is off the
-        // receiver stays null, so each enabled call reschedules.
+        // The disabled branch always cancels the notification, and tears down only what was set
+        // up. When screen-state tracking is off the receiver stays null, so each enabled call
+        // reschedules and each disabled call cancels.
         if (isEnabled && this.started) {
             if (this.screenReceiver != null) return;
             if (hasFixedHome()) rescheduleCheck();
@@ -577,6 +577,7 @@ public class RainNotificationController {
         }
         else {
             cancelNotification();
+            if (this.screenReceiver == null && AppBuildInfo.trackScreenState) return;
             cancelAutomaticAlarm();
             WeatherUpdateWorker.cancel(this.context);
             unregisterScreenReceiver();
