@@ -7,6 +7,7 @@ import java.time.Duration
 import landscape2.Landscape
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,22 +35,31 @@ class DoorTest {
         override val buttonState = 0
     }
 
-    @Test
-    fun theFrontDoorAnswersTapsAgainAfterItIsFinishedAndPreparedAgain() {
+    @Before
+    fun setUp() {
         setUpMainThread()
         // Display objects are made on a thread that has a controller, as the GL thread has.
         ThreadControllerRegistry.registerController(ThreadControllerRegistry.mainThreadController, Thread.currentThread())
+    }
+
+    /** A door in a room of a house whose landscape holds the door clips, [day] the front one. */
+    private fun doorWith(day: DisplayObjectContainer): Door {
         val landscape = object : Landscape() {
             override fun doInit() {}
         }
-        val day = container("door_day")
         val root = landscape.rootPart.getContainer()
         root.addChild(container("door", day))
         root.addChild(container("door_back"))
         root.addChild(container("door_back_night"))
         val house = HouseScene("house", 0f)
         house.landscape = landscape
-        val door = Door(SceneLayer(house, 1))
+        return Door(SceneLayer(house, 1))
+    }
+
+    @Test
+    fun theFrontDoorAnswersTapsAgainAfterItIsFinishedAndPreparedAgain() {
+        val day = container("door_day")
+        val door = doorWith(day)
         door.onPrepare()
         door.onFinish()
         door.onPrepare()
@@ -61,18 +71,7 @@ class DoorTest {
 
     @Test
     fun anOpeningDoorSwingsOpenWhileItsRoomIsActive() {
-        setUpMainThread()
-        ThreadControllerRegistry.registerController(ThreadControllerRegistry.mainThreadController, Thread.currentThread())
-        val landscape = object : Landscape() {
-            override fun doInit() {}
-        }
-        val root = landscape.rootPart.getContainer()
-        root.addChild(container("door", container("door_day", container("door"))))
-        root.addChild(container("door_back"))
-        root.addChild(container("door_back_night"))
-        val house = HouseScene("house", 0f)
-        house.landscape = landscape
-        val door = Door(SceneLayer(house, 1))
+        val door = doorWith(container("door_day", container("door")))
         door.onPrepare()
         door.setOpen(true)
         door.setActive(true)
