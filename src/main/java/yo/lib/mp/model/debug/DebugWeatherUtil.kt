@@ -36,7 +36,8 @@ object DebugWeatherUtil {
 	}
 
 	/**
-	 * Shifts all forecast DOM weather times by an offset computed from [shiftHours].
+	 * Shifts all forecast DOM weather times so the forecast starts today, where [shiftHours] is the
+	 * location's time-zone offset in hours.
 	 */
 	@JvmStatic
 	fun adjustForecastDomStartTime(forecast: JsonObject?, shiftHours: Float): JsonObject? {
@@ -57,9 +58,9 @@ object DebugWeatherUtil {
 
 		val firstInterval = intervalsArray[0] as JsonObject
 		val firstIntervalStart = TimeUtils.parseTime(JsonUtils.getString(firstInterval, "start"))
-		// Offset moves the first interval's day onto the day of the shiftHours moment, then
+		// Offset moves the first interval's day onto today at the shiftHours zone offset, then
 		// subtracts shiftHours itself, e.g. shiftHours 1.5 subtracts 5400000 ms.
-		val offset = TimeUtils.startOfDay(TimeUtils.fromHours(shiftHours)) - TimeUtils.startOfDay(firstIntervalStart) - (3600000L * shiftHours).toLong()
+		val offset = TimeUtils.startOfDay(shiftHours) - TimeUtils.startOfDay(firstIntervalStart) - (3600000L * shiftHours).toLong()
 		for (i in intervalsArray.indices) {
 			val interval = intervalsArray[i] as JsonObject
 			val start = TimeUtils.parseTime(JsonUtils.getString(interval, "start")) + offset
