@@ -8,6 +8,7 @@ import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.pixi.Point2
 import rs.lib.mp.thread.ThreadProtected
 
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
@@ -385,9 +386,17 @@ class LandscapeManifest : ThreadProtected() {
         if (landscapeInfo != null) {
             writeOrientationJson(landscapeInfo!!, map, "landscape")
         }
-        // Only the default view is written; views read from the "views" array are not written
-        // back.
+        // The default view goes into the root node; the other views go to the "views" array with
+        // their ids, as deserialize reads them.
         views[0].writeJson(map)
+        if (views.size > 1) {
+            JsonUtils.putArray(map, "views", JsonArray(views.drop(1).map { view ->
+                val viewMap = LinkedHashMap<String, JsonElement>()
+                JsonUtils.putString(viewMap, "id", view.id)
+                view.writeJson(viewMap)
+                JsonObject(viewMap)
+            }))
+        }
     }
 
     companion object {

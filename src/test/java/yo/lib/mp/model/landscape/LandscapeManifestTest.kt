@@ -52,6 +52,16 @@ class LandscapeManifestTest {
         assertEquals(true, saveAndLoad(manifest.copy()).toOverlayCopyrightBar)
     }
 
+    @Test
+    fun viewsBeyondTheDefaultSurviveSaveAndLoad() {
+        val manifest = LandscapeManifest()
+        manifest.deserialize("""{"type":"picture","views":[{"id":"night","description":"dark"}]}""")
+        val loaded = saveAndLoad(manifest)
+        assertEquals(2, loaded.views.size)
+        assertEquals("night", loaded.views[1].id)
+        assertEquals("dark", loaded.views[1].description)
+    }
+
     /** A landscape zip opened from a content URI whose manifest is JSON but not an object fails its load. */
     @Test
     fun aManifestThatIsNotAnObjectInAZipFromAContentUriFailsTheLoad() {
