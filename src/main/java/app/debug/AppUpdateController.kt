@@ -42,7 +42,7 @@ class AppUpdateController(private val fragment: MainFragment) {
      * The caller's callback for the current session. It is cleared right after it is invoked, so
      * it runs at most once per session.
      */
-    private var resultCallback: ((RsError) -> Unit)? = null
+    private var resultCallback: ((RsError?) -> Unit)? = null
     private var disposed = false
 
     init {
@@ -163,7 +163,8 @@ class AppUpdateController(private val fragment: MainFragment) {
 
         if (activityResult != Activity.RESULT_CANCELED || requestedUpdateType != 1) {
             if (this.resultCallback == null) throw IllegalStateException("Required value was null.")
-            this.resultCallback?.invoke(RsError("error", Strings.localize("Error")))
+            // A successful update ends the session with no error.
+            this.resultCallback?.invoke(if (activityResult == Activity.RESULT_OK) null else RsError("error", Strings.localize("Error")))
             resultCallback = null
         }
 
@@ -229,7 +230,7 @@ class AppUpdateController(private val fragment: MainFragment) {
      * The callback is stored before the info task starts, so the listener can end the session
      * through it.
      */
-    fun startUpdateSession(updateType: Int, callback: ((RsError) -> Unit)?) {
+    fun startUpdateSession(updateType: Int, callback: ((RsError?) -> Unit)?) {
         logInfo("AppUpdateController.startUpdateSession(), updateType=$updateType")
         this.resultCallback = callback
         val store = YoModel.store

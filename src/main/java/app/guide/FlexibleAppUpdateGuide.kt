@@ -25,8 +25,8 @@ class FlexibleAppUpdateGuide(host: MainGuideController) : TimerGuide(host) {
     override fun onLaunch() {
         val mainFragment = (this@FlexibleAppUpdateGuide.host as MainGuideController).mainFragment
         val controller = mainFragment.appUpdateController ?: throw IllegalStateException("Required value was null.".toString())
-        controller.startUpdateSession(0, object : ((RsError) -> Unit) {
-            override fun invoke(error: RsError) {
+        controller.startUpdateSession(0, object : ((RsError?) -> Unit) {
+            override fun invoke(error: RsError?) {
                 val isCancelled = this@FlexibleAppUpdateGuide.finishRequested
                 Log.i("FlexibleAppUpdateGuide.UpdateSessionCallback(), error=${error}, myIsCancelled=${isCancelled}")
                 val remoteVersion = YoModel.remoteConfig.getReleaseVersionCode()
