@@ -37,7 +37,7 @@ class TrackStack(clips: Array<TextureAnimation>) : DisplayObjectContainer() {
         }
         tracks[trackName] = track
         // make the track visible if it is selected
-        if (selectedName === trackName) {
+        if (selectedName == trackName) {
             addChild(track.movieClip)
         }
     }
