@@ -17,10 +17,10 @@ import yo.alarm.lib.AlarmStateManager
  * The host's alarm controller: made once at start-up and kept for the app's life as
  * Host.alarmController. When the main window is started by a ring (the alarm action), [ring]
  * plays the alarm's sound (the app's own sound is the landscape's birds, [AmbientSounds]; another
- * ringtone plays as it is; the silent one plays nothing), shows the ringing notification, and
- * shows the main screen's snooze view once the window's preload is done. Snooze puts the ring off
- * by the snooze duration; Dismiss ends it, releases the main activity's alarm wake lock and
- * schedules the next ring.
+ * ringtone plays as it is, or the app's own sound when it cannot be played; the silent one plays
+ * nothing), shows the ringing notification, and shows the main screen's snooze view once the
+ * window's preload is done. Snooze puts the ring off by the snooze duration; Dismiss ends it,
+ * releases the main activity's alarm wake lock and schedules the next ring.
  */
 class AlarmController {
     private val handler = Handler(Looper.getMainLooper())
@@ -99,7 +99,8 @@ class AlarmController {
         }
         val player = PreviewPlayer(context)
         ringtonePlayer = player
-        player.play(ringtone)
+        // A ringtone that cannot be played, such as a deleted file, falls back to the app's own sound.
+        if (!player.play(ringtone)) startSound(context, null)
     }
 
     private fun stopSound() {

@@ -13,7 +13,8 @@ import app.core.Log2
 class PreviewPlayer(private val context: Context) {
     private var player: MediaPlayer? = null
 
-    fun play(uri: Uri) {
+    /** Returns false when [uri] cannot be opened or prepared; nothing then plays. */
+    fun play(uri: Uri): Boolean {
         stop()
         val mediaPlayer = MediaPlayer()
         player = mediaPlayer
@@ -31,7 +32,9 @@ class PreviewPlayer(private val context: Context) {
         } catch (e: Exception) {
             Log2.w(TAG, "play failed: " + uri + ", " + e.message)
             stop()
+            return false
         }
+        return true
     }
 
     fun stop() {
