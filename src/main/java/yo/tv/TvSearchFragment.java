@@ -170,8 +170,7 @@ public class TvSearchFragment extends PatchedSearchFragment implements PatchedSe
         locationId = LocationId.normalizeId(locationId);
         Intent result = new Intent();
         result.putExtra("extraLocationId", locationId);
-        // The name comes from pendingName, which is set only when loading was needed. It can be
-        // stale or null when info was already cached.
+        // The name comes from pendingName, the picked item's name set by resolveLocation.
         result.putExtra("extraName", pendingName);
         getActivity().setResult(Activity.RESULT_OK, result);
         getActivity().finish();
@@ -181,6 +180,7 @@ public class TvSearchFragment extends PatchedSearchFragment implements PatchedSe
         // Cached info returns at once without loading.
         LocationInfo info = LocationInfoCollection.getOrNull(id);
         if (info != null) {
+            pendingName = name;
             returnResult(id, info);
             return;
         }

@@ -91,6 +91,14 @@ class TvActivityTest : WithLocalServer() {
         assertEquals("gn:3067696", picked.getStringExtra("extraLocationId"))
         shadowOf(activity).receiveResult(request.intent, shadowOf(search).resultCode, picked)
         assertEquals("gn:3067696", YoModel.locationManager.selectedId)
+        // Picked again, its info now at hand, the place still comes back with its name.
+        navigation.openNavigation()
+        activity.findViewById<SearchOrbView>(R.id.search_orb_view).performClick()
+        val again = Robolectric.buildActivity(TvSearchActivity::class.java, shadowOf(activity).nextStartedActivityForResult.intent).setup().get()
+        again.findViewById<EditText>(R.id.lb_search_text_editor).setText("Pra")
+        idleUntil(20) { find(again.window.decorView, "Prague, Czechia") != null }
+        find(again.window.decorView, "Prague, Czechia")!!.performClick()
+        assertEquals("Prague", shadowOf(again).resultIntent.getStringExtra("extraName"))
         // At Prague's noon the sky places and sizes its sun by the sun's elevation.
         val noon = java.util.concurrent.atomic.AtomicBoolean()
         idleUntil(20) {
