@@ -150,7 +150,7 @@ public class PhotoLayer implements LayersCoordinator.CoordinatorListener, TouchH
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
             if (callback != null)
-                callback.onCropEnded();
+                callback.onCropStarted();
             float scaleFactor = detector.getScaleFactor();
             float focusX = detector.getFocusX();
             float focusY = detector.getFocusY();
