@@ -75,6 +75,7 @@ abstract class BaseLandscapeController(
             }
         }
         Clock.threadController.post {
+            if (this@BaseLandscapeController.disposing) return@post
             applySettings()
             YoModel.options.onChange.addEventListener(settingsListener)
         }

@@ -81,6 +81,27 @@ class WallpaperTest : WithLocalServer() {
         idleUntil(10_000) { playing() == true }
         assertEquals(true, playing())
 
+        // A landscape controller stopped before the main thread runs its start's settings task
+        // leaves no settings listener on the options; the main looper waits while the GL thread
+        // starts and stops it.
+        val (parked, go, made) = List(3) { CountDownLatch(1) }
+        var stopped: landscape2.BaseLandscapeController? = null
+        engine.glThreadController.post {
+            parked.countDown()
+            go.await()
+            val nest = landscape2.LandscapeView2(engine.landscapeContext)
+            stopped = object : landscape2.BaseLandscapeController(nest, engine.landscapeContext) {
+                override fun getPresenter(): parallax.LandscapePresenter? = null
+                override fun onPrepare() {}
+            }.apply { start(nest.landscape); stop() }
+            made.countDown()
+        }
+        idleUntil(10_000) { parked.count == 0L }
+        go.countDown()
+        assertTrue(made.await(5, TimeUnit.SECONDS))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(yo.lib.mp.model.YoModel.options.onChange.containsListener(ReflectionHelpers.getField(stopped, "settingsListener")))
+
         // The system destroys the engine on the main thread (Engine.detach: hidden, surface gone,
         // onDestroy); the model, made on the GL thread, is disposed with it.
         val location = engine.glModel.location
