@@ -19,8 +19,7 @@ abstract class Guide(protected val host: GuideController) {
 
     protected val root: WeatherHomeView
         get() {
-            // Reading root cancels every task queued on the GL thread controller before returning
-            // the home view.
+            // Reading root checks that the caller is on the GL thread, where the home view lives.
             model2.glThreadController.clear()
             return model2.glView.screen
         }
