@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.opengl.GLSurfaceView
 import android.os.Handler
 import android.os.Looper
 import android.view.View
@@ -26,6 +27,7 @@ import app.android.BundleMapper
 import app.core.ActivityProvider
 import app.core.ReadyCallback
 import app.pritavan.LandscapeItem
+import app.render.AndroidPixiRenderer
 import app.startup.Host
 import com.google.android.gms.common.GooglePlayServicesUtilLight
 import com.google.android.gms.dynamic.IObjectWrapper
@@ -34,10 +36,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.util.ReflectionHelpers
 import pritavan.LandscapeBundleFactory
 import rs.lib.mp.thread.AndroidThreadController
 import rs.lib.mp.thread.ThreadControllerRegistry
 import yo.app.R
+import yo.wallpaper.PixiRendererFactory
 import yo.host.ui.landscape.card.LandscapeCardActivity
 
 /** The host loads on background threads too: idles the main looper until [done] or 60 s pass. */
@@ -72,6 +76,15 @@ fun installPlayServices() {
 fun setUpMainThread() {
     ActivityProvider.application = RuntimeEnvironment.getApplication()
     ThreadControllerRegistry.mainThreadController = AndroidThreadController(Handler(Looper.getMainLooper()))
+}
+
+/** A renderer for display objects made on the test thread, which stands for the GL thread. */
+fun rendererOnTestThread(): AndroidPixiRenderer {
+    setUpMainThread()
+    ThreadControllerRegistry.registerController(ThreadControllerRegistry.mainThreadController, Thread.currentThread())
+    val renderer = AndroidPixiRenderer("app", GLSurfaceView(ApplicationProvider.getApplicationContext()), PixiRendererFactory())
+    ReflectionHelpers.setField(renderer, "threadController", ThreadControllerRegistry.mainThreadController)
+    return renderer
 }
 
 /** The device's network is validated (Wi-Fi with internet), as the downloads' work requires; its listeners hear of it. */

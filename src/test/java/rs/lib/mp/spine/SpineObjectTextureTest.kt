@@ -1,8 +1,5 @@
 package rs.lib.mp.spine
 
-import android.opengl.GLSurfaceView
-import androidx.test.core.app.ApplicationProvider
-import app.render.AndroidPixiRenderer
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -12,9 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 import rs.lib.mp.pixi.Texture
-import rs.lib.mp.thread.ThreadControllerRegistry
-import yo.activity.setUpMainThread
-import yo.wallpaper.PixiRendererFactory
+import yo.activity.rendererOnTestThread
 
 @Config(application = android.app.Application::class)
 @RunWith(RobolectricTestRunner::class)
@@ -22,12 +17,7 @@ class SpineObjectTextureTest {
 
     @Test
     fun aSecondLoadOfTheSameSkeletonKeepsDrawingWhenTheFirstIsDisposed() {
-        setUpMainThread()
-        // Display objects are made on a thread that has a controller, as the GL thread has.
-        ThreadControllerRegistry.registerController(ThreadControllerRegistry.mainThreadController, Thread.currentThread())
-        val renderer = AndroidPixiRenderer("app", GLSurfaceView(ApplicationProvider.getApplicationContext()), PixiRendererFactory())
-        // The test thread stands for the GL thread.
-        ReflectionHelpers.setField(renderer, "threadController", ThreadControllerRegistry.mainThreadController)
+        val renderer = rendererOnTestThread()
         // A finished load of a skeleton whose object draws with the atlas texture. Skeletons that
         // are not loaded: the Spine natives are not here.
         val first = SpineLoadTask(renderer, "assets://spine", "", emptyArray())
